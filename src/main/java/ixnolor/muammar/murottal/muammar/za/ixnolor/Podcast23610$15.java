@@ -1,0 +1,32 @@
+package ixnolor.muammar.murottal.muammar.za.ixnolor;
+
+final class Podcast23610$15 implements DownloadTask.DownloadCallback {
+	final Podcast23610 podcast;
+	final AudioItem item;
+
+	Podcast23610$15(Podcast23610 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	/**
+	 * Only status codes -3 and -1 keep the error text in lastErrorHtml. All other codes are
+	 * ignored.
+	 */
+	@Override
+	public final void onError(String error, int statusCode) {
+		switch (statusCode) {
+		case -3: 
+		case -1:
+			podcast.lastErrorHtml = error;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onComplete(ShoutcastInfo result) {
+		Podcast23610.access$2600(podcast, item, result);
+	}
+}

@@ -1,0 +1,41 @@
+package ixnolor.muammar.murottal.muammar.za.ixnolor;
+
+/**
+ * Replaces dialog 3 with dialog 2, filled from the fetched track info. When no info arrives,
+ * artist, album and year are blank.
+ */
+final class Podcast23616TrackInfoListener implements TrackInfoListener {
+
+  Podcast23616TrackInfoListener(Podcast23616 p, AudioItem ai) {
+    podcast = p;
+    item = ai;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo ti) {
+    podcast.removeDialog(3);
+
+    Podcast23616.clearDisplayedInfo(podcast);
+
+    podcast.trackInfoTitle = item.title;
+
+    if (ti != null) {
+      podcast.trackInfoArtist = ti.artist;
+      podcast.trackInfoAlbum = ti.album;
+      podcast.trackInfoYear = ti.year;
+    } else {
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
+    }
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
+    Podcast23616.updateTrackInfoViews(podcast);
+    podcast.showingTrackInfo = true;
+    Podcast23616.prepareInfoDialog(podcast);
+    podcast.showDialog(2);
+  }
+
+  final Podcast23616 podcast;
+  final AudioItem item;
+}
