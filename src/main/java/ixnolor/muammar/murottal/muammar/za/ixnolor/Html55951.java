@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 
-import ixnolor.muammar.murottal.muammar.za.ixnolor.ads.ViewMode;
 
 /**
  * Shows bundled HTML assets or a start page in a WebView. Link handling, location permission
@@ -78,7 +77,7 @@ public class Html55951 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -189,7 +188,7 @@ public class Html55951 extends AndromoActivity {
 
 		// initialize ad layout
 		findViewById(R.id.contentAdLayout);
-		final ViewMode viewMode = ViewMode.NONE;
+		final Navigation.ViewMode viewMode = Navigation.ViewMode.NONE;
 		AdManager.initialize();
 	}
 
@@ -326,8 +325,8 @@ public class Html55951 extends AndromoActivity {
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				boolean locationIsGranted =
-						(android.support.v4.content.c.checkSelfPermission(Html55951.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-								(android.support.v4.content.c.checkSelfPermission(Html55951.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+						(android.support.v4.content.ContextCompat.checkSelfPermission(Html55951.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+								(android.support.v4.content.ContextCompat.checkSelfPermission(Html55951.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				if (locationIsGranted) {
 					callback.invoke(origin, true, false);
 				}
@@ -362,12 +361,12 @@ public class Html55951 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html55951.this)
-								.b(message)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html55951.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else {
@@ -424,7 +423,7 @@ public class Html55951 extends AndromoActivity {
 			boolean handled = true;
 
 			// links opened by the app itself
-			if (UriUtils.isAppLink(uri)) {
+			if (UriUtils.isInternalUri(uri)) {
 				if (!IntentUtils.openUri(Html55951.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -433,33 +432,33 @@ public class Html55951 extends AndromoActivity {
 			// telephone
 			else if ("tel".equals(uriScheme)) {
 				// open 'dialer' screen, if possible
-				startIntent(Intent.ACTION_DIAL, UriHelper.prepare(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 			}
 			// short-messaging (SMS)
 			else if (!externalLinks && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
 				// This branch is reached only when externalLinks is false. Otherwise, sms and
 				// smsto links go on to the external-links branch below.
-				openWithIntent(UriHelper.prepare(uri, 5432),uriScheme);
+				openWithIntent(UriHelper.prepareUri(uri, 5432),uriScheme);
 			}
 			// e-mail
 			else if ("mailto".equals(uriScheme)) {
 				// open 'e-mail' screen, if possible
-				startIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 			}
 			// map location
 			else if ("geo".equals(uriScheme)) {
 				// open map app, if possible
-				startIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 			}
 			// Android Market / Play Store
 			else if ("market".equals(uriScheme)) {
 				// open Play Store, if possible
-				startIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 			}
 			// YouTube
 			else if ("vnd.youtube".equals(uriScheme)) {
 				// open YouTube app, if possible
-				startIntent(Intent.ACTION_VIEW, UriHelper.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 			}
 			// should we open external links externally?
 			else if (externalLinks) {
@@ -468,9 +467,9 @@ public class Html55951 extends AndromoActivity {
 				Uri androidOSUri = null;
 				String androidOSUrl = null;
 				try {
-					if (!UriUtils.isInternal(uri)) {
+					if (!UriUtils.isLocalUri(uri)) {
 						// open external links in another app
-						androidOSUri = UriHelper.toExternal(uri);
+						androidOSUri = UriHelper.toExternalUri(uri);
 						androidOSUrl = androidOSUri.toString();
 						try {
 							IntentUtils.openInBrowser(view.getContext(), androidOSUrl);
@@ -490,8 +489,8 @@ public class Html55951 extends AndromoActivity {
 				}
 				catch (Exception ignored) {
 					// failed to open the page, show an error message
-					if (UriUtils.isInternal(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isLocalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 					else if (androidOSUri != null) {
@@ -584,7 +583,7 @@ public class Html55951 extends AndromoActivity {
 			pageLoading = false;
 			// pageLoading is cleared first, so a menu created after this point does not start the
 			// animation.
-			if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+			if (refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); }
 
 			// Cookies are flushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();

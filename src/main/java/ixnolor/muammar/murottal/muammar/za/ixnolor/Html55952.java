@@ -30,7 +30,6 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import ixnolor.muammar.murottal.muammar.za.ixnolor.ads.BannerAdLayout;
 
 public class Html55952 extends AndromoActivity
 {
@@ -116,7 +115,7 @@ public class Html55952 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -182,7 +181,7 @@ public class Html55952 extends AndromoActivity
       {
         // Always override
         override = true;
-        final boolean success = IntentUtils.openInternalUri(Html55952.this, uri);
+        final boolean success = IntentUtils.openUri(Html55952.this, uri);
         if (!success)
         {
           Toast.makeText(Html55952.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -192,32 +191,32 @@ public class Html55952 extends AndromoActivity
       else if ("tel".equals(scheme))
       {
         // Hand phone number links to the dialer
-        startIntentWithFallback(Intent.ACTION_DIAL, UriHelper.cloak(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startIntentWithFallback(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
       }
       else if (!useCustomUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
       {
         // Always handle sms links
-        openExternalIntent(UriHelper.cloak(uri, 5432), scheme);
+        openExternalIntent(UriHelper.prepareUri(uri, 5432), scheme);
       }
       else if ("mailto".equals(scheme))
       {
         // Hand mail links to the mail app
-        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.cloak(uri, 5418), R.string.no_email_clients_configured);
+        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
       }
       else if ("geo".equals(scheme))
       {
         // Hand map links to the map app
-        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.cloak(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
       }
       else if ("market".equals(scheme))
       {
         // Hand market links to the market app
-        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.cloak(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
       }
       else if ("vnd.youtube".equals(scheme))
       {
         // Hand YouTube links to the YouTube app
-        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.cloak(uri, 5383), R.string.no_app_found_to_open_url);
+        startIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
       }
       else if (useCustomUrlHandling)
       {
@@ -231,7 +230,7 @@ public class Html55952 extends AndromoActivity
         {
           if (!UriUtils.isLocalUri(uri))
           {
-            cloakUri = UriHelper.cloakForBrowser(uri);
+            cloakUri = UriHelper.toExternalUri(uri);
             cloakUrl = cloakUri.toString();
 
             try
@@ -255,7 +254,7 @@ public class Html55952 extends AndromoActivity
         {
           if (UriUtils.isLocalUri(uri))
           {
-            Toast.makeText(Html55952.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decodeForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+            Toast.makeText(Html55952.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             currentUrl = newUrl;
           }
           else if (cloakUri != null)
@@ -359,7 +358,7 @@ public class Html55952 extends AndromoActivity
       pageLoading = false;
       if (refreshMenuItem != null)
       {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cookies are synced after each finished page. Syncing stops in onPause and restarts in
       // onResume.
@@ -396,8 +395,8 @@ public class Html55952 extends AndromoActivity
       // decision is not retained, so the page is asked again next time.
       if (geolocationEnabled)
       {
-        if (android.support.v4.content.c.checkSelfPermission(Html55952.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c.checkSelfPermission(Html55952.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html55952.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Html55952.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
           callback.invoke(origin, true, false);
         }
@@ -440,9 +439,9 @@ public class Html55952 extends AndromoActivity
               }
             };
 
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html55952.this);
-            builder.b(message).a(listener).b(listener).a(cancelListener);
-            final android.support.v7.app.c dialog = builder.b();
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html55952.this);
+            builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
           }
           else
@@ -553,7 +552,7 @@ public class Html55952 extends AndromoActivity
      * Add advert
      */
     findViewById(R.id.contentAdLayout);
-    final BannerAdLayout bannerAdLayout = BannerAdLayout.NONE;
+    final Navigation.ViewMode bannerAdLayout = Navigation.ViewMode.NONE;
     AdManager.initialize();
   }
 

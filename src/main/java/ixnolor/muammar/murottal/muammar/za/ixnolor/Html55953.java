@@ -30,7 +30,6 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import ixnolor.muammar.murottal.muammar.za.ixnolor.ads.ViewMode;
 
 public class Html55953 extends AndromoActivity {
     WebView webView;
@@ -153,7 +152,7 @@ public class Html55953 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // No application can handle this download; fall back to opening the URL
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -178,7 +177,7 @@ public class Html55953 extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
 
-        ViewMode viewMode = ViewMode.NONE;
+        Navigation.ViewMode viewMode = Navigation.ViewMode.NONE;
         AdManager.initialize();
     }
 
@@ -231,45 +230,45 @@ public class Html55953 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.tryOpenUri(Html55953.this, uri)) {
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openUri(Html55953.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
 
             } else if ("tel".equals(scheme)) {
-                startActivityForIntent(Intent.ACTION_DIAL, UriHelper.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForIntent(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openUri(UriHelper.rewrite(uri, 5432), scheme);
+                openUri(UriHelper.prepareUri(uri, 5432), scheme);
 
             } else if ("mailto".equals(scheme)) {
-                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 
             } else if ("geo".equals(scheme)) {
-                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
             } else if ("market".equals(scheme)) {
-                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
             } else if ("vnd.youtube".equals(scheme)) {
-                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 
             } else if (externalHandling) {
                 String escapedUrl = null;
                 Uri finalUri = null;
                 try {
                     // Even with external handling on, web urls stay in the WebView.
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = url;
                         handled = false;
 
                     } else {
-                        finalUri = UriHelper.escape(uri);
+                        finalUri = UriHelper.toExternalUri(uri);
                         escapedUrl = finalUri.toString();
                         try {
                             // Hand the escaped url to an external app
-                            IntentUtils.openUrl(view.getContext(), escapedUrl);
+                            IntentUtils.openInBrowser(view.getContext(), escapedUrl);
                         } catch (ActivityNotFoundException e) {
                             // No application can handle this request. Inform user
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -278,8 +277,8 @@ public class Html55953 extends AndromoActivity {
                     }
 
                 } catch (Exception e) {
-                    if (UriUtils.isWebUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.cleanForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (finalUri != null) {
                         // The escaped url failed to open
@@ -333,7 +332,7 @@ public class Html55953 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Flush cookies after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -400,8 +399,8 @@ public class Html55953 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Permission is granted only when both fine and coarse location are held. The last
                 // argument false means the answer is not retained, so the prompt can come again.
-                if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.c.checkSelfPermission(Html55953.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                        && PackageManager.PERMISSION_GRANTED == android.support.v4.content.c.checkSelfPermission(Html55953.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html55953.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        && PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html55953.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The answer arrives later, from the dialog or onRequestPermissionsResult.
@@ -430,16 +429,16 @@ public class Html55953 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html55953.this);
-                        builder.b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html55953.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialogInterface) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 });
-                        android.support.v7.app.c dialog = builder.b();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html55953.this, locationPermissions, 1);
@@ -481,7 +480,7 @@ public class Html55953 extends AndromoActivity {
 
     protected final void startLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -30,13 +30,12 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import ixnolor.muammar.murottal.muammar.za.ixnolor.navigation.ViewMode;
 
 public class Html55954 extends AndromoActivity {
 
 	private static String[] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 
-	private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	WebView webView;
 
@@ -85,7 +84,7 @@ public class Html55954 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 		}
 	}
 
@@ -217,8 +216,8 @@ public class Html55954 extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 
-		ViewMode viewMode = ViewMode.NONE;
-		AdManager.init();
+		Navigation.ViewMode viewMode = Navigation.ViewMode.NONE;
+		AdManager.initialize();
 	}
 
 	@Override
@@ -364,7 +363,7 @@ public class Html55954 extends AndromoActivity {
 			// While geolocation is disabled, every prompt is denied without asking.
 			if (geolocationEnabled ) {
 				// Both fine and coarse location must already be granted to answer immediately.
-				if (android.support.v4.content.c.checkSelfPermission( Html55954.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission( Html55954.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission( Html55954.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission( Html55954.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 
 				} else {
@@ -406,7 +405,7 @@ public class Html55954 extends AndromoActivity {
                                                         }
                                                 };
 
-						new android.support.v7.app.c.a( Html55954.this).b(rationale).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder( Html55954.this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					}
 				}
 			} else {
@@ -429,7 +428,7 @@ public class Html55954 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intentToStart = IntentUtils.buildIntent(uri, rejectMessage);
+				Intent intentToStart = IntentUtils.createIntent(uri, rejectMessage);
 				startActivity(intentToStart);
 
 				result = true;
@@ -475,7 +474,7 @@ public class Html55954 extends AndromoActivity {
 			// Cookies are synced after each finished page so they are kept.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a( refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -533,36 +532,35 @@ public class Html55954 extends AndromoActivity {
 			if ( UriUtils.isInternalUri(uri) ) {
 				result = true;
 
-				if ( !IntentUtils.launch(Html55954.this, uri) ) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if ( !IntentUtils.openUri(Html55954.this, uri) ) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				result = true;
 
-				String telUrl = UriUtils.getPhoneNumber(uri);
-				launchIntentWithFallback(Intent.ACTION_DIAL, UriHelper.parse(telUrl, 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 			} else if ( !externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				result = true;
 
-				launchIntent( UriHelper.transform(uri, 5432), scheme);
+				launchIntent( UriHelper.prepareUri(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
 				result = true;
 
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.transform(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme) ) {
 				result = true;
 
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme) ) {
 				result = true;
 
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme) ) {
 				result = true;
 
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.transform(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if ( externalLinks ) {
 				result = true;
 
@@ -590,15 +588,15 @@ public class Html55954 extends AndromoActivity {
                                 }
                                 catch ( Exception ex ) {
                                         if ( UriUtils.isLocalUri(uri) ) {
-                                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay( UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay( UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
                                         }
                                         else if ( newUri != null ) {
-                                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(newUri) ), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri) ), Toast.LENGTH_SHORT).show();
 						lastUrl = newUrlString;
                                         }
                                         else {
-                                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri) ), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri) ), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
                                         }
                                 }

@@ -66,7 +66,7 @@ public class Html55955 extends AndromoActivity
             {
                 // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must
                 // already be held before the page is allowed without asking.
-                if (android.support.v4.content.c.checkSelfPermission(Html55955.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Html55955.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html55955.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html55955.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
                 {
                     callback.invoke(origin, true, false);
                 }
@@ -97,13 +97,13 @@ public class Html55955 extends AndromoActivity
                         };
                         // Cancelling the dialog denies, just like the negative button, so the
                         // waiting page is never left without an answer.
-                        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html55955.this).b(locPermRationale).a(dialogOnClickListener).b(dialogOnClickListener).a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html55955.this).setMessage(locPermRationale).setPositiveButton(android.R.string.ok, dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
-                        alert.b().show();
+                        alert.create().show();
                     }
                     else
                     {
@@ -138,41 +138,41 @@ public class Html55955 extends AndromoActivity
             String scheme = uri.getScheme();
             String strUri = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isInternalUri(uri)) {
                 if (!IntentUtils.openUri(Html55955.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 consumed = true;
             }
             else if ("tel".equals(scheme)) {
-                Uri tmp = UriUtils.cleanUri(uri);
-                tmp = UriHelper.resolve(tmp, 5432);
+                Uri tmp = UriUtils.toDialUri(uri);
+                tmp = UriHelper.prepareUri(tmp, 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, tmp, ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.dialer_not_available);
                 consumed = true;
             }
             else if (!externalSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri tmp = UriHelper.resolve(uri, 5432);
+                Uri tmp = UriHelper.prepareUri(uri, 5432);
                 launchIntentForUri(tmp, scheme);
                 consumed = true;
             }
             else if ("mailto".equals(scheme)) {
-                Uri tmp = UriHelper.resolve(uri, 5418);
+                Uri tmp = UriHelper.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, tmp, ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.no_email_clients_configured);
                 consumed = true;
             }
             else if ("geo".equals(scheme)) {
-                Uri tmp = UriHelper.resolve(uri, 5418);
+                Uri tmp = UriHelper.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, tmp, ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.no_app_found_to_open_map_location);
                 consumed = true;
             }
             else if ("market".equals(scheme)) {
-                Uri tmp = UriHelper.resolve(uri, 5432);
+                Uri tmp = UriHelper.prepareUri(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, tmp, ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.no_app_found_to_open_market_link);
                 consumed = true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                Uri tmp = UriHelper.resolve(uri, 5383);
+                Uri tmp = UriHelper.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, tmp, ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.no_app_found_to_open_url);
                 consumed = true;
             }
@@ -186,10 +186,10 @@ public class Html55955 extends AndromoActivity
                         consumed = false;
                     }
                     else {
-                        tmp = UriHelper.resolveExternal(uri);
+                        tmp = UriHelper.toExternalUri(uri);
                         out = tmp.toString();
                         try {
-                            IntentUtils.openUrl(view.getContext(), out);
+                            IntentUtils.openInBrowser(view.getContext(), out);
                         }
                         catch (ActivityNotFoundException anfe) {
                             Toast.makeText(getApplicationContext(), ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -202,15 +202,15 @@ public class Html55955 extends AndromoActivity
                     // the original for local URIs, the resolved one if resolveExternal returned,
                     // otherwise the original.
                     if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.formatText(UriUtils.toDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = strUri;
                     }
                     else if (tmp != null) {
-                        Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.toDisplayText(tmp)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.toDisplayString(tmp)), Toast.LENGTH_SHORT).show();
                         lastUrl = out;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(ixnolor.muammar.murottal.muammar.za.ixnolor.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = strUri;
                     }
                 }
@@ -286,7 +286,7 @@ public class Html55955 extends AndromoActivity
         public final void onPageFinished(WebView wv, String urlStr) {
             loading = false;
 
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Flushes cookies to persistent storage after each page. This relies on the instance
             // created in onCreate.
             CookieSyncManager.getInstance().sync();
@@ -357,7 +357,7 @@ public class Html55955 extends AndromoActivity
     }
 
     protected final void showRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class Html55955 extends AndromoActivity
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException anfe) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
 
                 }
 
@@ -555,7 +555,7 @@ public class Html55955 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

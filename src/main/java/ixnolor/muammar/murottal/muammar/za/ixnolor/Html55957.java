@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -59,7 +59,7 @@ public class Html55957 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -114,7 +114,7 @@ public class Html55957 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 
@@ -207,7 +207,7 @@ public class Html55957 extends AndromoActivity {
 		findViewById(R.id.contentAdLayout);
 		Navigation.ViewMode viewMode = Navigation.ViewMode.NONE;
 
-		AdManager.loadAds();
+		AdManager.initialize();
 	}
 
 
@@ -351,8 +351,8 @@ public class Html55957 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted to allow without asking.
-				if (android.support.v4.content.c.checkSelfPermission(Html55957.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Html55957.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html55957.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html55957.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// We already have permission - allow geolocation for this origin
 					callback.invoke(origin, true, false);
 				} else {
@@ -386,12 +386,12 @@ public class Html55957 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Html55957.this);
-						alertDialogBuilder.b(message);
-						alertDialogBuilder.a(clickListener);
-						alertDialogBuilder.b(clickListener);
-						alertDialogBuilder.a(cancelListener);
-						alertDialogBuilder.b().show();
+						android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html55957.this);
+						alertDialogBuilder.setMessage(message);
+						alertDialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+						alertDialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+						alertDialogBuilder.setOnCancelListener(cancelListener);
+						alertDialogBuilder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html55957.this, locationPermissions, 0x01);
 					}
@@ -423,31 +423,31 @@ public class Html55957 extends AndromoActivity {
 
 			// Direct-launch URIs are checked before any scheme test, so they never reach the
 			// WebView.
-			if (UriUtils.isDirectLaunch(uri)) {
-				if (!IntentUtils.launchExternal(Html55957.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isInternalUri(uri)) {
+				if (!IntentUtils.openUri(Html55957.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
-				startActionForUri(Intent.ACTION_DIAL, UriHelper.buildUri(UriUtils.stripScheme(uri), 5432), R.string.dialer_not_available);
+				startActionForUri(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 			} else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startIntentForUri(UriHelper.buildUri(uri, 5432), scheme);
+				startIntentForUri(UriHelper.prepareUri(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
-				startActionForUri(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				startActionForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				startActionForUri(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActionForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				startActionForUri(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActionForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActionForUri(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActionForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (externalSchemeHandling) {
 				Uri webUri = null;
 				String webUriString = null;
 				try {
 					// Blocked URIs are left for the WebView to load rather than sent to the
 					// browser.
-					if (!UriUtils.isBlocked(uri)) {
-						webUri = UriHelper.toWebUri(uri);
+					if (!UriUtils.isLocalUri(uri)) {
+						webUri = UriHelper.toExternalUri(uri);
 						webUriString = webUri.toString();
 						try {
 							IntentUtils.openInBrowser(view.getContext(), webUriString);
@@ -462,14 +462,14 @@ public class Html55957 extends AndromoActivity {
 				} catch (Exception e) {
 					// The toast names the most specific URI reached before the failure: the
 					// original if blocked, the converted web URI if built, else the original.
-					if (UriUtils.isBlocked(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isLocalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					} else if (webUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(webUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = webUriString;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					}
 				}
@@ -552,7 +552,7 @@ public class Html55957 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshMenuItem != null) {
-				g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

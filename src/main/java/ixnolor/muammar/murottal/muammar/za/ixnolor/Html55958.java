@@ -51,9 +51,9 @@ public class Html55958 extends AndromoActivity {
 
 			// Both fine and coarse location must already be granted to allow the origin without
 			// asking.
-			if (android.support.v4.content.c.checkSelfPermission(Html55958.this, Manifest.permission.ACCESS_FINE_LOCATION)
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html55958.this, Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.c.checkSelfPermission(Html55958.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html55958.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 							== PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
@@ -89,12 +89,12 @@ public class Html55958 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Html55958.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.b()
+					new android.support.v7.app.AlertDialog.Builder(Html55958.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 				} else {
 					ActivityCompat.requestPermissions(Html55958.this, LOCATION_PERMISSIONS, 1);
@@ -118,7 +118,7 @@ public class Html55958 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flushes cookies set by the finished page to storage.
@@ -168,30 +168,30 @@ public class Html55958 extends AndromoActivity {
 				}
 				lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_DIAL, UriHelper.normalize(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentOrToast(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startUriIntent(UriHelper.normalize(uri, 5432), scheme);
+                startUriIntent(UriHelper.prepareUri(uri, 5432), scheme);
             } else if (("mailto".equals(scheme))) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriHelper.normalize(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
             } else if (("geo".equals(scheme))) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriHelper.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if (("market".equals(scheme))) {
-				startIntentOrToast(Intent.ACTION_VIEW, UriHelper.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentOrToast(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if (("vnd.youtube".equals(scheme))) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriHelper.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (externalUrlHandling) {
                 Uri externalUri = null;
                 String rawUri = null;
                 try {
                     // Local URIs stay in the WebView even when external handling is on.
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
 						urlHandled = false;
 						lastUrl = url;
                     } else {
                         externalUri = UriHelper.toExternalUri(uri);
                         rawUri = externalUri.toString();
                         try {
-							IntentUtils.openExternalUrl(view.getContext(), rawUri);
+							IntentUtils.openInBrowser(view.getContext(), rawUri);
                         } catch (ActivityNotFoundException unused) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -199,7 +199,7 @@ public class Html55958 extends AndromoActivity {
 						lastUrl = rawUri;
                     }
                 } catch (Exception ex) {                    
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
                                 UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
@@ -345,7 +345,7 @@ public class Html55958 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class Html55958 extends AndromoActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
 					// No app handles this type, open the URL externally instead.
-					IntentUtils.openExternalUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -438,7 +438,7 @@ public class Html55958 extends AndromoActivity {
 		// Ad Settings
 		findViewById(R.id.contentAdLayout);
 
-		AdSettings.ViewMode adMode = AdSettings.ViewMode.NONE;
+		Navigation.ViewMode adMode = Navigation.ViewMode.NONE;
 		AdManager.initialize();
 	}
 
@@ -560,7 +560,7 @@ public class Html55958 extends AndromoActivity {
 	
     @Override
     protected boolean isParentReachable() {
-        return helper.isEnabled(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override

@@ -75,36 +75,36 @@ public class Html55959 extends AndromoActivity {
             String schemeFromUrl = uri.getScheme();
             String urlFromUrl = uri.toString();
             // andromo: URLs are handled by the app
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isInternalUri(uri)) {
                 bUrlHandled = true;
-                if (! IntentUtils.openAndromoUri(Html55959.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (! IntentUtils.openUri(Html55959.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             }
             // tel:
             else if ("tel".equals(schemeFromUrl)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriHelper.encode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             }
             // sms: / smsto:
             else if (! externalLinksOnly && ("sms".equals(schemeFromUrl) || "smsto".equals(schemeFromUrl))) {
-                launchExternalIntent(UriHelper.encode(uri, 5432), schemeFromUrl);
+                launchExternalIntent(UriHelper.prepareUri(uri, 5432), schemeFromUrl);
             }
             // mailto:
             else if ("mailto".equals(schemeFromUrl)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.encode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
             }
             // geo:
             else if ("geo".equals(schemeFromUrl)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             }
             // market:
             else if ("market".equals(schemeFromUrl)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             }
             // vnd.youtube:
             else if ("vnd.youtube".equals(schemeFromUrl)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
             }
             // If external browsing is enabled then redirect everything I can to the external browser
             // URLs matched by isInternalUri stay in the WebView
@@ -112,11 +112,11 @@ public class Html55959 extends AndromoActivity {
                 Uri extUri = null;
                 String extUrl = null;
                 try {
-                    if (! UriUtils.isInternalUri(uri)) {
+                    if (! UriUtils.isLocalUri(uri)) {
                         extUri = UriHelper.toExternalUri(uri);
                         extUrl = extUri.toString();
                         try {
-                            IntentUtils.openExternally(view.getContext(), extUrl);
+                            IntentUtils.openInBrowser(view.getContext(), extUrl);
                             bUrlHandled = true;
                         } catch (android.content.ActivityNotFoundException anfe) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -129,14 +129,14 @@ public class Html55959 extends AndromoActivity {
                     }
                 }
                 catch (Exception e) {
-                    if (UriUtils.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlFromUrl;
                     } else if (extUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(extUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(extUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = extUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlFromUrl;
                     }
 
@@ -222,7 +222,7 @@ public class Html55959 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -304,12 +304,12 @@ public class Html55959 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html55959.this)
-                        .b(permRequest)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener)
-                        .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html55959.this)
+                        .setMessage(permRequest)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create()
                         .show();
                 }
             }
@@ -421,7 +421,7 @@ public class Html55959 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    IntentUtils.openExternally(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -450,7 +450,7 @@ public class Html55959 extends AndromoActivity {
         // Add ad if configured
         findViewById(R.id.contentAdLayout);
         Navigation.ViewMode navigationViewMode = Navigation.ViewMode.NONE;
-        AdManager.initAds();
+        AdManager.initialize();
 
     }
 
@@ -571,7 +571,7 @@ public class Html55959 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -134,43 +134,42 @@ public class Html55960 extends AndromoActivity
 			String fallbackUrl = null;
 			if( UriUtils.isInternalUri(uri) )
 			{
-				if(!IntentUtils.openInternalUri(Html55960.this, uri))
+				if(!IntentUtils.openUri(Html55960.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			}
 			else if( "tel".equals(scheme) )
 			{
-				String phoneNumber = UriUtils.getPhoneNumber(uri);
-				uri = UriHelper.parseUri(phoneNumber, 5432);
+				uri = UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432);
 				launchIntent( Intent.ACTION_DIAL, uri, R.string.dialer_not_available );
 			}
 			else if( !handleAllUrls && ("sms".equals(scheme) || "smsto".equals(scheme)) )
 			{
 				// Reached only while handleAllUrls is false; otherwise sms and smsto links fall to
 				// the handleAllUrls branch.
-				uri = UriHelper.rewriteUri(uri, 5432);
+				uri = UriHelper.prepareUri(uri, 5432);
 				launchIntentForUrl(uri, scheme);
 			}
 			else if( "mailto".equals(scheme) )
 			{
-				uri = UriHelper.rewriteUri(uri, 5418);
+				uri = UriHelper.prepareUri(uri, 5418);
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured );
 			}
 			else if( "geo".equals(scheme) )
 			{
-				uri = UriHelper.rewriteUri(uri, 5418);
+				uri = UriHelper.prepareUri(uri, 5418);
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location );
 			}
 			else if( "market".equals(scheme) )
 			{
-				uri = UriHelper.rewriteUri(uri, 5432);
+				uri = UriHelper.prepareUri(uri, 5432);
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link );
 			}
 			else if( "vnd.youtube".equals(scheme) )
 			{
-				uri = UriHelper.rewriteUri(uri, 5383);
+				uri = UriHelper.prepareUri(uri, 5383);
 				launchIntent( Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url );
 			}
 			else if( handleAllUrls )
@@ -179,14 +178,14 @@ public class Html55960 extends AndromoActivity
 				// outside. On failure the toast names whichever URI was being opened.
 				try
 				{
-					if( !UriUtils.isWebViewUri(uri) )
+					if( !UriUtils.isLocalUri(uri) )
 					{
 						// Open the resolved URL outside of the WebView.
-						fallbackUri = UriHelper.resolveUri(uri);
+						fallbackUri = UriHelper.toExternalUri(uri);
 						fallbackUrl = fallbackUri.toString();
 						try
 						{
-							IntentUtils.openUrl(view.getContext(), fallbackUrl);
+							IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
 						}
 						catch (ActivityNotFoundException e)
 						{
@@ -203,19 +202,19 @@ public class Html55960 extends AndromoActivity
 				}
 				catch( Exception e )
 				{
-					if( UriUtils.isWebViewUri(uri) )
+					if( UriUtils.isLocalUri(uri) )
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlToLoad;
 					}
 					else if( fallbackUri != null )
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlToLoad;
 					}
 				}
@@ -303,7 +302,7 @@ public class Html55960 extends AndromoActivity
 			loading = false;
 			if( refreshItem != null )
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies after every finished page, relying on the CookieSyncManager instance
 			// created in onCreate.
@@ -339,8 +338,8 @@ public class Html55960 extends AndromoActivity
 			}
 
 			// Even though we'll charge right into requesting permissions here, make sure we still have them...
-			if( android.support.v4.content.c.checkSelfPermission(Html55960.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-				android.support.v4.content.c.checkSelfPermission(Html55960.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			if( android.support.v4.content.ContextCompat.checkSelfPermission(Html55960.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				android.support.v4.content.ContextCompat.checkSelfPermission(Html55960.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 			{
 				// Both fine and coarse location must already be granted before the origin is
 				// allowed without a request.
@@ -392,7 +391,7 @@ public class Html55960 extends AndromoActivity
 					}
 				};
 
-				new android.support.v7.app.c.a(Html55960.this).b(Html55960_permission_request).a(onclickListener).b(onclickListener).a(oncancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(Html55960.this).setMessage(Html55960_permission_request).setPositiveButton(android.R.string.ok, onclickListener).setNegativeButton(android.R.string.cancel, onclickListener).setOnCancelListener(oncancelListener).create().show();
 			}
 			else
 			{
@@ -438,7 +437,7 @@ public class Html55960 extends AndromoActivity
 	{
 		if( refreshItem != null )
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -478,7 +477,7 @@ public class Html55960 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -504,7 +503,7 @@ public class Html55960 extends AndromoActivity
 		// The theme is resolved only while themeId still holds its -1 sentinel.
 		if( themeId == -1 )
 		{
-			themeId = ResourceUtils.getThemeId(this);
+			themeId = ThemeUtils.getThemeResId(this);
 		}
 
 		setToolbarTitle(R.string.Html55960_activity_title);
@@ -571,7 +570,7 @@ public class Html55960 extends AndromoActivity
 				}
 				catch( ActivityNotFoundException ex )
 				{
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -604,7 +603,7 @@ public class Html55960 extends AndromoActivity
 	
 		findViewById(R.id.contentAdLayout);
 		Navigation.ViewMode viewMode = Navigation.ViewMode.NONE;
-		AdManager.init();
+		AdManager.initialize();
 	}
 
 	@Override

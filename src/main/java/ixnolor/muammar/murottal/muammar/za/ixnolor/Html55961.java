@@ -70,7 +70,7 @@ public class Html55961 extends AndromoActivity {
             } else {
                 // Both location permissions must be held. If either is missing, both are requested
                 // together.
-                if ((android.support.v4.content.c.checkSelfPermission(Html55961.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || (android.support.v4.content.c.checkSelfPermission(Html55961.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html55961.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || (android.support.v4.content.ContextCompat.checkSelfPermission(Html55961.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     // Kept so the answer can be given later, from the dialog or from
                     // onRequestPermissionsResult.
                     pendingGeoCallback = callback;
@@ -102,7 +102,7 @@ public class Html55961 extends AndromoActivity {
                         };
                         // The same click listener is passed twice and branches on which.
                         // Cancelling the dialog also denies.
-                        new android.support.v7.app.c.a(Html55961.this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html55961.this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                         return;
                     }
                     // No rationale needed, so the request goes straight out and the result arrives
@@ -160,7 +160,7 @@ public class Html55961 extends AndromoActivity {
         @Override public void onPageFinished(WebView webView, String str) {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();
@@ -203,15 +203,15 @@ public class Html55961 extends AndromoActivity {
             String urlStr = uri.toString();
             // Action URIs are checked before any scheme test, so they win over the tel, mailto and
             // other branches below.
-            if (UriUtils.isActionUri(uri)) {
-                if (!IntentUtils.openActionUri(Html55961.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openUri(Html55961.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number. No call is placed without the
                 // user.
-                startIntentWithFallback(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startIntentForUri(UriHelper.prepareUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
@@ -243,13 +243,13 @@ public class Html55961 extends AndromoActivity {
                     // The toast names the most specific URL known when the failure happened: the
                     // local URI, the converted URI if conversion succeeded, or else the original.
                     if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         currentUrl = urlStr;
                     } else if (urlToOpen != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(urlToOpen)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlToOpen)), Toast.LENGTH_SHORT).show();
                         currentUrl = urlToOpenStr;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         currentUrl = urlStr;
                     }
                 }
@@ -289,7 +289,7 @@ public class Html55961 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -69,7 +69,7 @@ public class Html66350 extends AndromoActivity {
     protected final void startRefreshSpinner() {
         // Does nothing until onCreateOptionsMenu has stored refreshItem.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
     @Override
@@ -97,7 +97,7 @@ public class Html66350 extends AndromoActivity {
     }
     @Override
     protected boolean isParentReachable() {
-        return this.reachabilityChecker.isReachable(this, "material");
+        return this.reachabilityChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -193,7 +193,7 @@ public class Html66350 extends AndromoActivity {
 
         // ads
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
         //endregion
     }
     //endregion
@@ -342,8 +342,8 @@ public class Html66350 extends AndromoActivity {
                 // Both fine and coarse location must already be granted to allow without asking.
                 // Otherwise the callback is kept until onRequestPermissionsResult or the dialog
                 // answers it.
-                if (android.support.v4.content.c.checkSelfPermission(Html66350.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Html66350.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html66350.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html66350.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }
                 else {
@@ -369,17 +369,17 @@ public class Html66350 extends AndromoActivity {
                         };
 
                         String prompt = parent.getString(R.string.location_permission_request);
-                        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(parent);
-                        adb.b(prompt)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(parent);
+                        adb.setMessage(prompt)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // deny the location request
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
-                            }).b()
+                            }).create()
                             .show();
                     }
                     else {
@@ -440,7 +440,7 @@ public class Html66350 extends AndromoActivity {
             // page.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -472,8 +472,8 @@ public class Html66350 extends AndromoActivity {
             final int trp = 5418;
             final int ytb = 5383;
 
-            if (UriUtils.isAppScheme(uri)) {
-                if (!IntentUtils.openAppUri(Html66350.this, uri)) {
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openUri(Html66350.this, uri)) {
                     Toast.makeText(
                             Html66350.this.getApplicationContext(),
                             getString(
@@ -485,33 +485,33 @@ public class Html66350 extends AndromoActivity {
                 this.currentUrl = uri.toString();
             }
             else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL,  UriHelper.convert(UriUtils.telTarget(uri), cttExtra), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL,  UriHelper.prepareUri(UriUtils.toDialUri(uri), cttExtra), R.string.dialer_not_available);
             }
             else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriHelper.convert(uri, cttExtra);
+                Uri smsUri = UriHelper.prepareUri(uri, cttExtra);
                 launchExternalIntent(smsUri, scheme);
             }
             else if ("mailto".equals(scheme)) {
                 // mailto
-                Uri deepUri = UriHelper.convert(uri, trp);
+                Uri deepUri = UriHelper.prepareUri(uri, trp);
                 launchIntent(Intent.ACTION_VIEW, deepUri, R.string.no_email_clients_configured);
             }
             else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriHelper.convert(uri, trp), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, trp), R.string.no_app_found_to_open_map_location);
             }
             else if ("market".equals(scheme)) {
-                Uri deepUri = UriHelper.convert(uri, cttExtra);
+                Uri deepUri = UriHelper.prepareUri(uri, cttExtra);
                 launchIntent(Intent.ACTION_VIEW, deepUri, R.string.no_app_found_to_open_market_link);
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriHelper.convert(uri, ytb), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, ytb), R.string.no_app_found_to_open_url);
             }
             else if (customSchemeHandling) {
                 String fixedScheme = null;
                 Uri deeperUri2 = null;
                 try {
-                    if (!UriUtils.isWebUri(uri)) {
-                        deeperUri2 = UriHelper.toBrowserUri(uri);
+                    if (!UriUtils.isLocalUri(uri)) {
+                        deeperUri2 = UriHelper.toExternalUri(uri);
                         fixedScheme = deeperUri2.toString();
                         try {
                             IntentUtils.openInBrowser(view.getContext(), fixedScheme);
@@ -530,7 +530,7 @@ public class Html66350 extends AndromoActivity {
                     String message;
                     // The toast names the most specific form that was attempted: the web URI, then
                     // the converted URI, then the raw one. currentUrl is set to the same form.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         message = getString(
                                 R.string.failed_to_open_url,
                                 UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
@@ -616,7 +616,7 @@ public class Html66350 extends AndromoActivity {
             // generic "no app found" toast.
             this.currentUrl = smsUri.toString();
             try {
-                Intent smsIntent = IntentUtils.createSmsIntent(smsUri, scheme);
+                Intent smsIntent = IntentUtils.createIntent(smsUri, scheme);
                 Html66350.this.startActivity(smsIntent);
                 b = true;
             } catch (Exception e) {

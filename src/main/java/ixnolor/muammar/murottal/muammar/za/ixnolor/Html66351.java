@@ -30,7 +30,6 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import ixnolor.muammar.murottal.muammar.za.ixnolor.ads.AdType;
 
 public class Html66351 extends AndromoActivity 
 {
@@ -51,7 +50,7 @@ public class Html66351 extends AndromoActivity
 
   private final static String[] locationPermissions = new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   // Calls a no-argument WebView method by name, ignoring failures
   private void callWebViewMethod(String method)
@@ -113,7 +112,7 @@ public class Html66351 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -183,7 +182,7 @@ public class Html66351 extends AndromoActivity
         catch (ActivityNotFoundException anfe)
         {
           // That one didn't work
-          IntentUtils.openUrl(webView.getContext(), url);
+          IntentUtils.openInBrowser(webView.getContext(), url);
         }
       }
     });
@@ -214,8 +213,8 @@ public class Html66351 extends AndromoActivity
     }
 
     findViewById(R.id.contentAdLayout);
-    AdType adType = AdType.NONE;
-    AdManager.setup();
+    Navigation.ViewMode adType = Navigation.ViewMode.NONE;
+    AdManager.initialize();
   }
 
   @Override
@@ -236,7 +235,7 @@ public class Html66351 extends AndromoActivity
     // refreshItem is null until the options menu has been created.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -402,26 +401,26 @@ public class Html66351 extends AndromoActivity
       String newUrl = null;
       String url = uri.toString();
 
-      if (UriUtils.isWebUri(uri))
+      if (UriUtils.isInternalUri(uri))
       {
         // A URI that UriUtils.isWebUri accepts goes to IntentUtils.openUri and stays consumed even
         // if opening fails. It is never loaded in this WebView.
         if (!IntentUtils.openUri(Html66351.this, uri))
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         lastUrl = uri.toString();
       }
       else if ("tel".equals(scheme))
-        launchIntent(Intent.ACTION_DIAL, UriHelper.withCode(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        launchIntent(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
       else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
-        launchExternalUri(UriHelper.withCode(uri, 5432), scheme);
+        launchExternalUri(UriHelper.prepareUri(uri, 5432), scheme);
       else if ("mailto".equals(scheme))
-        launchIntent(Intent.ACTION_VIEW, UriHelper.withCode(uri, 5418), R.string.no_email_clients_configured);
+        launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
       else if ("geo".equals(scheme))
-        launchIntent(Intent.ACTION_VIEW, UriHelper.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
       else if ("market".equals(scheme))
-        launchIntent(Intent.ACTION_VIEW, UriHelper.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
       else if ("vnd.youtube".equals(scheme))
-        launchIntent(Intent.ACTION_VIEW, UriHelper.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntent(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
       else if (customSchemeHandling)
       {
         try {
@@ -437,7 +436,7 @@ public class Html66351 extends AndromoActivity
             newUrl = newUri.toString();
 
             try {
-              IntentUtils.openUrl(view.getContext(), newUrl);
+              IntentUtils.openInBrowser(view.getContext(), newUrl);
             }
             catch (ActivityNotFoundException anfe)
             {
@@ -453,17 +452,17 @@ public class Html66351 extends AndromoActivity
           // worked and only opening the external URI failed.
           if (UriUtils.isLocalUri(uri))
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = uri.toString();
           }
           else if (newUri != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
             lastUrl = newUrl;
           }
           else
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             lastUrl = uri.toString();
           }
         }
@@ -560,7 +559,7 @@ public class Html66351 extends AndromoActivity
     {
       pageLoading = false;
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
       // Cookies are flushed after every finished page so they persist between sessions.
       CookieSyncManager.getInstance().sync();
@@ -596,8 +595,8 @@ public class Html66351 extends AndromoActivity
         // Both fine and coarse location must already be granted to answer the page at once.
         // Otherwise the callback is parked until the permission result or the rationale dialog
         // decides.
-        if (android.support.v4.content.c.checkSelfPermission(Html66351.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.c.checkSelfPermission(Html66351.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html66351.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Html66351.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
           callback.invoke(origin, true, false);
         }
@@ -643,12 +642,12 @@ public class Html66351 extends AndromoActivity
               }
             };
 
-            android.support.v7.app.c.a questionDialog = new android.support.v7.app.c.a(Html66351.this);
-            questionDialog.b(message);
-            questionDialog.a(listener);
-            questionDialog.b(listener);
-            questionDialog.a(cancelListener);
-            questionDialog.b().show();
+            android.support.v7.app.AlertDialog.Builder questionDialog = new android.support.v7.app.AlertDialog.Builder(Html66351.this);
+            questionDialog.setMessage(message);
+            questionDialog.setPositiveButton(android.R.string.ok, listener);
+            questionDialog.setNegativeButton(android.R.string.cancel, listener);
+            questionDialog.setOnCancelListener(cancelListener);
+            questionDialog.create().show();
           }
         }
       }

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
  * geolocation prompts and saves the WebView history across recreation.
  */
 public class Html66352 extends AndromoActivity {
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     WebView webView;
     MenuItem refreshItem;
     int initialIndex = -1;
@@ -74,7 +74,7 @@ public class Html66352 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -105,7 +105,7 @@ public class Html66352 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -202,7 +202,7 @@ public class Html66352 extends AndromoActivity {
 
         Navigation.ViewMode viewMode = Navigation.ViewMode.NONE;
 
-        AdManager.onActivityCreated();
+        AdManager.initialize();
     }
 
     @Override
@@ -344,8 +344,8 @@ public class Html66352 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Html66352.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Html66352.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html66352.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html66352.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
                     callback.invoke(origin, true, false);
                 }
@@ -380,10 +380,10 @@ public class Html66352 extends AndromoActivity {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
                             };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html66352.this);
-                        builder.b(message).a(dialogListener)
-                            .b(dialogListener)
-                            .a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html66352.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
+                            .setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html66352.this, locationPermissions, LOCATION_REQUEST);
                     }
@@ -412,7 +412,7 @@ public class Html66352 extends AndromoActivity {
             boolean result = false;
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildViewIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 result = true;
             } catch (Exception ex) {
@@ -433,33 +433,33 @@ public class Html66352 extends AndromoActivity {
             String uriString = uri.toString();
             // intent: URIs are tried first. Failure shows a toast, and the load is still reported
             // as handled.
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentUtils.tryStartActivity(Html66352.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isInternalUri(uri)) {
+                if (!IntentUtils.openUri(Html66352.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else {
                 if ("tel".equals(scheme)) {
                     // Only the path part of the tel URI is passed on to the dialer.
-                    launchIntentAction(Intent.ACTION_DIAL, UriHelper.buildUriWithFlags(UriUtils.getPathPart(uri), 5432), R.string.dialer_not_available);
+                    launchIntentAction(Intent.ACTION_DIAL, UriHelper.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 } else if (!externalSchemeMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchUriIntent(UriHelper.buildUriWithFlags(uri, 5432), scheme);
+                    launchUriIntent(UriHelper.prepareUri(uri, 5432), scheme);
                 } else if ("mailto".equals(scheme)) {
-                    launchIntentAction(Intent.ACTION_VIEW, UriHelper.buildUriWithFlags(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntentAction(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 } else if ("geo".equals(scheme)) {
-                    launchIntentAction(Intent.ACTION_VIEW, UriHelper.buildUriWithFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentAction(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 } else if ("market".equals(scheme)) {
-                    launchIntentAction(Intent.ACTION_VIEW, UriHelper.buildUriWithFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentAction(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 } else if ("vnd.youtube".equals(scheme)) {
                     launchIntentAction(Intent.ACTION_VIEW,
-                                       UriHelper.buildUriWithFlags(uri, 5383),
+                                       UriHelper.prepareUri(uri, 5383),
                                        R.string.no_app_found_to_open_url);
                 } else if (externalSchemeMode ) {
                     Uri theUri = null;
                     String theUriString = null;
                     try {
-                        if (!UriUtils.isExcludedUri(uri)) {
-                            theUri = UriHelper.normalizeUri(uri);
+                        if (!UriUtils.isLocalUri(uri)) {
+                            theUri = UriHelper.toExternalUri(uri);
                             theUriString = theUri.toString();
                             try {
                                 IntentUtils.openInBrowser(view.getContext(), theUriString);
@@ -472,18 +472,18 @@ public class Html66352 extends AndromoActivity {
                             result = false;
                         }
                     } catch (Exception ex) {
-                        if (UriUtils.isExcludedUri(uri)) {
+                        if (UriUtils.isLocalUri(uri)) {
                             Toast.makeText(getApplicationContext(),
                                            getString(R.string.failed_to_open_url,
-                                                     UriUtils.toSafeDisplay(UriUtils.getDisplayString(uri))),
+                                                     UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                            Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
                         } else {
                             if (theUri != null) {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(theUri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(theUri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = theUriString;
                             } else {
-                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                                 lastUrl = uriString;
                             }
                         }
@@ -552,7 +552,7 @@ public class Html66352 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies from the finished page to storage.
