@@ -107,16 +107,16 @@ public class Audio160188_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (!loader.isCancelled()) {
-                if (!loader.isFailed()) {
-                    // Age is the time from the file's last modification to the start of this load.
-                    // Example: a file modified 2 hours ago has an age of 7,200,000 ms, which is
+                if (!loader.hasFailed()) {
+                    // Age is the time from the list's last expansion, stored in the file, to the start of this load.
+                    // Example: a list expanded 2 hours ago has an age of 7,200,000 ms, which is
                     // within the default limit.
-                    final long loadElapsed = loadStart - loader.lastModified;
+                    final long loadElapsed = loadStart - loader.timestamp;
 
                     // A max age of 0 or less turns off the age check. A negative age, meaning a
-                    // modification time in the future, counts as stale.
+                    // expansion time in the future, counts as stale.
                     if ((maxAgeMillis <= 0) || ((loadElapsed >= 0) && (loadElapsed <= maxAgeMillis))) {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -246,7 +246,7 @@ public class Audio160188_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isRunning() || this.loader.isPending()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
             }
         }
@@ -318,7 +318,7 @@ public class Audio160188_PlaylistManager extends IntentService {
                 final Playlist basePlaylist = Audio160188_PlaylistManager.currentPlaylist;
 
                 if (basePlaylist != null) {
-                    final String basePlaylistId = basePlaylist.playlistId;
+                    final String basePlaylistId = basePlaylist.id;
                     // All four array ids must be supplied by the caller. The default of 0 is not a
                     // valid resource id.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,14 +338,14 @@ public class Audio160188_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else {
                         final Resources resources =
                             ((basePlaylist != null) ? getResources() : null);
 
                         if (resources != null) {
                             expander =
-                                new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseUrl);
+                                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -356,10 +356,14 @@ public class Audio160188_PlaylistManager extends IntentService {
 
                                 // The expanded playlist inherits its metadata from the base
                                 // playlist.
-                                expander.subtitle = basePlaylist.subtitle;
+                                expander.link = basePlaylist.link;
                                 expander.description = basePlaylist.description;
                                 expander.author = basePlaylist.author;
                                 expander.imageUrl = basePlaylist.imageUrl;
+                                expander.source = basePlaylist.source;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expander.activityClassName = basePlaylist.activityClassName;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
@@ -379,7 +383,7 @@ public class Audio160188_PlaylistManager extends IntentService {
                             // The current playlist is replaced before the broadcast, so receivers
                             // see the expanded playlist.
                             Audio160188_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(playlistIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -417,7 +421,7 @@ public class Audio160188_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_SERVICE.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -60,11 +60,11 @@ public class Audio160191_PlaylistManager extends IntentService {
     // playlist most recently loaded or expanded, shared with the rest of the app
     private static Playlist loadedPlaylist;
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -218,10 +218,14 @@ public class Audio160191_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descsArrayId);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 playlistExpander.description = basePlaylist.description;
-                                playlistExpander.category = basePlaylist.category;
+                                playlistExpander.link = basePlaylist.link;
                                 playlistExpander.author = basePlaylist.author;
-                                playlistExpander.artwork = basePlaylist.artwork;
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                playlistExpander.source = basePlaylist.source;
+                                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = basePlaylist.repeatMode;
+                                playlistExpander.activityClassName = basePlaylist.activityClassName;
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -290,7 +294,7 @@ public class Audio160191_PlaylistManager extends IntentService {
                 // Taken before open() so that the time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     loadPlaylist = null;
                 } else {

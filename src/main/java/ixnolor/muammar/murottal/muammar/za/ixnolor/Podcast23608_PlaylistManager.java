@@ -72,7 +72,7 @@ public class Podcast23608_PlaylistManager extends IntentService
 				// 90,000,000 ms before now with the default limit of 86,400,000 ms is stale.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				// If the loader reports cancelled or failed without throwing, the result is null
 				// and the status stays LOADING.
@@ -307,7 +307,7 @@ public class Podcast23608_PlaylistManager extends IntentService
 		// While a save is in progress the loader is not cancelled, so the save is left to finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && ((loader.isLoading()) || (loader.isSaving())))
+			if ((loader != null) && ((loader.isRunning()) || (loader.isPending())))
 			{
 				// abort the loader if it's still working
 				loader.cancelState = CancelState.CANCELLED;
@@ -316,7 +316,7 @@ public class Podcast23608_PlaylistManager extends IntentService
 
 		// The expander is cancelled whatever the status, but only if it is still loading or
 		// expanding.
-		if ((expander != null) && ((expander.isLoading()) || (expander.isExpanding())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 		{
 			// abort the expander if it's still working
 			expander.cancel();
@@ -448,9 +448,13 @@ public class Podcast23608_PlaylistManager extends IntentService
 								
 								expander.description = playList.description;
 								expander.author = playList.author;
-								expander.subtitle = playList.subtitle;
-								expander.category = playList.category;
-								expandedPlayList = expander.addTracks(fileIds, titles,
+								expander.link = playList.link;
+								expander.imageUrl = playList.imageUrl;
+								expander.source = playList.source;
+								expander.shuffleMode = playList.shuffleMode;
+								expander.repeatMode = playList.repeatMode;
+								expander.activityClassName = playList.activityClassName;
+								expandedPlayList = expander.expand(fileIds, titles,
 											descriptions,
 											trackTypes).build();
 							}

@@ -65,7 +65,7 @@ public class Podcast23609_PlaylistManager extends IntentService {
 					// A non-positive maximum age accepts a saved playlist of any age
 					if ((maxAgeMilliSecs <= 0) || 
 							((age >= 0) && (age <= maxAgeMilliSecs))) {
-						playlist = fileTask.getPlaylist(this);
+						playlist = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -183,7 +183,7 @@ public class Podcast23609_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled, so the write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
@@ -274,7 +274,11 @@ public class Podcast23609_PlaylistManager extends IntentService {
 									expandTask.link = current.link;
 									expandTask.description = current.description;
 									expandTask.imageUrl = current.imageUrl;
-									playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandTask.source = current.source;
+									expandTask.shuffleMode = current.shuffleMode;
+									expandTask.repeatMode = current.repeatMode;
+									expandTask.activityClassName = current.activityClassName;
+									playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -326,7 +330,7 @@ public class Podcast23609_PlaylistManager extends IntentService {
         if ((intent != null) && "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         	cancelled = true;
         	
-        	if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	if (fileTask != null) fileTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         	if (expandTask != null) expandTask.cancel();
         	
         	stopSelf();

@@ -29,8 +29,8 @@ public class Podcast23610_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistExpander    expandTask      = null;
   private volatile PlaylistStatus      status          = PlaylistStatus.UNKNOWN;
 
-  static Playlist getPlaylist() { return currentPlaylist; }
-  static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+  static Playlist getCurrentPlaylist() { return currentPlaylist; }
+  static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
   /**
    * Returns null when the load is cancelled, failed, stale or missing; the status set here says
@@ -45,13 +45,13 @@ public class Podcast23610_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistTask.load(this, filename);
         if (!playlistTask.isCancelled()) {
-          if (!playlistTask.isFailed()) {
-            long age = now - playlistTask.savedTimeMillis;
+          if (!playlistTask.hasFailed()) {
+            long age = now - playlistTask.timestamp;
             // Example: with the default maxAge of 86400000 ms, a file saved 25 hours ago has an
             // age of 90000000, so it is STALE. A negative age, meaning a save time in the future,
             // also counts as stale.
             if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-              playlist = playlistTask.toPlaylist(this);
+              playlist = playlistTask.readPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
             else setStatus(PlaylistStatus.STALE);
@@ -111,12 +111,12 @@ public class Podcast23610_PlaylistManager extends IntentService {
     }
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper context) {
+  static boolean isLoading(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper context) {
+  static boolean isSaving(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
@@ -148,14 +148,14 @@ public class Podcast23610_PlaylistManager extends IntentService {
     // The loader is left alone while SAVING so teardown does not cut off a save in progress.
     if (status != PlaylistStatus.SAVING) {
       if (playlistTask != null) {
-        if (playlistTask.isStarted()) playlistTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (playlistTask.isPending()) playlistTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         else {
-          if (playlistTask.isRunning()) playlistTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+          if (playlistTask.isRunning()) playlistTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
       }
     }
     if (expandTask != null) {
-      if (expandTask.isStarted()) expandTask.cancel();
+      if (expandTask.isPending()) expandTask.cancel();
       else if (expandTask.isRunning()) expandTask.cancel();
     }
     super.onDestroy();
@@ -247,7 +247,11 @@ public class Podcast23610_PlaylistManager extends IntentService {
                   expandTask.imageUrl = basePlaylist.imageUrl;
                   expandTask.description = basePlaylist.description;
                   expandTask.link = basePlaylist.link;
-                  playlist = expandTask.addTracks(files, titles, descs, types).build();
+                  expandTask.source = basePlaylist.source;
+                  expandTask.shuffleMode = basePlaylist.shuffleMode;
+                  expandTask.repeatMode = basePlaylist.repeatMode;
+                  expandTask.activityClassName = basePlaylist.activityClassName;
+                  playlist = expandTask.expand(files, titles, descs, types).build();
                 }
               }
             }
@@ -285,7 +289,7 @@ public class Podcast23610_PlaylistManager extends IntentService {
       }
       else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23610.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(Podcast23610_PlaylistManager.getPlaylist(), intent.getStringExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILENAME"));
+        savePlaylist(Podcast23610_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILENAME"));
       }
       else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23610.PlaylistManager.action.CANCEL".equals(action)) {
         // cancelling is handled in onStartCommand
@@ -300,7 +304,7 @@ public class Podcast23610_PlaylistManager extends IntentService {
     if ((intent != null) && "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23610.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       cancelled = true;
       if (playlistTask != null) {
-        playlistTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        playlistTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
       }
       if (expandTask != null) expandTask.cancel();
       // Also leads to onDestroy, which cancels the tasks again.

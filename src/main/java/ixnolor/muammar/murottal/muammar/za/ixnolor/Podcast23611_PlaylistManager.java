@@ -149,11 +149,11 @@ public class Podcast23611_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       if (status != PlaylistStatus.SAVING && loader != null) {
-         if (loader.isInProgress() || loader.isExpanding())
+         if (loader.isRunning() || loader.isPending())
             loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
       }
       if (expander != null) {
-         if (expander.isWorking() || expander.isQueued())
+         if (expander.isRunning() || expander.isPending())
             expander.cancel();
       }
       super.onDestroy();
@@ -180,7 +180,7 @@ public class Podcast23611_PlaylistManager extends IntentService {
                // Any of these conditions sends CANCELLED_LOADING instead of a loaded or not-loaded
                // broadcast.
                if (!cancelRequested
-                     && (loader == null || !loader.isFinished())
+                     && (loader == null || !loader.isCancelled())
                      && (expander == null || !expander.isCancelled())) {
                   if (playlist != null) {
                      if (playlist != null) {
@@ -262,7 +262,7 @@ public class Podcast23611_PlaylistManager extends IntentService {
                   if (parent != null) {
                      Resources resources = getResources();
                      if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(parent.id, parent.name);
+                        expander = new Playlist.PlaylistExpander(parent.id, parent.title);
                         if (expander != null) {
                            final String[] files = resources
                                  .getStringArray(filesId);
@@ -273,10 +273,14 @@ public class Podcast23611_PlaylistManager extends IntentService {
                            final String[] types = resources
                                  .getStringArray(typesId);
 
-                           expander.fileSource = parent.fileSource;
-                           expander.descriptionSource = parent.descriptionSource;
-                           expander.titleSource = parent.titleSource;
-                           expander.typeSource = parent.typeSource;
+                           expander.description = parent.description;
+                           expander.link = parent.link;
+                           expander.author = parent.author;
+                           expander.imageUrl = parent.imageUrl;
+                           expander.source = parent.source;
+                           expander.shuffleMode = parent.shuffleMode;
+                           expander.repeatMode = parent.repeatMode;
+                           expander.activityClassName = parent.activityClassName;
 
                            playlist = expander.expand(files, titles,
                                  descriptions, types).build();
@@ -334,20 +338,20 @@ public class Podcast23611_PlaylistManager extends IntentService {
       if (loader != null) {
          try {
             // Age is measured from before the load started. For example, with maxAge 86,400,000
-            // and the file modified 90,000,000 ms earlier, the result is STALE. A modification
+            // and the list expanded 90,000,000 ms earlier, the result is STALE. An expansion
             // time in the future gives a negative age, which is also STALE.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A finished or failed loader leaves the playlist null and the status unchanged.
-            if (loader.isFinished() || loader.isFailed())
+            // A cancelled or failed loader leaves the playlist null and the status unchanged.
+            if (loader.isCancelled() || loader.hasFailed())
                ;
             else {
-               final long age = now - loader.lastModified;
+               final long age = now - loader.timestamp;
                // a non-positive max age disables the staleness check
                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = loader.parse(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -374,7 +378,7 @@ public class Podcast23611_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                try {
-                  loader.saveTo(this, filename);
+                  loader.save(this, filename);
                   setStatus(PlaylistStatus.SAVED);
                   Intent broadcast = new Intent();
                   broadcast.setAction(

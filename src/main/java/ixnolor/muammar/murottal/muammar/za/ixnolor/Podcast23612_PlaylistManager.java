@@ -45,7 +45,7 @@ public class Podcast23612_PlaylistManager extends IntentService {
         // the one writing the file. The expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -124,7 +124,7 @@ public class Podcast23612_PlaylistManager extends IntentService {
                 } else if (anonPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(anonPlaylist.id, anonPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(anonPlaylist.id, anonPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -138,9 +138,13 @@ public class Podcast23612_PlaylistManager extends IntentService {
                                     anonPlaylist.link;
                             expander.author =
                                     anonPlaylist.author;
-                            expander.category =
-                                    anonPlaylist.category;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.imageUrl =
+                                    anonPlaylist.imageUrl;
+                            expander.source = anonPlaylist.source;
+                            expander.shuffleMode = anonPlaylist.shuffleMode;
+                            expander.repeatMode = anonPlaylist.repeatMode;
+                            expander.activityClassName = anonPlaylist.activityClassName;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } // else failed to create a new expander
                     }
                 }
@@ -196,7 +200,7 @@ public class Podcast23612_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -217,12 +221,12 @@ public class Podcast23612_PlaylistManager extends IntentService {
      * These read the persisted status rather than the instance field, so they work from any
      * context.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -294,8 +298,8 @@ public class Podcast23612_PlaylistManager extends IntentService {
 
                 // check loading wasn't cancelled and didn't fail
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long lastChanged = loader.lastModified;
-                    // For example, with lastModified at 1,000 and now at 86,401,000, the age is
+                    final long lastChanged = loader.timestamp;
+                    // For example, with the timestamp at 1,000 and now at 86,401,000, the age is
                     // 86,400,000. That equals the default maximum, so the playlist counts as
                     // fresh. A negative age, from a timestamp in the future, counts as stale.
                     final long ageMillisecs = (currentTimeMillis - lastChanged);
@@ -304,7 +308,7 @@ public class Podcast23612_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
                         // Only a fresh playlist is returned. A stale one gives null, and the
                         // caller broadcasts NOT_LOADED with STALE.
-                        customPlaylist = loader.getPlaylist(this);
+                        customPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);

@@ -150,18 +150,18 @@ public class Podcast23613_PlaylistManager extends IntentService {
 				// Get current time
 				long nowMillis = System.currentTimeMillis();
 
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
-				if (playlistStore.isCancelled() || playlistStore.isEmpty()) {
-					// Cancelled or no playlist stored
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					// Cancelled or failed
 					loadedPlaylist = null;
 				} else {
-					// With the default maxAge of 86,400,000 ms, a file modified 25 hours ago has
-					// age 90,000,000, so it is STALE. A negative age means a modification time in
+					// With the default maxAge of 86,400,000 ms, a list expanded 25 hours ago has
+					// age 90,000,000, so it is STALE. A negative age means an expansion time in
 					// the future. A maxAge of 0 or less disables the check.
-					long playlistAgeMillis = nowMillis - playlistStore.lastModifiedMillis;
+					long playlistAgeMillis = nowMillis - playlistStore.timestamp;
 
-					// If last modified time is in the future
+					// If the expansion time is in the future
 					// or older than max age then discard it
 					if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) { 
 						loadedPlaylist = null;
@@ -267,7 +267,7 @@ public class Podcast23613_PlaylistManager extends IntentService {
 			playlistStore != null &&
 			(playlistStore.isRunning() || playlistStore.isPending())) {
 			
-			playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -373,7 +373,7 @@ public class Podcast23613_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it
 								// while it runs.
-								playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -384,6 +384,10 @@ public class Podcast23613_PlaylistManager extends IntentService {
 									expander.link = playlistToExpand.link;
 									expander.author = playlistToExpand.author;
 									expander.imageUrl = playlistToExpand.imageUrl;
+									expander.source = playlistToExpand.source;
+									expander.shuffleMode = playlistToExpand.shuffleMode;
+									expander.repeatMode = playlistToExpand.repeatMode;
+									expander.activityClassName = playlistToExpand.activityClassName;
 									// Arrays are passed in the order files, titles, descriptions,
 									// trackTypes.
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -451,7 +455,7 @@ public class Podcast23613_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -55,7 +55,7 @@ public class Podcast23614_PlaylistManager extends IntentService {
                         playlist2 = playlist;
                     } else {
                         // saved copy is recent enough
-                        playlist2 = this.loader.createPlaylist(this);
+                        playlist2 = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -286,16 +286,20 @@ public class Podcast23614_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = oldPlaylist.title;
+                                expander.link = oldPlaylist.link;
                                 expander.author = oldPlaylist.author;
                                 expander.description = oldPlaylist.description;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.source = oldPlaylist.source;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expander.activityClassName = oldPlaylist.activityClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

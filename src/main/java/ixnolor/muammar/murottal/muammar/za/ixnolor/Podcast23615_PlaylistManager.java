@@ -48,16 +48,16 @@ public class Podcast23615_PlaylistManager extends IntentService {
       try {
         // Age is measured from before open, so time spent opening does not count.
         long l = System.currentTimeMillis();
-        playlistStore.open(this, filename);
-        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-          long l2 = l - playlistStore.lastModified;
-          // A negative age means the file claims to be modified in the future, and it counts as
+        playlistStore.load(this, filename);
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+          long l2 = l - playlistStore.timestamp;
+          // A negative age means the file claims to be expanded in the future, and it counts as
           // stale too. Example: with a max age of 86400000 ms and a file 25 hours old, the age is
           // 90000000 ms, so the result is STALE and null.
           if (maxAgeMillis > 0 && (l2 < 0 || l2 > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -103,7 +103,7 @@ public class Podcast23615_PlaylistManager extends IntentService {
       playlistStore = new Playlist.PlaylistLoader(playlist);
       if (playlistStore != null) {
         try {
-          playlistStore.write(this, filename);
+          playlistStore.save(this, filename);
           saved = true;
           setStatus(PlaylistStatus.SAVED);
           Intent i = new Intent();
@@ -187,11 +187,11 @@ public class Podcast23615_PlaylistManager extends IntentService {
     // signal cancellation to any running load or expansion; a save is left to finish
 
     if (status != PlaylistStatus.SAVING) {
-      if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isSaving())) {
-        playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+      if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+        playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -261,7 +261,7 @@ public class Podcast23615_PlaylistManager extends IntentService {
         source = currentPlaylist;
         if (source != null) {
 
-          final String playlistId = source.playlistId;
+          final String playlistId = source.id;
 
           // All four ids default to 0, which is not a valid resource id, so getStringArray would
           // throw. Callers must supply every id.
@@ -279,13 +279,13 @@ public class Podcast23615_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.playlistId);
+            broadcastError(null, source.id);
           } else if (source != null) {
 
             Resources r = getResources();
             if (r != null) {
 
-              playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.directory);
+              playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 
               if (playlistExpander != null) {
                 String[] files = r.getStringArray(filesResId);
@@ -293,12 +293,16 @@ public class Podcast23615_PlaylistManager extends IntentService {
                 String[] descriptions = r.getStringArray(descriptionsResId);
                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                playlistExpander.prefix = source.prefix;
-                playlistExpander.suffix = source.suffix;
-                playlistExpander.extension = source.extension;
-                playlistExpander.group = source.group;
+                playlistExpander.description = source.description;
+                playlistExpander.link = source.link;
+                playlistExpander.author = source.author;
+                playlistExpander.imageUrl = source.imageUrl;
+                playlistExpander.source = source.source;
+                playlistExpander.shuffleMode = source.shuffleMode;
+                playlistExpander.repeatMode = source.repeatMode;
+                playlistExpander.activityClassName = source.activityClassName;
 
-                playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -316,7 +320,7 @@ public class Podcast23615_PlaylistManager extends IntentService {
               // Replaced before saving, so a later SAVE action writes the expanded playlist.
               currentPlaylist = playlist;
 
-              i.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              i.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(i);
             }
             if (b) {
@@ -359,7 +363,7 @@ public class Podcast23615_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+          playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();

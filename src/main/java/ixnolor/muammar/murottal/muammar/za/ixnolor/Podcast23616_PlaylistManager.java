@@ -60,7 +60,7 @@ public class Podcast23616_PlaylistManager extends IntentService {
                             && (millisecsSinceLastLoad < 0L || millisecsSinceLastLoad > maxMillisecsSinceLastLoad)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -272,7 +272,11 @@ public class Podcast23616_PlaylistManager extends IntentService {
                                 expander.imageUrl = basePlaylist.imageUrl;
                                 expander.author = basePlaylist.author;
                                 expander.link = basePlaylist.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.source = basePlaylist.source;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expander.activityClassName = basePlaylist.activityClassName;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

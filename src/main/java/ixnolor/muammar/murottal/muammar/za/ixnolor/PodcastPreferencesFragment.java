@@ -1,6 +1,7 @@
 package ixnolor.muammar.murottal.muammar.za.ixnolor;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,35 +18,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     /**
      * Throws unless called after super.onCreate. The screen is swapped only when it differs from
-     * the current one. Message 1 is posted only if none is already queued.
+     * the current one.
      */
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.b());
-            PreferenceManager preferenceManager = this.a_4;
-            boolean result = false;
-            if(preferenceScreen != preferenceManager.c_3) {
-                if(preferenceManager.c_3 != null) {
-                    preferenceManager.c_3.l();
-                }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-                preferenceManager.c_3 = preferenceScreen;
-                result = true;
-            }
-
-            if(result && preferenceScreen != null) {
-                this.b = true;
-                if(this.c_3 && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
-
-            // Looked up under the same key that PodcastPreferences.getPlayMode reads.
-            playModePreference = (ListPreference)b().b("DEFAULT_PLAY_MODE");
-        }
+        // Looked up under the same key that PodcastPreferences.getPlayMode reads.
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -64,8 +44,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        // Relies on playModePreference having been set in a() before the fragment resumes.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // Relies on playModePreference having been set in onCreatePreferences before the fragment resumes.
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -76,10 +56,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Only list preferences get their summary refreshed. Other keys are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }
