@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
         TypedArray typedValue =
                 context.obtainStyledAttributes(attrs,
-                        AppStyleables.ScrimInsetsStyleable.AspectRatioImageView,
+                        R.styleable.AspectRatioImageView,
                         defStyleAttr,
                         0);
         // The first attribute is a bit set: 1 fixes the width, 2 fixes the height, and 3 fixes

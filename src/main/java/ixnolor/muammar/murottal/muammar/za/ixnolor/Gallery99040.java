@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -341,7 +342,7 @@ public class Gallery99040 extends AndromoActivity implements PhotoSelectListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -386,7 +387,7 @@ public class Gallery99040 extends AndromoActivity implements PhotoSelectListener
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(Gallery99040.this).b(dialogMessage).a(clickListener).b(clickListener).b().show();
+                                new AlertDialog.Builder(Gallery99040.this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(Gallery99040.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             }
@@ -442,7 +443,7 @@ public class Gallery99040 extends AndromoActivity implements PhotoSelectListener
 
         // -1 marks that no theme has been resolved yet.
         if (themeResId == -1) {
-            themeResId = ResourceUtils.getThemeResId(this);
+            themeResId = ThemeUtils.getThemeResId(this);
         }
 
         setToolbarTitle(R.string.Gallery99040_activity_title);
@@ -480,7 +481,7 @@ public class Gallery99040 extends AndromoActivity implements PhotoSelectListener
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.initialize();
     }
 
     @Override

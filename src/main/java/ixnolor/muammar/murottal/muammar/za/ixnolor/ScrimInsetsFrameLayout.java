@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
     final TypedArray attributes =
             context.obtainStyledAttributes(attrs,
-                    AppStyleables.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+                    R.styleable.ScrimInsetsFrameLayout,
                     defStyle,
                     0);
 
@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 

@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
     final TypedArray attributes =
             context.obtainStyledAttributes(attrs,
-                    AppStyleables.ScrimInsetsStyleable.ScrimInsetsFrameLayout,
+                    R.styleable.ScrimInsetsFrameLayout,
                     defStyle,
                     0);
 
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 
