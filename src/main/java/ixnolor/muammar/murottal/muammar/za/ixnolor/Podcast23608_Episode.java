@@ -176,10 +176,10 @@ public class Podcast23608_Episode extends AndromoActivity {
 					supportInvalidateOptionsMenu();
 
 					// If we are already playing the track we are supposed to be paused at, update the display
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem track = playlist.getCurrentItem();
 
-						if (track != null && track.isSameItem(audioService.getCurrentItem())) {
+						if (track != null && track.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -196,7 +196,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 							// stays empty rather than showing another screen's list.
 							String activityClassName = Podcast23608_Episode.this.getClass().getName();
 
-							if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerClassPart)) {
+							if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.shortClassName)) {
 								playlist = servicePlaylist;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -237,7 +237,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 					AudioItem track = playlist.getItem(trackIndex);
 
 					if (track != null) {
-						refreshStatus(track.url);
+						refreshStatus(track.uri);
 
 						// When the service is already on this very track of the same playlist, its
 						// live position wins. The position stored in the cache is applied only
@@ -256,7 +256,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 						}
 
 						if (restoreProgress) {
-							restoreProgress(track.url);
+							restoreProgress(track.uri);
 						}
 					}
 
@@ -287,12 +287,12 @@ public class Podcast23608_Episode extends AndromoActivity {
 			boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean trackMatch = audioService.currentTrack == trackIndex && playlistMatch;
 
-			if (audioService.hasDuration() && trackMatch) {
+			if (audioService.isPrepared() && trackMatch) {
 				// Bar units are the service's position units, and loadTrack sets the max from
 				// seconds times 1000, so positions are treated as milliseconds.
 				seekBar.setMax(audioService.getDuration());
 
-				int service_progress = audioService.getPosition();
+				int service_progress = audioService.getCurrentPosition();
 
 				// Always ensure it is set to the current seek position
 				if (service_progress > 0) {
@@ -325,7 +325,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 				}
 
 				if (audioCacheService != null && currentTrackItem != null) {
-					int cached_progress = audioCacheService.getProgress(currentTrackItem.url);
+					int cached_progress = audioCacheService.getProgress(currentTrackItem.uri);
 
 					if (cached_progress > 0) {
 						seekBar.setProgress(cached_progress);
@@ -393,8 +393,8 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 				String date = "";
 
-				if (track.pubDate != null && track.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(track.pubDate);
+				if (track.date != null && track.date.length() > 0) {
+					Date pubDate = DateParser.parse(track.date);
 
 					if (pubDate != null) {
 						Date rightNow = new Date();
@@ -404,7 +404,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 						// raw string, and an empty one hides the date view.
 						date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), rightNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = track.pubDate;
+						date = track.date;
 					}
 				}
 
@@ -483,16 +483,16 @@ public class Podcast23608_Episode extends AndromoActivity {
 				}
 
 				// Now the cache is being loaded, update our download menu options based on the file status
-				refreshStatus(track.url);
+				refreshStatus(track.uri);
 
-				restoreProgress(track.url);
+				restoreProgress(track.uri);
 
-				if (track.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(track.durationSeconds));
+				if (track.duration > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null) {
 						// Seconds converted to the bar's millisecond units; for example, 125 s
 						// gives a max of 125000.
-						seekBar.setMax(track.durationSeconds * 1000);
+						seekBar.setMax(track.duration * 1000);
 					}
 				}
 
@@ -533,7 +533,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 							if (item != null) {
 								// "Buffering" is shown only for a remote item with no downloaded
 								// copy, since only that case waits on the network.
-								if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+								if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 									showStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -562,7 +562,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 				boolean trackMatch = playlistMatch && audioService.currentTrack == trackIndex;
 
 				if (trackMatch) {
-					int service_progress = audioService.getPosition();
+					int service_progress = audioService.getCurrentPosition();
 
 					if (service_progress > 0) {
 						seekBar.setProgress(service_progress);
@@ -672,7 +672,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 								int currentPosition = -1;
 
 								if (audioService != null) {
-									currentPosition = audioService.getPosition();
+									currentPosition = audioService.getCurrentPosition();
 								}
 
 								if (currentPosition != -1) {
@@ -691,7 +691,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 								int currentPosition = -1;
 
 								if (audioService != null) {
-									currentPosition = audioService.getPosition();
+									currentPosition = audioService.getCurrentPosition();
 								}
 
 								if (currentPosition != -1) {
@@ -796,7 +796,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 	 * first requires that URI to be non-empty, so "" never matches.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 
@@ -853,7 +853,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -922,7 +922,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 				if (playerType == 2 && playlist != null && currentItem != null) {
 					// Check what track this player is currently playing
-					if (playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+					if (playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
 						// We are now being notified about a track which is not our current track
 						resetSeekBar();
 
@@ -974,7 +974,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+							if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1091,7 +1091,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown, so only the received byte count
 						// is shown and the progress bar is left unchanged.
 						if (contentBytes > 0) {
-							showStatusMessage(TimeFormatter.formatProgress(context, receivedBytes, contentBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							showStatusMessage(TimeFormatter.formatByteProgress(context, receivedBytes, contentBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// ProgressBar takes int values, so the long byte counts are scaled
 							// down to kilobytes on both sides. The bar hides once received reaches
@@ -1403,14 +1403,14 @@ public class Podcast23608_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPrepared(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem track = playlist.getItem(trackIndex);
 
 			if (track != null) {
 				// If the file is a local one (ie. a placeholder) just play it immediately
-				if (track.isLocal() || track.isPlaceholder()) {
+				if (track.isLocalFile() || track.isAsset()) {
 					Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", (Uri) null, Podcast23608_Episode.this.getApplicationContext(), AudioService.class);
 					intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.PLAYER_TYPE", 2);
@@ -1421,14 +1421,14 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 					intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", currentPosition);
 
-					audioCacheService.setItemProgress(track.url, currentPosition);
+					audioCacheService.setItemProgress(track.uri, currentPosition);
 
 					setStatus(CacheState.PLAYING);
 
 					startAndBind(intent);
-				} else if (!track.isStreamed() && track.isRemote()) {
+				} else if (!track.isLiveStream() && track.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isDownloaded(track.url)) {
+						if (audioCacheService.isDownloaded(track.uri)) {
 							Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", (Uri) null, Podcast23608_Episode.this.getApplicationContext(), AudioService.class);
 							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.PLAYER_TYPE", 2);
@@ -1437,9 +1437,9 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", currentPosition);
 
-							audioCacheService.setItemProgress(track.url, currentPosition);
+							audioCacheService.setItemProgress(track.uri, currentPosition);
 
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								setStatus(CacheState.STREAMING);
 							} else {
 								setStatus(CacheState.PLAYING);
@@ -1455,9 +1455,9 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", currentPosition);
 
-							audioCacheService.setItemProgress(track.url, currentPosition);
+							audioCacheService.setItemProgress(track.uri, currentPosition);
 
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingStream()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 								setStatus(CacheState.PLAYING);
 							} else {
 								setStatus(CacheState.STREAMING);
@@ -1465,12 +1465,12 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 							startAndBind(intent);
 						} else {
-							if (canDownload(track.url)) {
-								String url = track.url;
+							if (canDownload(track.uri)) {
+								String url = track.uri;
 
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isAvailable()) {
-										audioCacheService.setItemProgress(track.url, getSeekPosition());
+									if (StorageUtils.isStorageAvailable()) {
+										audioCacheService.setItemProgress(track.uri, getSeekPosition());
 
 										// The last argument true matches the download-and-play
 										// path, whose intent form sets AUTOPLAY true. The
@@ -1530,7 +1530,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 						AudioItem currentTrack = playlist.getCurrentItem();
 
 						if (currentTrack != null) {
-							audioCacheService.setItemProgress(currentTrack.url, 0);
+							audioCacheService.setItemProgress(currentTrack.uri, 0);
 						}
 					}
 
@@ -1553,7 +1553,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 				return true;
 			case MENU_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", getCurrentFile());
@@ -1817,7 +1817,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.initialize();
 
 		// Volume keys adjust the music stream while this screen is in front, even when nothing
 		// plays.
@@ -1835,7 +1835,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (attr != 0) {
-				tintColor = ThemeUtils.resolveColor(ThemeUtils.getAttrValue(this, attr));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			tintColor = color;
@@ -2148,7 +2148,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent_delete = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
 					intent_delete.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", getCurrentFile());
@@ -2181,7 +2181,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 						AudioItem currentTrack = playlist.getCurrentItem();
 
 						if (currentTrack != null) {
-							audioCacheService.setItemProgress(currentTrack.url, 0);
+							audioCacheService.setItemProgress(currentTrack.uri, 0);
 						}
 					}
 
@@ -2205,9 +2205,9 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 					if (track != null) {
 						title = track.title;
-						String artist = track.author;
-						String album = track.subtitle;
-						String dateStr = track.pubDate;
+						String artist = track.artist;
+						String album = track.album;
+						String dateStr = track.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -2252,7 +2252,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 							title = artistAlbumDate + ")";
 						}
 
-						title += " " + track.url;
+						title += " " + track.uri;
 					}
 				} else {
 					title = activityTitle;

@@ -117,7 +117,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                         // The service's instance replaces the local one so that later
                         // getCurrentIndex and isSameAs calls read the index the service is
                         // advancing, not a separate copy.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // the activities playlist is the same as the
                             // service's; just use it
                             playlist = servicePlaylist;
@@ -126,9 +126,9 @@ public class Podcast23609_Episode extends AndromoActivity {
                             // service's; if the service is playing, don't mess
                             // with it, otherwise set the service's playlist to
                             // the activity's
-                            if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
-                                    && (servicePlaylist.state != AudioService.PlaybackState.Playing)
-                                    && (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                            if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
+                                    && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
+                                    && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                                 audioService.setPlaylist(playlist);
                                 // Player type 2 tags the service's playlist as set by this kind of
                                 // player. Every place that writes PLAYER_TYPE or checks
@@ -151,7 +151,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     // matching the Paused handling in showTrack and the STATE_CHANGED receiver.
                     if ((audioService != null)
                             && (playlist.getCurrentIndex() == trackIndex)
-                            && (audioService.state == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if ((playlistItem != null) && (playlistItem.isSameAs(audioService.getCurrentItem()))) {
                             stopBlink();
@@ -165,8 +165,8 @@ public class Podcast23609_Episode extends AndromoActivity {
                         // current track
                         if (audioService.getPlayerType() == 2) {
                             String thisClass = Podcast23609_Episode.this.getClass().getName();
-                            if (thisClass.equals(servicePlaylist.ownerClassName)
-                                    || thisClass.contains(servicePlaylist.ownerId)) {
+                            if (thisClass.equals(servicePlaylist.activityClassName)
+                                    || thisClass.contains(servicePlaylist.shortClassName)) {
                                 playlist = servicePlaylist;
                                 // The screen then shows whatever track the service is on, and
                                 // trackIndex follows it.
@@ -200,17 +200,17 @@ public class Podcast23609_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // With no audio service, the stored progress is shown. When the service is
                         // on this very track, the seek bar is left to updateSeekBar and
                         // progressUpdater so the stored value cannot overwrite the live position.
                         if (audioService == null) {
-                            updateDownloadProgress(item.url);
+                            updateDownloadProgress(item.uri);
                         } else {
-                            boolean isCurrentTrack = (playlist.isSameAs(audioService
+                            boolean isCurrentTrack = (playlist.isSamePlaylist(audioService
                                     .getPlaylist())) && (audioService.currentTrack == trackIndex);
                             if (!isCurrentTrack) {
-                                updateDownloadProgress(item.url);
+                                updateDownloadProgress(item.uri);
                             }
                         }
                     }
@@ -252,7 +252,7 @@ public class Podcast23609_Episode extends AndromoActivity {
         public final void run() {
             if (seekBar != null && audioService != null
                 && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrack = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+                boolean isCurrentTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                         && (audioService.currentTrack == trackIndex);
 
                 if (isCurrentTrack) {
@@ -260,7 +260,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     // A position of 0 or less is shown as 0:00 instead of being formatted.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TextFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -389,7 +389,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setItemProgress(currentItem.url, 0);
+                            audioCacheService.setItemProgress(currentItem.uri, 0);
                         }
                     }
                     // The seek bar is zeroed only when the shown track is the one being played.
@@ -404,7 +404,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                 break;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentItemPath());
+                    audioCacheService.deleteCachedFile(getCurrentItemPath());
                 } else {
                     Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -455,7 +455,7 @@ public class Podcast23609_Episode extends AndromoActivity {
         // -1 means not yet resolved. The index is resolved once per instance and later used by
         // showTrack.
         if (themeIndex == -1) {
-            themeIndex = ResourceUtils.getIndexForName(this,
+            themeIndex = ResourceUtils.getResourceId(this,
                     "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609");
         }
 
@@ -703,7 +703,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                 break;
             case R.id.delete: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentItemPath());
+                    audioCacheService.deleteCachedFile(getCurrentItemPath());
                 } else {
                     Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -717,7 +717,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setItemProgress(currentItem.url, 0);
+                            audioCacheService.setItemProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -799,7 +799,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                             itemTitle += extras;
                         }
                         shareText = itemTitle + " ";
-                        shareText += episodeItem.url;
+                        shareText += episodeItem.uri;
                     }
                 } else {
                     shareText = title;
@@ -838,7 +838,7 @@ public class Podcast23609_Episode extends AndromoActivity {
         // a current track, and that track is not the one displayed.
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(samePlaylist && (currentTrackIndex != -1)
                         && (currentTrackIndex != trackIndex));
@@ -1098,10 +1098,10 @@ public class Podcast23609_Episode extends AndromoActivity {
     private void applyColor(int textColor) {
         if (textColor == -1) {
             // Fall back to the toolbar theme's text color, if there is one
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int popupTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-                this.textColor = ThemeUtils.adjustColor(popupTextColor);
+                this.textColor = popupTextColor;
             }
         } else {
             this.textColor = textColor;
@@ -1181,7 +1181,7 @@ public class Podcast23609_Episode extends AndromoActivity {
      * to this value, so they ignore every broadcast until a playlist is set.
      */
     private String getCurrentItemPath() {
-        return ((playlist != null) ? playlist.getItem(trackIndex).url : "");
+        return ((playlist != null) ? playlist.getItem(trackIndex).uri : "");
     }
 
     private boolean isCurrentTrack(String path) {
@@ -1194,7 +1194,7 @@ public class Podcast23609_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()))
+                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrack == trackIndex);
     }
 
@@ -1229,7 +1229,7 @@ public class Podcast23609_Episode extends AndromoActivity {
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class Podcast23609_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()))
+                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.currentTrack == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setItemStatus(getCurrentItemPath(), CacheItem.CacheState.PAUSED);
@@ -1263,12 +1263,12 @@ public class Podcast23609_Episode extends AndromoActivity {
                     // TRACK_INDEX extra indexes into this playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaying(true);
+                    this.audioService.setCacheEnabled(true);
                 }
 
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 if (item != null) {
-                    if ((item.isLocalFile()) || (item.isAssetFile())) {
+                    if ((item.isLocalFile()) || (item.isAsset())) {
                         Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", this.trackIndex);
@@ -1279,14 +1279,14 @@ public class Podcast23609_Episode extends AndromoActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", seekTo);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(item.url, seekTo);
+                            audioCacheService.setItemProgress(item.uri, seekTo);
                         }
                         setStatus(CacheItem.CacheState.PLAYING);
 
                         startPlayback(intent);
                     } else if ((!item.isLiveStream()) && (item.isRemote())) {
                         if (this.audioCacheService != null) {
-                            if (this.audioCacheService.isDownloaded(item.url)) {
+                            if (this.audioCacheService.isDownloaded(item.uri)) {
                                 Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", this.trackIndex);
@@ -1295,12 +1295,12 @@ public class Podcast23609_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", seekTo);
-                                audioCacheService.setItemProgress(item.url,
+                                audioCacheService.setItemProgress(item.uri,
                                         seekTo);
                                 // If the service is already streaming this same item, the label
                                 // stays STREAMING even though the file is now cached.
                                 if ((audioService != null)
-                                        && isCurrentTrack(this.audioService.getCurrentItem().url)
+                                        && isCurrentTrack(this.audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()) {
                                     setStatus(CacheItem.CacheState.STREAMING);
                                 } else {
@@ -1316,12 +1316,12 @@ public class Podcast23609_Episode extends AndromoActivity {
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.PLAYER_TYPE", playerType);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", seekTo);
-                                audioCacheService.setItemProgress(item.url,
+                                audioCacheService.setItemProgress(item.uri,
                                         seekTo);
                                 // The reverse case: the service already plays this item from a
                                 // local file, so the label stays PLAYING.
                                 if ((audioService != null)
-                                        && isCurrentTrack(audioService.getCurrentItem().url)
+                                        && isCurrentTrack(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingLocal()) {
                                     setStatus(CacheItem.CacheState.PLAYING);
                                 } else {
@@ -1329,11 +1329,11 @@ public class Podcast23609_Episode extends AndromoActivity {
                                 }
 
                                 startPlayback(intent);
-                            } else if (isDownloadable(item.url)) {
-                                String fileToStream = item.url;
+                            } else if (isDownloadable(item.uri)) {
+                                String fileToStream = item.uri;
                                 if ((fileToStream != null) && (fileToStream.length() > 0)) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setItemProgress(item.url,
+                                    if (StorageUtils.isStorageAvailable()) {
+                                        audioCacheService.setItemProgress(item.uri,
                                                 getSeekPosition());
                                         if (!audioCacheService.download(fileToStream, false, true)) {
                                             Toast.makeText(this,
@@ -1521,14 +1521,14 @@ public class Podcast23609_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
 
-                updateDownloadProgress(item.url);
+                updateDownloadProgress(item.uri);
 
                 // Duration is in seconds, but the seek bar works in milliseconds. For example, 95
                 // s gives a max of 95000. An int holds this for durations up to 2147483 s.
                 if (item.duration > 0) {
-                    setTotalTime(TextFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(((item.duration * 1000)));
                     }
@@ -1543,7 +1543,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     boolean playing = audioService.isPlaying();
                     updatePlayButtons(playing);
 
-                    AudioService.PlaybackState playerState = audioService.getState();
+                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
                     if (playerState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
 
@@ -1569,7 +1569,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             if ((playlistItem != null) && (playlistItem.isRemote())
                                     && ((audioCacheService == null)
-                                    || (!audioCacheService.isDownloaded(playlistItem.url)))) {
+                                    || (!audioCacheService.isDownloaded(playlistItem.uri)))) {
                                 // The buffering text applies only to remote items not yet in the
                                 // cache.
                                 setStatusText(getString(R.string.buffering));
@@ -1580,7 +1580,7 @@ public class Podcast23609_Episode extends AndromoActivity {
 
                 String name = getActivityTitleForAnalytics();
 
-                name = "Podcast (" + ResourceUtils.getNameForIndex(this, themeIndex) + ")";
+                name = "Podcast (" + ResourceUtils.getResourceName(this, themeIndex) + ")";
             }
         }
     }
@@ -1670,7 +1670,7 @@ public class Podcast23609_Episode extends AndromoActivity {
             int downloadProgressValue = audioCacheService.getProgress(path);
             if ((downloadProgressValue > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(downloadProgressValue);
-                setCurrentTime(TextFormatter.formatMillis(downloadProgressValue));
+                setCurrentTime(TimeFormatter.formatTime(downloadProgressValue));
             }
         }
     }
@@ -1732,14 +1732,14 @@ public class Podcast23609_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isCurrentTrack = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+                boolean isCurrentTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                         && (audioService.currentTrack == trackIndex);
                 if (audioService.isPrepared() && (isCurrentTrack)) {
                     seekBar.setMax(audioService.getDuration());
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TextFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1747,7 +1747,7 @@ public class Podcast23609_Episode extends AndromoActivity {
 
                     int duration = audioService.getDuration();
                     if (duration > 0) {
-                        setTotalTime(TextFormatter.formatMillis(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1761,10 +1761,10 @@ public class Podcast23609_Episode extends AndromoActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if ((audioCacheService != null) && (item != null)) {
-                        int progress = audioCacheService.getProgress(item.url);
+                        int progress = audioCacheService.getProgress(item.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TextFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1782,12 +1782,12 @@ public class Podcast23609_Episode extends AndromoActivity {
                         // playTrack later starts from there.
                         if (fromUser && audioService != null) {
                             boolean isCurrentTrack = (playlist != null)
-                                    && (playlist.isSameAs(audioService.getPlaylist()))
+                                    && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                     && (audioService.currentTrack == trackIndex);
                             if (isCurrentTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TextFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(getCurrentItemPath(), progress);
                             }
@@ -1875,7 +1875,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote()) {
                                 boolean downloaded = ((audioCacheService != null) && (audioCacheService
-                                        .isDownloaded(item.url)));
+                                        .isDownloaded(item.uri)));
                                 if (!downloaded) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1901,7 +1901,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TextFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(mediaPath, position);
@@ -2087,7 +2087,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     // totalBytes 0 means the size is unknown, so only the received byte count is
                     // shown and the bar is untouched.
                     if (totalBytes > 0) {
-                        setStatusText(TextFormatter.formatByteProgress(context, bytesReceived, totalBytes,
+                        setStatusText(TimeFormatter.formatByteProgress(context, bytesReceived, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         if (downloadProgress == null) {
@@ -2097,15 +2097,15 @@ public class Podcast23609_Episode extends AndromoActivity {
                             // Both values go through the same toProgressUnits, so the bar keeps
                             // their ratio. The bar hides once received reaches total in those
                             // units.
-                            downloadProgress.setMax(TextFormatter.toProgressUnits(totalBytes));
-                            downloadProgress.setProgress(TextFormatter.toProgressUnits(bytesReceived));
+                            downloadProgress.setMax(TimeFormatter.toKilobytes(totalBytes));
+                            downloadProgress.setProgress(TimeFormatter.toKilobytes(bytesReceived));
                             downloadProgress.setVisibility(
-                                    TextFormatter.toProgressUnits(bytesReceived) < TextFormatter.toProgressUnits(
+                                    TimeFormatter.toKilobytes(bytesReceived) < TimeFormatter.toKilobytes(
                                             totalBytes)
                                             ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TextFormatter.formatByteCount(context, bytesReceived,
+                        setStatusText(TimeFormatter.formatBytes(context, bytesReceived,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 

@@ -134,7 +134,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.checkParentReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 
@@ -148,7 +148,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 		// current file never matches a broadcast.
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			String uri = item.url;
+			String uri = item.uri;
 			return uri;
 		}
 		return "";
@@ -177,7 +177,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 	private boolean isTrackActive() {
 		// True only when the service holds this playlist and its track index equals the one on
 		// screen.
-		return isAudioServicePlayingThisList(playlist) && audioService.trackIndex == trackIndex;
+		return isAudioServicePlayingThisList(playlist) && audioService.currentTrack == trackIndex;
 	}
 
 
@@ -291,17 +291,17 @@ public class Podcast23610_Episode extends AndromoActivity {
 
 		// Convert strings to Date/Time
 		String dateString = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
+		if (item.date != null && item.date.length() > 0) {
 			// A parseable date becomes a relative span, such as three hours back shown in hours,
 			// at minute resolution. An unparseable date is shown as its raw text.
-			Date datePub = DateParser.parse(item.pubDate);
+			Date datePub = DateParser.parse(item.date);
 			Date dateNow = new Date();
 			if (datePub != null) {
 				CharSequence timeSpanString = DateUtils.getRelativeTimeSpanString(datePub.getTime(), dateNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				dateString = timeSpanString.toString();
 			}
 			else {
-				dateString = item.pubDate;
+				dateString = item.date;
 			}
 		}
 
@@ -382,18 +382,18 @@ public class Podcast23610_Episode extends AndromoActivity {
 		}
 
 		// Display cache status
-		refreshCacheStatus(item.url);
-		restoreSavedProgress(item.url);
+		refreshCacheStatus(item.uri);
+		restoreSavedProgress(item.uri);
 
 		// Set the total duration
-		if (item.durationSeconds > 0) {
+		if (item.duration > 0) {
 			// This is only a placeholder from feed metadata. updateSeekBar replaces it with the
 			// service's real duration once this track is loaded.
-			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Seekbar units are milliseconds, so the seconds are scaled. For example, 90 s
 				// gives a max of 90000. An int overflows above 2147483 s.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -405,7 +405,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 			// This state block mirrors the STATE_CHANGED handler in AudioServiceReceiver, and the
 			// two should stay consistent.
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopStatusBlink();
@@ -427,7 +427,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 					AudioItem listItem = playlist.getItem(trackIndex);
 					// "Buffering" appears only for downloadable items not already in the cache.
 					// With no cache service bound, the file is taken as not cached.
-					if (listItem != null && listItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(listItem.url))) {
+					if (listItem != null && listItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(listItem.uri))) {
 						showStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -578,7 +578,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 				if (trackIsActive) {
 					// The position comes in the same unit as the seekbar maximum set from
 					// getDuration().
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
@@ -749,11 +749,11 @@ public class Podcast23610_Episode extends AndromoActivity {
 			boolean trackIsActive = isTrackActive();
 			// Live values from the service are used only if it has the track loaded and it is this
 			// track. Otherwise the stored cache progress is shown.
-			boolean trackLoaded = audioService.isTrackLoaded();
+			boolean trackLoaded = audioService.isPrepared();
 			if (trackLoaded && trackIsActive) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -781,7 +781,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 				// If the seekbar relates to a different track than the active one, show the stored position
 				if (audioCacheService != null && item != null) {
 					// Get stored progress position
-					String fileName = item.url;
+					String fileName = item.uri;
 					// Progress stored for a track that is not active. A value of 0 or less shows
 					// "0:00".
 					int position = audioCacheService.getProgress(fileName);
@@ -874,7 +874,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 				// State changes count only when they come from player type 2 and concern the
 				// playlist's current item, which must also be the track on screen. Anything else
 				// returns the controls to idle: progress at 0, play button showing, no blink.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Toggle the play/pause button
 					boolean isPlaying = AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing;
 					// valueOf throws if the STATE extra is null or not a PlaybackState name, so
@@ -902,7 +902,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						// Avoid showing Buffering message in case of cached files.
 						if (playlist != null) {
 							AudioItem listItem = playlist.getItem(trackIndex);
-							if (listItem != null && listItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(listItem.url))) {
+							if (listItem != null && listItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(listItem.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -985,7 +985,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 					// shown and the bar is left as it was.
 					if (totalBytes > 0) {
 						// Display progress text
-						String statusString = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String statusString = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusMessage(statusString);
 
 						// Display progress graphically
@@ -1118,7 +1118,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 							// without a position.
 							int currentPosition = -1;
 							if (audioService != null)
-								currentPosition = audioService.getPosition();
+								currentPosition = audioService.getCurrentPosition();
 							// A known position is stored along with the PLAYING status, so the
 							// item keeps its place.
 							if (currentPosition != -1) {
@@ -1140,7 +1140,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						if (fileName != null && audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
 							if (audioService != null)
-								currentPosition = audioService.getPosition();
+								currentPosition = audioService.getCurrentPosition();
 							if (currentPosition != -1) {
 								audioCacheService.setItemStatusWithProgress(fileName, currentPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -1251,8 +1251,8 @@ public class Podcast23610_Episode extends AndromoActivity {
 		// Order matters here: the playlist must be fetched before showTrack, because showTrack
 		// returns at once while the playlist is null.
 		if (playlist == null) {
-			playlist = Podcast23610_PlaylistManager.getPlaylist();
-			playlist = Podcast23610_PlaylistManager.getPlaylist();
+			playlist = Podcast23610_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast23610_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// If Playlist has been reloaded, then position it to the selected track.
@@ -1502,7 +1502,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						}
 						else {
 							// If the service is not active, set this playlist
-							if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+							if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 								// A different playlist replaces the service's own only while that
 								// playlist is idle. Preparing, playing or paused playback of
 								// another list is left running.
@@ -1516,11 +1516,11 @@ public class Podcast23610_Episode extends AndromoActivity {
 					supportInvalidateOptionsMenu();
 
 					// If playlist track is the one being displayed but paused, blink the time
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						// If the shown track is the paused current item of the service, the blink
 						// starts at once, without waiting for a state broadcast.
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startStatusBlink();
 						}
 					}
@@ -1535,7 +1535,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 					if (servicePlaylist != null && servicePlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String thisClassName = Podcast23610_Episode.this.getClass().getName();
-							if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.shortClassName)){
+							if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.shortClassName)){
 								// Take over the service playlist and show its track
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
@@ -1578,7 +1578,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Show the cache status of the track
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// If audioService plays this activity's audio file, then don't show the stored position
 						boolean trackIsActive = audioService != null && isTrackActive();
@@ -1586,7 +1586,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						// The stored position is applied only otherwise, so it cannot overwrite
 						// the live one.
 						if (!trackIsActive) {
-							restoreSavedProgress(item.url);
+							restoreSavedProgress(item.uri);
 						}
 					}
 
@@ -1747,7 +1747,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						if (currentItem != null) {
 							// Progress is cleared by URL, so the item's next play also starts at
 							// 0.
-							audioCacheService.setItemProgress(currentItem.url, 0);
+							audioCacheService.setItemProgress(currentItem.uri, 0);
 						}
 					}
 					// The seekbar on screen is reset only if it shows the active track.
@@ -1809,7 +1809,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 			case R.id.delete:
 				fileName = getCurrentFile();
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(fileName);
+					audioCacheService.deleteCachedFile(fileName);
 				}
 				else {
 					Intent svcIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1828,7 +1828,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						String title = currentItem.title;
 						String author = currentItem.artist;
 						String album = currentItem.album;
-						String pubDate = currentItem.pubDate;
+						String pubDate = currentItem.date;
 
 						// Add additional information
 						boolean authorUsed = author != null && author.length() > 0;
@@ -1877,7 +1877,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						textToShare = titleWithAlbum;
 						// The shared text is the title part, a space, then the episode URL.
 						textToShare += " ";
-						textToShare += currentItem.url;
+						textToShare += currentItem.uri;
 					}
 				}
 				else {
@@ -1947,7 +1947,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setItemProgress(currentItem.url, 0);
+							audioCacheService.setItemProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isTrackActive()) {
@@ -1993,7 +1993,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 			case ITEM_ID_DELETE:
 				fileName = getCurrentFile();
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(fileName);
+					audioCacheService.deleteCachedFile(fileName);
 				}
 				else {
 					svcIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2125,7 +2125,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 		// If the displayed title is still currently active
 		boolean isAudioServicePlayingThisList = isAudioServicePlayingThisList(playlist);
 		// Same test as isTrackActive(), done inline.
-		boolean isTrackActive = isAudioServicePlayingThisList && audioService.trackIndex == trackIndex;
+		boolean isTrackActive = isAudioServicePlayingThisList && audioService.currentTrack == trackIndex;
 		if (isTrackActive) {
 			// PAUSED is recorded in the cache before the PAUSE command, so the cache status shows
 			// paused while the command is still pending.
@@ -2192,7 +2192,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 			audioService.playerType = 2;
 			// Player type 2 marks the playback as this screen's, for the state broadcasts and for
 			// the playlist takeover.
-			audioService.setAutoPlay(true);
+			audioService.setCacheEnabled(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -2200,7 +2200,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 
 		// Local and resource files need no cache. They start at the seekbar position, which is
 		// also stored as progress.
-		if (item.isLocalFile() || item.isResourceFile()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Play the file right away
 			Intent svcIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			svcIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", trackIndex);
@@ -2210,26 +2210,26 @@ public class Podcast23610_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			svcIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setItemProgress(item.url, position);
+				audioCacheService.setItemProgress(item.uri, position);
 			}
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startPlaybackService(svcIntent);
 		}
-		else if (!item.isStreamOnly() && item.isDownloadable()) {
+		else if (!item.isLiveStream() && item.isDownloadable()) {
 			// Without the cache service, remote files cannot be checked, so only a toast appears.
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
-			else if (audioCacheService.isDownloaded(item.url)) {
+			else if (audioCacheService.isDownloaded(item.uri)) {
 				// Play the downloaded file
 				Intent svcIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				svcIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", trackIndex);
 				svcIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				svcIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", position);
-				audioCacheService.setItemProgress(item.url, position);
+				audioCacheService.setItemProgress(item.uri, position);
 				// The label stays STREAMING if the service is still streaming this same file.
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 					showCacheStatus(CacheItem.CacheState.STREAMING);
 				}
 				else {
@@ -2244,9 +2244,9 @@ public class Podcast23610_Episode extends AndromoActivity {
 				svcIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				svcIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", position);
-				audioCacheService.setItemProgress(item.url, position);
+				audioCacheService.setItemProgress(item.uri, position);
 				// The label shows PLAYING if the service already plays this file from the cache.
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 				}
 				else {
@@ -2254,15 +2254,15 @@ public class Podcast23610_Episode extends AndromoActivity {
 				}
 				startPlaybackService(svcIntent);
 			}
-			else if (isDownloadable(item.url)) {
+			else if (isDownloadable(item.uri)) {
 				// Download the file and play it afterwards
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
 					// Download-then-play needs external storage. The start position is stored
 					// first, so playback after the download resumes from it.
-					if (StorageUtils.isExternalStorageAvailable()) {
+					if (StorageUtils.isStorageAvailable()) {
 						// The position is stored before the download starts.
-						audioCacheService.setItemProgress(item.url, getSeekPosition());
+						audioCacheService.setItemProgress(item.uri, getSeekPosition());
 						// A false return means the cache service did not start the download.
 						if (!audioCacheService.download(fileName, false, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2372,9 +2372,9 @@ public class Podcast23610_Episode extends AndromoActivity {
 		// -1 and 0xFFFFFFFF are the same int. Both take the colour from the toolbar theme, and
 		// themeColor keeps its previous value if the theme attribute cannot be resolved.
 		if (color == 0xFFFFFFFF) {
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getTypedValue(this, resId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else {
@@ -2485,14 +2485,14 @@ public class Podcast23610_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackNumber = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast23610_PlaylistManager.getPlaylist();
+				playlist = Podcast23610_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackNumber);
 			}
 		}
 
 		// Initialize the ad
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.initialize();
 
 		// Let the user use the volume control to control the audio track
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2513,7 +2513,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// Take the current playlist if there is one
-			Playlist newPlaylist = Podcast23610_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast23610_PlaylistManager.getCurrentPlaylist();
 			// The playlist is replaced only if the manager has one. Otherwise the current list
 			// stays.
 			if (newPlaylist != null) {

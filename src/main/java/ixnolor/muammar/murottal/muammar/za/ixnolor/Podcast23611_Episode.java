@@ -240,9 +240,9 @@ public class Podcast23611_Episode extends AndromoActivity {
 							playlist = servicePlaylist;
 						}
 						else if(
-							servicePlaylist.state != PlaybackState.Preparing &&
-							servicePlaylist.state != PlaybackState.Playing &&
-							servicePlaylist.state != PlaybackState.Paused) {
+							servicePlaylist.playbackState != PlaybackState.Preparing &&
+							servicePlaylist.playbackState != PlaybackState.Playing &&
+							servicePlaylist.playbackState != PlaybackState.Paused) {
 							// using the activity's playlist because the audio service is wrapping up
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -253,12 +253,12 @@ public class Podcast23611_Episode extends AndromoActivity {
 
 					if(audioService != null && playlist.getCurrentIndex() == trackIndex) {
 						// track is the this one
-						if(audioService.state == PlaybackState.Paused) {
+						if(audioService.getPlaybackState() == PlaybackState.Paused) {
 							// grab the audio file
 							AudioItem audioFile = playlist.getCurrentItem();
 
 							if(audioFile != null &&
-								audioFile.isSameItem(audioService.getCurrentItem())) {
+								audioFile.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -279,10 +279,10 @@ public class Podcast23611_Episode extends AndromoActivity {
 						String className = Podcast23611_Episode.this.getClass().getName();
 
 						// grab the class name from the service
-						String serviceClassName = servicePlaylist.className;
+						String serviceClassName = servicePlaylist.activityClassName;
 
 						// get the class name suffix from the playlist
-						String suffix = servicePlaylist.classNameSuffix;
+						String suffix = servicePlaylist.shortClassName;
 
 						if(className.equals(serviceClassName) || className.contains(suffix)) {
 							// assign the playlist
@@ -334,7 +334,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 							// the playlist is the current one and this track is currently loaded
 							boolean trackLoaded =
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex;
+								audioService.currentTrack == trackIndex;
 
 							// When the service already has this track loaded, the live position
 							// comes from syncPlaybackUi and progressUpdater. The saved cache
@@ -404,19 +404,19 @@ public class Podcast23611_Episode extends AndromoActivity {
 						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// reference to the current file
-					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrack == trackIndex;
 
 					// check the current file
 					if(isCurrentTrack == true) {
 						// get the audio service's position
-						int pos = audioService.getPosition();
+						int pos = audioService.getCurrentPosition();
 
 						if(pos > 0) {
 							// update the progress
 							seekBar.setProgress(pos);
 
 							// update the timecode
-							setCurrentTime(TimeFormatter.formatMillis(pos));
+							setCurrentTime(TimeFormatter.formatTime(pos));
 						}
 						else {
 							// reset the progress
@@ -482,12 +482,12 @@ public class Podcast23611_Episode extends AndromoActivity {
 		// no color given?
 		if(color == -1) {
 			// grab the toolbar theme attribute
-			int themeAttrResId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+			int themeAttrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			// get the text color
 			if(themeAttrResId != 0) {
 				// If the theme has no toolbar attribute, the previous tintColor stays in effect.
-				tintColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeAttrResId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrResId));
 			}
 		}
 		else {
@@ -619,15 +619,15 @@ public class Podcast23611_Episode extends AndromoActivity {
 				// load the activity's playlist into the audio service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem track = playlist.getItem(trackIndex);
 
 			if(track != null) {
-				if(track.isLocalFile() == false && track.isResource() == false) {
+				if(track.isLocalFile() == false && track.isAsset() == false) {
 					// only remote files that are not streams go through the cache
-					if(track.isStream() == false && track.isRemote() == true) {
+					if(track.isLiveStream() == false && track.isRemote() == true) {
 						if(audioCacheService != null) {
 							if(audioCacheService.isDownloaded(track.uri) == true) {
 								// play the downloaded file
@@ -665,7 +665,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 
 								// If the service is already playing the cached copy of this file,
 								// the status reads PLAYING rather than STREAMING.
-								if(audioService != null && matchesCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+								if(audioService != null && matchesCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 									showCacheStatus(CacheState.PLAYING);
 								}
 								else {
@@ -681,7 +681,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 								// An empty or null URI is skipped silently; neither a download nor
 								// a toast follows.
 								if(uri != null && uri.length() > 0) {
-									if(StorageUtils.isExternalStorageAvailable()) {
+									if(StorageUtils.isStorageAvailable()) {
 										// The position is saved before the download, so playback
 										// after it finishes can resume there.
 										audioCacheService.setItemProgress(track.uri, getSeekPosition());
@@ -963,7 +963,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 					setPlaybackButtons(audioService.isPlaying());
 
 					// reference to the service's state
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 
 					if(state == PlaybackState.Playing) {
 						// synchronize the controls if playing
@@ -1067,7 +1067,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 			audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
-			audioService.currentIndex == trackIndex;
+			audioService.currentTrack == trackIndex;
 	}
 
 	/**
@@ -1089,7 +1089,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 		boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 		// is the shown track loaded in the service?
-		boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+		boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrack == trackIndex;
 
 		// can complete the request if the service is bound
 		if(audioService != null && isCurrentTrack == true) {
@@ -1171,7 +1171,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 						seekBar.setProgress(pos);
 
 						// update the timecode
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 				}
 			}
@@ -1350,15 +1350,15 @@ public class Podcast23611_Episode extends AndromoActivity {
 			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// reference to the current file
-			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrack == trackIndex;
 
 			// check the current file
-			if(audioService.isMediaLoaded() == true && isCurrentTrack == true) {
+			if(audioService.isPrepared() == true && isCurrentTrack == true) {
 				// get the audio service's duration
 				seekBar.setMax(audioService.getDuration());
 
 				// get the audio service's position
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 
 				// Service positions are in milliseconds; zero or less shows "0:00".
 				if(pos > 0) {
@@ -1366,7 +1366,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 					seekBar.setProgress(pos);
 
 					// update the timecode
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
 				else { 
 					// reset the progress
@@ -1382,7 +1382,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 				// A duration that is not positive shows "0:00" as the total.
 				if(duration > 0) {
 					// update the total time timecode
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -1409,7 +1409,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 						seekBar.setProgress(pos);
 
 						// update the timecode
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					else {
 						// reset the progress
@@ -1443,7 +1443,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 							boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 							// reference to the current file
-							boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+							boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrack == trackIndex;
 
 							// check whether the current track is loaded
 							if(isCurrentTrack == true) {
@@ -1452,7 +1452,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 							}
 
 							// update the timecode
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							// the audio cache manager is bound
 							if(audioCacheService != null) {
@@ -1528,7 +1528,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 					playlist != null &&
 					currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSameItem(playlist.getCurrentItem());
+					currentItem.isSameAs(playlist.getCurrentItem());
 
 				// check whether the current track is loaded
 				if(isCurrentTrack == true) {
@@ -1623,7 +1623,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 						seekBar.setProgress(seekPosition);
 
 						// update the timecode
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					// is caching enabled?
@@ -1725,7 +1725,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 							// audio service is loaded
 							if(audioService != null) {
 								// get the current seek position
-								seekPosition = audioService.getPosition();
+								seekPosition = audioService.getCurrentPosition();
 							}
 
 							// valid seek position?
@@ -1759,7 +1759,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 							// audio service is loaded
 							if(audioService != null) {
 								// get the current seek position
-								seekPosition = audioService.getPosition();
+								seekPosition = audioService.getCurrentPosition();
 							}
 
 							// valid seek position?
@@ -1900,7 +1900,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 					// byte count is shown and the progress bar is left untouched.
 					if(totalBytes > 0) {
 						// build the message
-						String message = TimeFormatter.formatProgress(
+						String message = TimeFormatter.formatByteProgress(
 							context,
 							progressBytes,
 							totalBytes,
@@ -1910,10 +1910,10 @@ public class Podcast23611_Episode extends AndromoActivity {
 						setStatusMessage(message);
 
 						// scale the byte counts down because the progress bar only takes ints
-						int progressInt = TimeFormatter.scaleBytes(progressBytes);
+						int progressInt = TimeFormatter.toKilobytes(progressBytes);
 
 						// scale the byte counts down because the progress bar only takes ints
-						int totalInt = TimeFormatter.scaleBytes(totalBytes);
+						int totalInt = TimeFormatter.toKilobytes(totalBytes);
 
 						if(downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1929,7 +1929,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 					}
 					else {
 						// build the message
-						String message = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String message = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 
 						// display the message telling the user how much has downloaded
 						setStatusMessage(message);
@@ -2047,7 +2047,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2190,7 +2190,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 			// audio cache manager is bound
 			if(audioCacheService != null) {
 				// delete the downloaded file
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			}
 			else {
 				// build the intent
@@ -2274,7 +2274,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 				int pos = launchIntent.getIntExtra("TRACK_INDEX", -1);
 
 			    // assign the playlist
-                playlist = Podcast23611_PlaylistManager.getPlaylist();
+                playlist = Podcast23611_PlaylistManager.getCurrentPlaylist();
 
 			    // show the track
 				showTrack(pos);
@@ -2285,7 +2285,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 		findViewById(R.id.contentAdLayout);
 
 		// load the ad
-		AdManager.loadAd();
+		AdManager.initialize();
 
 		// set the volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2454,7 +2454,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 	        setIntent(intent);
 
 	        // reference to the playlist
-            Playlist savedPlaylist = Podcast23611_PlaylistManager.getPlaylist();
+            Playlist savedPlaylist = Podcast23611_PlaylistManager.getCurrentPlaylist();
 
             if(savedPlaylist != null) {
                 playlist = savedPlaylist;
@@ -2551,7 +2551,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 			// is the cache service bound?
 			if(audioCacheService != null) {
 				// delete the current track
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			}
 			else {
 				// build the delete intent
@@ -2813,10 +2813,10 @@ public class Podcast23611_Episode extends AndromoActivity {
 
 		if(playlist == null) {
 			// playlist manager is valid
-			playlist = Podcast23611_PlaylistManager.getPlaylist();
+			playlist = Podcast23611_PlaylistManager.getCurrentPlaylist();
 
 			// grab the playlist
-			playlist = Podcast23611_PlaylistManager.getPlaylist();
+			playlist = Podcast23611_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// the activity does have a playlist

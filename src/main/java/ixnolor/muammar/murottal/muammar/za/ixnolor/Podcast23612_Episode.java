@@ -110,7 +110,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				// throws otherwise.
 				if (playerType == 2 && playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					applyPlaybackState(AudioService.PlaybackState.valueOf(stateText));
 
 					if (AudioService.PlaybackState.valueOf(stateText) == AudioService.PlaybackState.Playing) {
@@ -206,7 +206,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 									int position = -1;
 
 									if (audioService != null) {
-										position = audioService.getPosition();
+										position = audioService.getCurrentPosition();
 									}
 
 									if (position != -1) {
@@ -233,7 +233,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 									int position = -1;
 
 									if (audioService != null) {
-										position = audioService.getPosition();
+										position = audioService.getCurrentPosition();
 									}
 
 									if (position != -1) {
@@ -374,7 +374,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown, so only the byte count is shown
 						// and the progress bar is left untouched.
 						if (total > 0) {
-							setStatusMessage(TimeFormatter.formatDownloadStatus(context, progress, total,
+							setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Byte counts are longs, but ProgressBar takes ints, so both are
@@ -395,7 +395,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 												: View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatDownloadStatus(context, progress,
+							setStatusMessage(TimeFormatter.formatBytes(context, progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 
@@ -485,10 +485,10 @@ public class Podcast23612_Episode extends AndromoActivity {
 					boolean isCurrentTrack = (playlist != null)
 							&& playlist.isSamePlaylist(audioService
 									.getPlaylist())
-							&& (audioService.currentIndex == trackIndex);
+							&& (audioService.currentTrack == trackIndex);
 
 					if (isCurrentTrack) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 
 						// A position of 0 or less is shown as 0:00.
 						if (position > 0) {
@@ -579,14 +579,14 @@ public class Podcast23612_Episode extends AndromoActivity {
 
 					if ((audioService != null)
 							&& (playlist.getCurrentIndex() == trackIndex)) {
-						boolean isPaused = audioService.playbackState == AudioService.PlaybackState.Paused;
+						boolean isPaused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
 						boolean sameFile = false;
 
 						if (isPaused) {
 							AudioItem audioItem = playlist.getCurrentItem();
 
 							if (audioItem != null) {
-								sameFile = audioItem.isSameItem(audioService.getCurrentItem());
+								sameFile = audioItem.isSameAs(audioService.getCurrentItem());
 							}
 						}
 
@@ -605,9 +605,9 @@ public class Podcast23612_Episode extends AndromoActivity {
 								String className = Podcast23612_Episode.this.getClass()
 										.getName();
 
-								if (className.equals(svcPlaylist.className)
+								if (className.equals(svcPlaylist.activityClassName)
 										|| className
-												.contains(svcPlaylist.classNamePart)) {
+												.contains(svcPlaylist.shortClassName)) {
 									playlist = svcPlaylist;
 
 									showTrack(playlist.getCurrentIndex());
@@ -643,7 +643,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						String path = audioItem.path;
+						String path = audioItem.uri;
 
 						updateStatusFor(path);
 
@@ -651,7 +651,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 
 						if (audioService != null) {
 							isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-									&& (audioService.currentIndex == trackIndex);
+									&& (audioService.currentTrack == trackIndex);
 						}
 
 						if (!isCurrentTrack) {
@@ -799,7 +799,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				&& (playlist != null)
 				&& playlist.isSamePlaylist(audioService
 						.getPlaylist())
-				&& (audioService.currentIndex == trackIndex);
+				&& (audioService.currentTrack == trackIndex);
 	}
 
 	/**
@@ -859,7 +859,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 		String filename = "";
 
 		if (playlist != null) {
-			filename = playlist.getItem(trackIndex).path;
+			filename = playlist.getItem(trackIndex).uri;
 		}
 
 		return filename;
@@ -876,7 +876,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 		if (statusText != null) {
 			if (status != CacheItem.CacheState.STOPPED
 					&& status != CacheItem.CacheState.READY) {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
@@ -935,7 +935,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 
 				if (item != null && item.isDownloadable()
-						&& (audioCacheService == null || !audioCacheService.isDownloaded(item.path))) {
+						&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1053,14 +1053,14 @@ public class Podcast23612_Episode extends AndromoActivity {
 
 				// Update the status text
 
-				String filename = audioItem.path;
+				String filename = audioItem.uri;
 				updateStatusFor(filename);
 				restoreSavedProgress(filename);
 
 				int duration = audioItem.duration;
 
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(duration));
+					setTotalTime(TimeFormatter.formatSeconds(duration));
 
 					if (getSeekBar() != null) {
 						// The duration is in seconds and the bar works in milliseconds: 90 s gives
@@ -1101,7 +1101,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 								if (item.isDownloadable()) {
 									boolean downloaded = false;
 									if (audioCacheService != null) {
-										downloaded = audioCacheService.isDownloaded(item.path);
+										downloaded = audioCacheService.isDownloaded(item.uri);
 									}
 
 									if (!downloaded) {
@@ -1204,14 +1204,14 @@ public class Podcast23612_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = (playlist != null)
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& (audioService.currentIndex == trackIndex);
+					&& (audioService.currentTrack == trackIndex);
 
-			if (audioService.hasPlaybackInfo() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				int duration = audioService.getDuration();
 
 				seekBar.setMax(duration);
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position > 0) {
 					seekBar.setProgress(position);
@@ -1242,7 +1242,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				}
 
 				if (audioCacheService != null && current != null) {
-					int progress = audioCacheService.getProgress(current.path);
+					int progress = audioCacheService.getProgress(current.uri);
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -1267,7 +1267,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 							boolean isCurrentTrack = (playlist != null)
 									&& playlist.isSamePlaylist(audioService
 											.getPlaylist())
-									&& (audioService.currentIndex == trackIndex);
+									&& (audioService.currentTrack == trackIndex);
 
 							if (isCurrentTrack) {
 								audioService.seekTo(progress);
@@ -1324,13 +1324,13 @@ public class Podcast23612_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				if (item.isOffline() || item.isLocal()) {
+				if (item.isAsset() || item.isLocalFile()) {
 					Intent startIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY",
 							null, getApplicationContext(), AudioService.class);
 
@@ -1341,13 +1341,13 @@ public class Podcast23612_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					startIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(item.path, seekTo);
+						audioCacheService.setItemProgress(item.uri, seekTo);
 					}
 					setStatusText(CacheState.PLAYING);
 					startAndBindAudio(startIntent);
-				} else if (!item.isStreamOnly() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isDownloaded(item.path)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent startIntent = new Intent(
 									"ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -1360,15 +1360,15 @@ public class Podcast23612_Episode extends AndromoActivity {
 							int seekTo = getSeekPosition();
 							startIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO",
 									seekTo);
-							audioCacheService.setItemProgress(item.path,
+							audioCacheService.setItemProgress(item.uri,
 									seekTo);
 
 							// If the service is still buffering this same file, STREAMING is shown
 							// instead of PLAYING.
 							if (audioService != null
 									&& isCurrentFile(audioService
-											.getCurrentItem().path)
-									&& audioService.isBuffering()) {
+											.getCurrentItem().uri)
+									&& audioService.isStreaming()) {
 								setStatusText(CacheState.STREAMING);
 							} else {
 								setStatusText(CacheState.PLAYING);
@@ -1388,15 +1388,15 @@ public class Podcast23612_Episode extends AndromoActivity {
 							int seekTo = getSeekPosition();
 							startIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO",
 									seekTo);
-							audioCacheService.setItemProgress(item.path,
+							audioCacheService.setItemProgress(item.uri,
 									seekTo);
 
 							// A stream counts as PLAYING only once the service reports its cache
 							// ready for this file.
 							if (audioService != null
 									&& isCurrentFile(audioService
-											.getCurrentItem().path)
-									&& audioService.isCacheReady()) {
+											.getCurrentItem().uri)
+									&& audioService.isPlayingLocal()) {
 								setStatusText(CacheState.PLAYING);
 							} else {
 								setStatusText(CacheState.STREAMING);
@@ -1404,12 +1404,12 @@ public class Podcast23612_Episode extends AndromoActivity {
 
 							startAndBindAudio(startIntent);
 						} else {
-							if (canStartDownload(item.path)) {
-								String filename = item.path;
+							if (canStartDownload(item.uri)) {
+								String filename = item.uri;
 
 								if ((filename != null) && (filename.length() > 0)) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setItemProgress(item.path,
+									if (StorageUtils.isStorageAvailable()) {
+										audioCacheService.setItemProgress(item.uri,
 												getSeekPosition());
 
 										// The third argument is the same one the download-and-play
@@ -1447,7 +1447,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)
 				&& (playlist.isSamePlaylist(audioService.getPlaylist()))
-				&& (audioService.currentIndex == trackIndex)) {
+				&& (audioService.currentTrack == trackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setItemStatus(getCurrentFile(),
 						CacheItem.CacheState.PAUSED);
@@ -1521,7 +1521,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 					R.attr.toolbar_theme);
 
 			if (toolbar_theme != 0) {
-				accentColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, toolbar_theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		} else {
 			accentColor = color;
@@ -1608,7 +1608,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.initialize();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1874,7 +1874,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 						extraInfo += ")";
 					}
 
-					text = itemTitle + extraInfo + " " + audioItem.path;
+					text = itemTitle + extraInfo + " " + audioItem.uri;
 				}
 			} else {
 				text = title;
@@ -1905,7 +1905,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setItemProgress(audioItem.path,
+						audioCacheService.setItemProgress(audioItem.uri,
 								0);
 					}
 				}
@@ -1958,7 +1958,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 			result = true;
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent serviceIntent = new Intent(
 						"ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null,
@@ -2009,7 +2009,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentCheck.isReachable(this, "material");
+		boolean result = parentCheck.isParentReachable(this, "material");
 
 		return result;
 	}
@@ -2229,7 +2229,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setItemProgress(audioItem.path,
+						audioCacheService.setItemProgress(audioItem.uri,
 								0);
 					}
 				}
@@ -2243,7 +2243,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 			break;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent serviceIntent = new Intent(
 						"ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null,

@@ -56,7 +56,7 @@ public class Podcast23613_Episode extends AndromoActivity
      */
     private static boolean downloadEnabled = true;
 
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
 
     private Playlist playlist;
 
@@ -105,7 +105,7 @@ public class Podcast23613_Episode extends AndromoActivity
         // -1 means no swatch tint, so the toolbar theme's text color is used. If the theme
         // attribute is missing, the previous tint stays.
         if (swatchTint == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -162,9 +162,9 @@ public class Podcast23613_Episode extends AndromoActivity
                         // extra and requires in STATE_CHANGED broadcasts. Changing it in one place
                         // breaks the match in the others.
                         audioService.playerType = 2;
-                    } else if (playlist.isSame(pl)) {
+                    } else if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                    } else if (pl.state != AudioService.PlaybackState.Preparing && pl.state != AudioService.PlaybackState.Playing && pl.state != AudioService.PlaybackState.Paused) {
+                    } else if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing && pl.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -172,9 +172,9 @@ public class Podcast23613_Episode extends AndromoActivity
                     // Blinking resumes only when the service is paused on exactly this screen's
                     // track. Both the index and the item identity must match, so a paused track at
                     // the same index of another list does not blink here.
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSame(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -186,7 +186,7 @@ public class Podcast23613_Episode extends AndromoActivity
                     Playlist pl = audioService.getPlaylist();
                     if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = Podcast23613_Episode.this.getClass().getName();
-                        if (className.equals(pl.activityClassName) || className.contains(pl.activityName)) {
+                        if (className.equals(pl.activityClassName) || className.contains(pl.shortClassName)) {
                             playlist = pl;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -219,7 +219,7 @@ public class Podcast23613_Episode extends AndromoActivity
                             // When this track is the one the service is playing, its live position
                             // wins. The cached progress is restored only when this track is not
                             // the service's active track in the same playlist.
-                            boolean currentTrackPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                            boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
                             if (!currentTrackPlaying) {
                                 restoreProgress(item.uri);
                             }
@@ -286,7 +286,7 @@ public class Podcast23613_Episode extends AndromoActivity
                 AudioItem i = intent.getParcelableExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.CURRENT_ITEM");
 
                 // NOTE:  Update the UI only if the track this activity is responsible is current
-                if ((mediaPlayerType == 2) && (playlist != null) && (i != null) && (playlist.getCurrentIndex() == trackIndex) && (i.isSame(playlist.getCurrentItem())))
+                if ((mediaPlayerType == 2) && (playlist != null) && (i != null) && (playlist.getCurrentIndex() == trackIndex) && (i.isSameAs(playlist.getCurrentItem())))
                 {
                     // The STATE extra must be an exact PlaybackState constant name. Enum.valueOf
                     // throws on null or on an unknown name.
@@ -359,7 +359,7 @@ public class Podcast23613_Episode extends AndromoActivity
                         seekBar.setProgress(progress);
 
                         // Update time display
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
 
                     if (cacheService != null)
@@ -635,8 +635,8 @@ public class Podcast23613_Episode extends AndromoActivity
                             setStatusMessage(TimeFormatter.formatByteProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // For ProgressBar
-                            int nprogress = TimeFormatter.toProgressUnits(progress);
-                            int nsize = TimeFormatter.toProgressUnits(size);
+                            int nprogress = TimeFormatter.toKilobytes(progress);
+                            int nsize = TimeFormatter.toKilobytes(size);
 
                             if (downloadProgress == null)
                             {
@@ -718,9 +718,9 @@ public class Podcast23613_Episode extends AndromoActivity
             // refresh and the loop stops. refreshProgress restarts it on the next state change.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean currentTrackPlaying = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                boolean currentTrackPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex);
 
-                if (currentTrackPlaying && (audioService.currentIndex == trackIndex))
+                if (currentTrackPlaying && (audioService.currentTrack == trackIndex))
                 {
                     int progress = audioService.getCurrentPosition();
 
@@ -728,7 +728,7 @@ public class Podcast23613_Episode extends AndromoActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     else
                     {
@@ -761,7 +761,7 @@ public class Podcast23613_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -770,7 +770,7 @@ public class Podcast23613_Episode extends AndromoActivity
             {
                 // Local and embedded items play directly from the position shown on the seek bar.
                 // No cache service is needed for them.
-                if (item.isLocal() || item.isEmbedded())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     Intent playIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -797,7 +797,7 @@ public class Podcast23613_Episode extends AndromoActivity
                     // Start playback and bind to the service
                     startAndBind(playIntent);
                 }
-                else if (item.isLive())
+                else if (item.isLiveStream())
                 {
                     // No action for this item type
                 }
@@ -860,7 +860,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
                                 // Update progress
                                 cacheService.setItemProgress(item.uri, seekPosition);
-                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -881,7 +881,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
                                     if ((path != null) && (path.length() > 0))
                                     {
-                                        if (StorageUtils.isExternalStorageAvailable())
+                                        if (StorageUtils.isStorageAvailable())
                                         {
                                             // Update progress
                                             cacheService.setItemProgress(item.uri, getSeekPosition());
@@ -975,10 +975,10 @@ public class Podcast23613_Episode extends AndromoActivity
                 String description = item.description;
                 String pubDate = "";
 
-                if ((item.pubDate != null) && (item.pubDate.length() > 0))
+                if ((item.date != null) && (item.date.length() > 0))
                 {
                     // Parse the publication date
-                    Date d = DateParser.parse(item.pubDate);
+                    Date d = DateParser.parse(item.date);
                     Date now = new Date();
 
                     if (d != null)
@@ -989,7 +989,7 @@ public class Podcast23613_Episode extends AndromoActivity
                     }
                     else
                     {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -1131,7 +1131,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
                     // This mirrors the state handling in AudioServiceReceiver. It does not check
                     // that the service's current item is this track.
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     if (state == AudioService.PlaybackState.Playing)
                     {
@@ -1175,7 +1175,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
                 // Activity titles for analytics
                 String atitle = getActivityTitleForAnalytics();
-                String btitle = "Podcast (" + ResourceUtils.getActivityName(Podcast23613_Episode.this, podcastId) + ")";
+                String btitle = "Podcast (" + ResourceUtils.getResourceName(Podcast23613_Episode.this, podcastId) + ")";
             }
         }
     }
@@ -1225,7 +1225,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
         if ((seekBar != null) && (audioService != null))
         {
-            boolean currentTrackPlaying = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+            boolean currentTrackPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex);
 
             // The live position and duration are used only for a prepared service playing this
             // exact track. Otherwise the cached progress for this track is shown, and no further
@@ -1241,7 +1241,7 @@ public class Podcast23613_Episode extends AndromoActivity
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
                 else
                 {
@@ -1254,7 +1254,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
                 if (total > 0)
                 {
-                    setTotalTime(TimeFormatter.formatMillis(total));
+                    setTotalTime(TimeFormatter.formatTime(total));
                 }
                 else
                 {
@@ -1280,7 +1280,7 @@ public class Podcast23613_Episode extends AndromoActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     else
                     {
@@ -1305,7 +1305,7 @@ public class Podcast23613_Episode extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            boolean currentTrackPlaying = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                            boolean currentTrackPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex);
 
                             // A drag always updates the label and the cached progress. The service
                             // only seeks when this track is its active one. Otherwise the new
@@ -1318,7 +1318,7 @@ public class Podcast23613_Episode extends AndromoActivity
                             }
 
                             // Update progress
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
 
                             if (cacheService != null)
                             {
@@ -1436,7 +1436,7 @@ public class Podcast23613_Episode extends AndromoActivity
         if ((progress > 0) && (getSeekBar() != null))
         {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
 
@@ -1476,7 +1476,7 @@ public class Podcast23613_Episode extends AndromoActivity
             }
             else
             {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1606,7 +1606,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
         if ((audioService != null) && (playlist != null))
         {
-            active = playlist.isSame(audioService.getPlaylist());
+            active = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return active;
@@ -1675,7 +1675,7 @@ public class Podcast23613_Episode extends AndromoActivity
     {
         // This is true only while the service plays this playlist and its current index is the
         // track shown.
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex));
     }
 
     private void startAndBind(Intent intent)
@@ -1810,7 +1810,7 @@ public class Podcast23613_Episode extends AndromoActivity
         // -1 means the index has not been looked up yet. It is resolved once per instance from
         // this podcast's activity name.
         if (podcastId == -1) {
-            podcastId = ResourceUtils.getActivityIndex(this, "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23613");
+            podcastId = ResourceUtils.getResourceId(this, "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23613");
         }
 
         // Restore saved state
@@ -1829,13 +1829,13 @@ public class Podcast23613_Episode extends AndromoActivity
 
             if (i != null) {
                 int pos = i.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast23613_PlaylistManager.getPlaylist();
+                playlist = Podcast23613_PlaylistManager.getCurrentPlaylist();
                 loadTrack(pos);
             }
         }
 
         View adLayout = (View) findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
         // 3 is the Android music audio stream, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -1892,7 +1892,7 @@ public class Podcast23613_Episode extends AndromoActivity
         // a current index other than -1.
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean enabled = active && (currentTrack != -1) && (currentTrack != trackIndex);
 
@@ -2095,7 +2095,7 @@ public class Podcast23613_Episode extends AndromoActivity
                 break;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentPath());
+                    cacheService.deleteCachedFile(getCurrentPath());
                 } else {
                     intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", getCurrentPath());
@@ -2165,7 +2165,7 @@ public class Podcast23613_Episode extends AndromoActivity
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentPath());
+                    cacheService.deleteCachedFile(getCurrentPath());
                 } else {
                     intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", getCurrentPath());
@@ -2192,7 +2192,7 @@ public class Podcast23613_Episode extends AndromoActivity
                         String trackTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         useArtist = (artist != null) && (artist.length() > 0);
                         useAlbum = (album != null) && (album.length() > 0);
                         usePubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -2275,8 +2275,8 @@ public class Podcast23613_Episode extends AndromoActivity
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast23613_PlaylistManager.getPlaylist();
-            playlist = Podcast23613_PlaylistManager.getPlaylist();
+            playlist = Podcast23613_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast23613_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -2458,7 +2458,7 @@ public class Podcast23613_Episode extends AndromoActivity
             setIntent(intent);
             // The playlist is replaced only when the manager returns one. The track is loaded only
             // for an explicit index.
-            Playlist pl = Podcast23613_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast23613_PlaylistManager.getCurrentPlaylist();
 
             if (pl != null) {
                 playlist = pl;
@@ -2480,7 +2480,7 @@ public class Podcast23613_Episode extends AndromoActivity
     {
         // Pause applies only when this track is the service's current one. The PAUSED status is
         // written to the cache before the pause intent is sent.
-        if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex)))
         {
             if (cacheService != null)
             {

@@ -222,7 +222,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 				// Playback state counts for this screen only when the broadcast is for type 2, the
 				// playlist's current index is the displayed track, and the item matches. Any other
 				// broadcast resets the controls to the idle play button.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// STATE must hold a PlaybackState constant name. valueOf throws on null or an
 					// unknown name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateBundle);
@@ -249,7 +249,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
-								if (cacheService == null || !cacheService.isCached(item.uri)) {
+								if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -273,7 +273,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						// Positions are in milliseconds, on the same scale as the seek bar's max.
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (cacheService != null) {
@@ -318,8 +318,8 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 						// Both byte counts go through the same conversion, so progress and max
 						// stay on one int scale for the ProgressBar.
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int max = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toKilobytes(progressBytes);
+						int max = TimeFormatter.toKilobytes(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -332,7 +332,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenuItems();
@@ -455,7 +455,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return (themeChecker.isReachableWithTheme(this, "material"));
+		return (themeChecker.isParentReachable(this, "material"));
 	}
 
 	@Override
@@ -517,10 +517,10 @@ public class Podcast23614_Episode extends AndromoActivity {
 		// -1 means the accent is derived from the toolbar theme. A lookup result of 0 keeps the
 		// previous accent.
 		if (bodyTextColor == -1) {
-			int commonTextColor = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+			int commonTextColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (commonTextColor != 0) {
-				accentColor = ThemeUtils.toAccentColor(ThemeUtils.getTextColor(this, commonTextColor));
+				accentColor = ThemeUtils.getTextColor(this, commonTextColor);
 			}
 		} else {
 			accentColor = bodyTextColor;
@@ -618,7 +618,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = ResourceUtils.getIdentifier(this, "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23614");
+			podcastId = ResourceUtils.getResourceId(this, "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23614");
 		}
 
 		Intent callerIntent;
@@ -679,7 +679,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 				// Assets, local files and cached remote items get play, pause and stop. Uncached
 				// remote items get download and stream options instead.
-				if (playlistItem == null || !playlistItem.isRemote() || cacheService.isCached(getCurrentItemUri())) {
+				if (playlistItem == null || !playlistItem.isRemote() || cacheService.isDownloaded(getCurrentItemUri())) {
 					if (audioService != null) {
 						// Check if we've paused playback
 						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
@@ -743,7 +743,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 				}
 
 				// Check if we can delete this file
-				if (cacheService.isCached(getCurrentItemUri())) {
+				if (cacheService.isDownloaded(getCurrentItemUri())) {
 					addMenuItemIfMissing(menu, MENUITEM_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -853,7 +853,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 			case MENUITEM_DELETE:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentItemUri());
+					cacheService.deleteCachedFile(getCurrentItemUri());
 				} else {
 					final Intent deleteIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1079,7 +1079,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentItemUri());
+					cacheService.deleteCachedFile(getCurrentItemUri());
 				} else {
 					Intent deleteFile = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteFile.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", getCurrentItemUri());
@@ -1160,7 +1160,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 			String currentUri = getCurrentItemUri();
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			// Download, cancel and delete apply only to remote items that are not cached.
-			boolean isStreaming = (playlistItem != null && playlistItem.isRemote() && !cacheService.isCached(currentUri));
+			boolean isStreaming = (playlistItem != null && playlistItem.isRemote() && !cacheService.isDownloaded(currentUri));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isStreaming && isDownloadable(currentUri));
@@ -1171,7 +1171,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreaming && cacheService.isCached(getCurrentItemUri()));
+				deleteItem.setVisible(isStreaming && cacheService.isDownloaded(getCurrentItemUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1393,7 +1393,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 			// Only a positive stored position is applied; 0 leaves the bar as it is.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
+				setCurrentTime(TimeFormatter.formatTime(seekPosition));
 			}
 		}
 	}
@@ -1425,7 +1425,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String currentUri = getCurrentItemUri();
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			boolean isStreaming = (playlistItem != null && playlistItem.isRemote() && !cacheService.isCached(currentUri));
+			boolean isStreaming = (playlistItem != null && playlistItem.isRemote() && !cacheService.isDownloaded(currentUri));
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -1450,7 +1450,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isStreaming && cacheService.isCached(getCurrentItemUri());
+				boolean shouldBeVisible = isStreaming && cacheService.isDownloaded(getCurrentItemUri());
 
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -1538,7 +1538,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 	 */
 	private void playWithMode(PlayMode playMode) {
 		// If we never loaded, we can't play
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -1547,7 +1547,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 			// indexes into this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 		}
 
 		// Grab the track we want to play here
@@ -1575,7 +1575,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 			} else if (playlistItem.isLiveStream()) {
 			} else if (playlistItem.isRemote()) {
 				if (cacheService != null) {
-					if (cacheService.isCached(playlistItem.uri)) {
+					if (cacheService.isDownloaded(playlistItem.uri)) {
 						final Intent playIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.PLAYER_TYPE", 2);
@@ -1606,7 +1606,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 						// The label reads PLAYING if the service is already playing this item from
 						// a cached file.
-						if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+						if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 							setStatusText(CacheItem.CacheState.PLAYING);
 						} else {
 							setStatusText(CacheItem.CacheState.STREAMING);
@@ -1620,7 +1620,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 							if (fromUri != null && fromUri.length() > 0) {
 								// Downloading needs external storage. Without it only a toast is
 								// shown.
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageUtils.isStorageAvailable()) {
 									cacheService.setItemProgress(playlistItem.uri, getSeekPosition());
 
 									// The last argument asks for autoplay, matching AUTOPLAY true
@@ -1645,7 +1645,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Pausing applies only when the service is on this playlist and on the displayed track, so
 		// other playback is never paused from here.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
 			// Mark the cached item as paused
 			if (cacheService != null) {
 				cacheService.setItemStatus(getCurrentItemUri(), CacheItem.CacheState.PAUSED);
@@ -1662,7 +1662,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
 	}
 
 	private boolean isCurrentTrack(String filename) {
@@ -1804,7 +1804,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 		if (audioService != null) {
 			setPlayPauseVisibility(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -1827,7 +1827,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null && item.isRemote()) {
-						if (cacheService == null || !cacheService.isCached(item.uri)) {
+						if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1837,7 +1837,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 		// Analytics category and action
 		String httCategory = getActivityTitleForAnalytics();
-		String httpAction = "Podcast (" + ResourceUtils.getName(this, podcastId) + ")";
+		String httpAction = "Podcast (" + ResourceUtils.getResourceName(this, podcastId) + ")";
 	}
 
 	private void resetProgress() {
@@ -1910,7 +1910,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 		}
 
 		boolean isPlaylistPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-		boolean isCurrentTrack = (isPlaylistPlaying && (audioService.trackIndex == trackIndex));
+		boolean isCurrentTrack = (isPlaylistPlaying && (audioService.currentTrack == trackIndex));
 
 		// When the service is not prepared or is on another track, the bar shows the stored
 		// progress for the displayed track.
@@ -1926,7 +1926,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1941,7 +1941,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
-				setCurrentTime(TimeFormatter.formatMilliseconds(currentPosition));
+				setCurrentTime(TimeFormatter.formatTime(currentPosition));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -1950,7 +1950,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 			int duration = audioService.getDuration();
 
 			if (duration > 0) {
-				setTotalTime(TimeFormatter.formatMilliseconds(duration));
+				setTotalTime(TimeFormatter.formatTime(duration));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -1969,7 +1969,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 				// false, so the updater's own writes do not loop back into a seek.
 				if (fromUser && audioService != null) {
 					boolean isPlaylistPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-					boolean isCurrentTrack = (isPlaylistPlaying && (audioService.trackIndex == trackIndex));
+					boolean isCurrentTrack = (isPlaylistPlaying && (audioService.currentTrack == trackIndex));
 
 					if (isCurrentTrack) {
 						// The service seeks only when it is playing this track. Otherwise the
@@ -1977,7 +1977,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 						audioService.seekTo(progress);
 					}
 
-					setCurrentTime(TimeFormatter.formatMilliseconds(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 
 					if (cacheService != null) {
 						cacheService.setItemProgress(getCurrentItemUri(), progress);
@@ -2055,7 +2055,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 						playlist = playPlaylist;
 					} else {
 						// If we aren't playing or paused, add this playlist
-						if (playPlaylist.state == AudioService.PlaybackState.Preparing || playPlaylist.state == AudioService.PlaybackState.Playing || playPlaylist.state == AudioService.PlaybackState.Paused) {
+						if (playPlaylist.playbackState == AudioService.PlaybackState.Preparing || playPlaylist.playbackState == AudioService.PlaybackState.Playing || playPlaylist.playbackState == AudioService.PlaybackState.Paused) {
 							// Do nothing for now
 						} else {
 							audioService.setPlaylist(playlist);
@@ -2067,10 +2067,10 @@ public class Podcast23614_Episode extends AndromoActivity {
 					supportInvalidateOptionsMenu();
 
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							AudioItem playlistItem = playlist.getCurrentItem();
 
-							if (playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem())) {
+							if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -2084,7 +2084,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 					if (playPlaylist != null && playPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String playerClass = Podcast23614_Episode.this.getClass().getName();
 
-						if (playerClass.equals(playPlaylist.ownerClassName) || playerClass.contains(playPlaylist.ownerName)) {
+						if (playerClass.equals(playPlaylist.activityClassName) || playerClass.contains(playPlaylist.shortClassName)) {
 							playlist = playPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -2121,7 +2121,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 						if (audioService != null) {
 							boolean isPlaylistPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-							boolean isCurrentTrack = (isPlaylistPlaying && (audioService.trackIndex == trackIndex));
+							boolean isCurrentTrack = (isPlaylistPlaying && (audioService.currentTrack == trackIndex));
 
 							// When the service is on this track, its live position takes priority
 							// over the stored one.
@@ -2170,7 +2170,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 	private void startBlink() {
 		// Wipe out the blink animation and start it over again
 		if (blinkTimer != null && currentTimeText != null) {
-			blinkTimer.restart();
+			blinkTimer.start();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2183,14 +2183,14 @@ public class Podcast23614_Episode extends AndromoActivity {
 			// final update.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isPlaylistPlaying = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-				boolean isCurrentTrack = (isPlaylistPlaying && (audioService.trackIndex == trackIndex));
+				boolean isCurrentTrack = (isPlaylistPlaying && (audioService.currentTrack == trackIndex));
 
 				if (isCurrentTrack) {
 					int currentPosition = audioService.getCurrentPosition();
 
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMilliseconds(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");

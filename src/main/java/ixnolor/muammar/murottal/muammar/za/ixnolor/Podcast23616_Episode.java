@@ -176,7 +176,7 @@ public class Podcast23616_Episode extends AndromoActivity {
     // previous textColor is kept.
     if (textColor == -1) {
       // Fall back to the text color of the toolbar theme
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
@@ -253,7 +253,7 @@ public class Podcast23616_Episode extends AndromoActivity {
     }
 
     if (podcastId == -1) {
-      podcastId = ResourceUtils.getId(this, "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23616");
+      podcastId = ResourceUtils.getResourceId(this, "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23616");
     }
 
     // Without a playlist at this point only trackIndex is restored; onStart reopens the track once
@@ -421,7 +421,7 @@ public class Podcast23616_Episode extends AndromoActivity {
             playlist != null &&
             currentItem != null &&
             playlist.getCurrentIndex() == trackIndex &&
-            currentItem.matches(playlist.getCurrentItem())) {
+            currentItem.isSameAs(playlist.getCurrentItem())) {
 
           // The STATE extra must be the name of a PlaybackState constant; Enum.valueOf throws on
           // an unknown name or null.
@@ -445,7 +445,7 @@ public class Podcast23616_Episode extends AndromoActivity {
           // Seek bar element may not exist right away
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTime(TextFormatter.formatMillis(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           }
           if (audioCacheService != null) {
             audioCacheService.setItemProgress(fileName, position);
@@ -486,18 +486,18 @@ public class Podcast23616_Episode extends AndromoActivity {
           if (currentPlaylist != null && currentPlaylist.size() != 0) {
             // Reuse the service's own playlist object when both describe the same list, so the
             // current index the service moves is the one this screen reads.
-            if (playlist.matches(currentPlaylist)) {
+            if (playlist.isSamePlaylist(currentPlaylist)) {
               playlist = currentPlaylist;
-            } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                currentPlaylist.state != AudioService.PlaybackState.Paused) {
+            } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
               // The other playlist is idle, so replace it with this one
               audioService.setPlaylist(playlist);
-              audioService.playbackMode = 2;
+              audioService.playerType = 2;
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 2;
+            audioService.playerType = 2;
           }
 
           // Allow the action bar to update
@@ -505,10 +505,10 @@ public class Podcast23616_Episode extends AndromoActivity {
 
           // Blink the time if the current track is paused
           if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-            if (audioService.currentState == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               AudioItem item = playlist.getCurrentItem();
               if (item != null) {
-                if (item.matches(audioService.getCurrentItem())){
+                if (item.isSameAs(audioService.getCurrentItem())){
                   stopTimeBlink();
                 }
               }
@@ -522,7 +522,7 @@ public class Podcast23616_Episode extends AndromoActivity {
           if (currentPlaylist != null && currentPlaylist.size() > 0) {
             if (audioService.getPlayerType() == 2) {
               String cname = Podcast23616_Episode.this.getClass().getName();
-              if (cname.equals(currentPlaylist.activityClassName) || cname.contains(currentPlaylist.activityTag)) {
+              if (cname.equals(currentPlaylist.activityClassName) || cname.contains(currentPlaylist.shortClassName)) {
                 playlist = currentPlaylist;
                 openTrack(playlist.getCurrentIndex());
               }
@@ -549,21 +549,21 @@ public class Podcast23616_Episode extends AndromoActivity {
       if (audioCacheService != null) {
         // The cache file name must match the one saved in onStop and the one compared in the
         // LOADED broadcast.
-        audioCacheService.loadCache("Podcast23616_cache.dat");
+        audioCacheService.switchCache("Podcast23616_cache.dat");
 
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
 
           if (item != null) {
-            updateStatusText(item.url);
+            updateStatusText(item.uri);
 
             // Keep the live position while this track is being played
             if (audioService != null) {
               if (!isCurrentTrackPlaying()) {
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
               }
             } else {
-              restoreProgress(item.url);
+              restoreProgress(item.uri);
             }
           }
 
@@ -765,10 +765,10 @@ public class Podcast23616_Episode extends AndromoActivity {
           // A positive total gives "x of y" text and a determinate bar; an unknown total (0 or
           // less) shows only the bytes received so far.
           if (totalBytes > 0) {
-            setDownloadStatusMessageHolder(TextFormatter.formatProgressBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-            setDownloadProgress(TextFormatter.toProgress(progressBytes), TextFormatter.toProgress(totalBytes));
+            setDownloadStatusMessageHolder(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setDownloadProgress(TimeFormatter.toKilobytes(progressBytes), TimeFormatter.toKilobytes(totalBytes));
           } else {
-            setStatusMessage(TextFormatter.formatBytes(context, progressBytes, context.getString (R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString (R.string.downloading_x_bytesize)));
           }
 
           updateDownloadMenu();
@@ -868,7 +868,7 @@ public class Podcast23616_Episode extends AndromoActivity {
 
         if (currentItem != null && currentItem.isRemote()) {
           if (audioCacheService == null ||
-              !audioCacheService.isDownloaded(currentItem.url)) {
+              !audioCacheService.isDownloaded(currentItem.uri)) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
@@ -1020,7 +1020,7 @@ public class Podcast23616_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setItemProgress(currentItem.url, 0);
+              audioCacheService.setItemProgress(currentItem.uri, 0);
             }
           }
 
@@ -1064,7 +1064,7 @@ public class Podcast23616_Episode extends AndromoActivity {
         break;
       case 19:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUrl());
+          audioCacheService.deleteCachedFile(getCurrentUrl());
         } else {
           final Intent deleteIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           deleteIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", getCurrentUrl());
@@ -1084,7 +1084,7 @@ public class Podcast23616_Episode extends AndromoActivity {
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
@@ -1138,7 +1138,7 @@ public class Podcast23616_Episode extends AndromoActivity {
 
     if (gotoCurrentItem != null) {
       if (playlist != null && audioService != null) {
-        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
 
         // Visible only when the service plays this playlist and its current track differs from the
@@ -1194,7 +1194,7 @@ public class Podcast23616_Episode extends AndromoActivity {
 
         String title = item.title;
         String description = item.description;
-        String publicationDate = item.publicationDate;
+        String publicationDate = item.date;
         String publicationDateText = "";
         // A date the parser cannot read is shown as the raw string; an empty or missing date hides
         // the date view.
@@ -1284,12 +1284,12 @@ public class Podcast23616_Episode extends AndromoActivity {
           }
         }
 
-        updateStatusText(item.url);
+        updateStatusText(item.uri);
         // Restore saved position (if available) in the seek bar
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         if (item.duration > 0) {
-          setTotalTime(TextFormatter.formatSeconds(item.duration));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
           final SeekBar localSeekBar = getSeekBar();
           if (localSeekBar != null) {
@@ -1310,7 +1310,7 @@ public class Podcast23616_Episode extends AndromoActivity {
 
           updatePlayPauseButtons(playing);
 
-          AudioService.PlaybackState state = audioService.getState();
+          AudioService.PlaybackState state = audioService.getPlaybackState();
 
           if (state == AudioService.PlaybackState.Playing) {
             updateSeekBarState();
@@ -1331,7 +1331,7 @@ public class Podcast23616_Episode extends AndromoActivity {
 
               if (currentItem != null && currentItem.isRemote()) {
                 if (audioCacheService == null ||
-                    !audioCacheService.isDownloaded(currentItem.url)) {
+                    !audioCacheService.isDownloaded(currentItem.uri)) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -1340,7 +1340,7 @@ public class Podcast23616_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast").append(" (").append(ResourceUtils.getName(this, podcastId)).append(")");
+        new StringBuilder("Podcast").append(" (").append(ResourceUtils.getResourceName(this, podcastId)).append(")");
       }
     }
   }
@@ -1551,7 +1551,7 @@ public class Podcast23616_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setItemProgress(currentItem.url, 0);
+              audioCacheService.setItemProgress(currentItem.uri, 0);
             }
           }
 
@@ -1572,8 +1572,8 @@ public class Podcast23616_Episode extends AndromoActivity {
           if (item1 != null) {
             String albumTitle = item1.title;
             String artistTitle = item1.artist;
-            String authorTitle = item1.author;
-            String publicationDate = item1.publicationDate;
+            String authorTitle = item1.album;
+            String publicationDate = item1.date;
             final boolean haveArtist = artistTitle != null && artistTitle.length() > 0;
             final boolean haveAuthor = authorTitle != null && authorTitle.length() > 0;
             boolean haveDate = publicationDate != null && publicationDate.length() > 0;
@@ -1618,7 +1618,7 @@ public class Podcast23616_Episode extends AndromoActivity {
               albumTitle += ")";
             }
             albumTitle += " ";
-            albumTitle += item1.url;
+            albumTitle += item1.uri;
 
             shareText = albumTitle;
           }
@@ -1671,7 +1671,7 @@ public class Podcast23616_Episode extends AndromoActivity {
         break;
       case R.id.delete:
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUrl());
+          audioCacheService.deleteCachedFile(getCurrentUrl());
         } else {
           final Intent deleteIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           deleteIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", getCurrentUrl());
@@ -1770,12 +1770,12 @@ public class Podcast23616_Episode extends AndromoActivity {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       if (fromUser && audioService != null) {
         boolean playlistMatches = isPlayingPlaylist();
-        boolean trackMatches = playlistMatches && audioService.currentIndex == trackIndex;
+        boolean trackMatches = playlistMatches && audioService.currentTrack == trackIndex;
         if (trackMatches) {
           audioService.seekTo(progress);
         }
 
-        setCurrentTime(TextFormatter.formatMillis(progress));
+        setCurrentTime(TimeFormatter.formatTime(progress));
 
         if (audioCacheService != null) {
           audioCacheService.setItemProgress(getCurrentUrl(), progress);
@@ -1785,7 +1785,7 @@ public class Podcast23616_Episode extends AndromoActivity {
   }
 
   private boolean isCurrentTrackPlaying() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
   }
 
   /**
@@ -1797,8 +1797,8 @@ public class Podcast23616_Episode extends AndromoActivity {
     seekBar = (SeekBar)findViewById(R.id.seekbar);
 
     if (seekBar != null && audioService != null) {
-      boolean idlePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-      boolean trackPlaying = idlePlaylist && audioService.currentIndex == trackIndex;
+      boolean idlePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean trackPlaying = idlePlaylist && audioService.currentTrack == trackIndex;
 
       if (audioService.isPrepared() && trackPlaying) {
         seekBar.setMax(audioService.getDuration());
@@ -1806,7 +1806,7 @@ public class Podcast23616_Episode extends AndromoActivity {
         int progress = audioService.getCurrentPosition();
         if (progress > 0) {
           seekBar.setProgress(progress);
-          setCurrentTime(TextFormatter.formatMillis(progress));
+          setCurrentTime(TimeFormatter.formatTime(progress));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
@@ -1814,7 +1814,7 @@ public class Podcast23616_Episode extends AndromoActivity {
 
         int duration = audioService.getDuration();
         if (duration > 0) {
-          setTotalTime(TextFormatter.formatMillis(duration));
+          setTotalTime(TimeFormatter.formatTime(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -1829,11 +1829,11 @@ public class Podcast23616_Episode extends AndromoActivity {
         int progress;
 
         if (audioCacheService != null && item != null) {
-          progress = audioCacheService.getProgress(item.url);
+          progress = audioCacheService.getProgress(item.uri);
 
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTime(TextFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1862,13 +1862,13 @@ public class Podcast23616_Episode extends AndromoActivity {
     public void run() {
       if (seekBar != null && audioService != null) {
         if (audioService.isPlaying() || audioService.isPaused()) {
-          boolean playlistMatches = playlist != null && playlist.matches(audioService.getPlaylist());
-          boolean trackMatches = playlistMatches && audioService.currentIndex == trackIndex;
+          boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean trackMatches = playlistMatches && audioService.currentTrack == trackIndex;
           if (trackMatches) {
             int progress = audioService.getCurrentPosition();
             if (progress > 0) {
               seekBar.setProgress(progress);
-              setCurrentTime(TextFormatter.formatMillis(progress));
+              setCurrentTime(TimeFormatter.formatTime(progress));
             } else {
               seekBar.setProgress(0);
               setCurrentTime("0:00");
@@ -1911,11 +1911,11 @@ public class Podcast23616_Episode extends AndromoActivity {
    * downloaded, stream in STREAM mode, and otherwise start a download with autoplay.
    */
   private void playCurrentTrack(PlayMode playMode) {
-    if (playlist != null && playlist.selectTrack(trackIndex)) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playbackMode = 2;
-        audioService.setActive(true);
+        audioService.playerType = 2;
+        audioService.setCacheEnabled(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
@@ -1930,25 +1930,25 @@ public class Podcast23616_Episode extends AndromoActivity {
           int seekToProgress = getSeekPosition();
           playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", seekToProgress);
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(item.url, seekToProgress);
+            audioCacheService.setItemProgress(item.uri, seekToProgress);
           }
           setStatusText(CacheItem.CacheState.PLAYING);
           startAudioIntent(playIntent);
         } else if (!item.isLiveStream()) {
           if (item.isRemote()) {
             if (audioCacheService != null) {
-              if (audioCacheService.isDownloaded(item.url)) {
+              if (audioCacheService.isDownloaded(item.uri)) {
                 Intent playIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", seekPosition);
-                audioCacheService.setItemProgress(item.url, seekPosition);
+                audioCacheService.setItemProgress(item.uri, seekPosition);
 
                 // The status label reflects what the service is already doing with this file,
                 // streaming versus local playback.
                 if (audioService != null &&
-                    isCurrentFile(audioService.getCurrentItem().url) &&
+                    isCurrentFile(audioService.getCurrentItem().uri) &&
                     audioService.isStreaming()) {
                   setStatusText(CacheItem.CacheState.STREAMING);
                 } else {
@@ -1964,10 +1964,10 @@ public class Podcast23616_Episode extends AndromoActivity {
 
                   int seekPosition = getSeekPosition();
                   playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", seekPosition);
-                  audioCacheService.setItemProgress(item.url, seekPosition);
+                  audioCacheService.setItemProgress(item.uri, seekPosition);
 
                   if (audioService != null &&
-                      isCurrentFile(audioService.getCurrentItem().url) &&
+                      isCurrentFile(audioService.getCurrentItem().uri) &&
                       audioService.isPlayingLocal()) {
                     setStatusText(CacheItem.CacheState.PLAYING);
                   } else {
@@ -1978,10 +1978,10 @@ public class Podcast23616_Episode extends AndromoActivity {
                 } else {
                   // Download
                   // Check cached settings
-                  if (isDownloadable(item.url)) {
-                    String fileUri = item.url;
+                  if (isDownloadable(item.uri)) {
+                    String fileUri = item.uri;
                     if (fileUri != null && fileUri.length() > 0) {
-                      if (StorageUtils.isExternalStorageWritable()) {
+                      if (StorageUtils.isStorageAvailable()) {
                         requestDownload(fileUri);
                       } else {
                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -2019,7 +2019,7 @@ public class Podcast23616_Episode extends AndromoActivity {
     if (audioService != null &&
         playlist != null &&
         isPlayingPlaylist() &&
-        audioService.currentIndex == trackIndex) {
+        audioService.currentTrack == trackIndex) {
 
       if (audioCacheService != null) {
         audioCacheService.setItemStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -2053,7 +2053,7 @@ public class Podcast23616_Episode extends AndromoActivity {
         final SeekBar localSeekBar = getSeekBar();
         if (localSeekBar != null) {
           seekBar.setProgress(progress);
-          setCurrentTime(TextFormatter.formatMillis(progress));
+          setCurrentTime(TimeFormatter.formatTime(progress));
         }
       }
     }
@@ -2072,7 +2072,7 @@ public class Podcast23616_Episode extends AndromoActivity {
    * url is read directly.
    */
   private String getCurrentUrl() {
-    return playlist != null ? playlist.getItem(trackIndex).url : "";
+    return playlist != null ? playlist.getItem(trackIndex).uri : "";
   }
 
   private void setCurrentTime(String currentTime) {
