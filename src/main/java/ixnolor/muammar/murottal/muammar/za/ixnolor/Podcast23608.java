@@ -44,7 +44,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast23608 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.ContextMenuCreator, EpisodeViewHolder.OnPlaylistChangeListener, EpisodeViewHolder.PlaylistEventListener { 
+public class Podcast23608 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.ContextMenuCreator, ListenerHost.OnPlaylistChangeListener, ListenerHost.PlaylistEventListener { 
 	private static boolean downloadEnabled = true; 
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	int listingIndex = -1;
@@ -102,7 +102,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	private int lastRotation = -1;
 
 	// Toggles the visibility of the current time text
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each run applies the current flag and then flips it, so the time text alternates
@@ -150,7 +150,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -196,11 +196,11 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-		.a(buttonListener)
-		.b(buttonListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonListener)
+		.setNegativeButton(android.R.string.cancel, buttonListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -281,7 +281,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 			String newline = System.getProperty("line.separator");
 
 			// Append the stream title if available
-			String title = shoutcastInfo.getTitle();
+			String title = shoutcastInfo.getSongTitle();
 			// getTitle() must not return null here, because length() is called on it.
 			if (title.length() > 0)
 				trackInfoTitle = item.title + newline + newline + title;
@@ -393,7 +393,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 			Playlist actualPlaylist = audioService.getPlaylist();
 			if (actualPlaylist != null) {
 
-				Playlist.usesStrictMatching();
+				Playlist.prepare();
 				// This compares with the playlist field, not the parameter. Every caller in this
 				// class passes that field, so the two are the same object here.
 				if (!actualPlaylist.isEqualTo((Object)playlist)) {
@@ -406,7 +406,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 					int actualIndex = actualPlaylist.getCurrentIndex();
 					// The service's index is trusted only when the item at that index in its own
 					// list is the item it is actually playing.
-					if (actualIndex == -1 || !AudioItem.isSame(actualPlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
+					if (actualIndex == -1 || !AudioItem.areSame(actualPlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
 
 						// Corresponding track not found (probably full reload or live stream)
 						AudioItem item = audioService.getCurrentItem();
@@ -426,7 +426,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service even when the playlists are
 				// already equal, so the list rows show the live state.
-				displayedPlaylist.playbackState = audioService.getState();
+				displayedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This runs even when the service has no playlist yet, so the shown list becomes the
 			// service's list.
@@ -454,7 +454,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setCacheEnabled(true);
 
 			// Start playing
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -568,7 +568,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -628,11 +628,11 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	private void startPlaylistExpansion() {
 		Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23608.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23608_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast23608/podcast_playlist_630567_547916_23608";
+		expander.id = "Podcast23608/podcast_playlist_630567_547916_23608";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23608_Episode";
+		expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23608_Episode";
 		Playlist expandingPlaylist = expander.build();
 		Podcast23608_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
@@ -718,7 +718,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else
 			refreshPending = true;
@@ -726,7 +726,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
 	}
 
@@ -814,17 +814,17 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist actualPlaylist = audioService.getPlaylist();
 
-				if (actualPlaylist == null || actualPlaylist.getCount() == 0) {
+				if (actualPlaylist == null || actualPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 				} else {
 					// An existing playlist is present, check if it is displayed
 					if (playlist.isSamePlaylist(actualPlaylist)) {
 						// From here on, this activity and the service share one Playlist instance.
 						playlist = actualPlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 
 						// Update the list
 						EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast23608.this.recyclerView.getAdapter();
@@ -865,7 +865,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.switchCache("Podcast23608_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			// Update the list
@@ -896,7 +896,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	 * activity opens the same list, and the launch waits for AdManager.
 	 */
 	@Override
-	public void openEpisode(int position) {
+	public void onEpisodeClick(int position) {
 
 		if (position >= 0) {
 
@@ -917,7 +917,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	 * position, which onContextItemSelected reads back as the position.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -978,7 +978,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 					// Pause/stop/rewind options
 					boolean isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(position);
+					boolean isCurrent = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					// isCurrent implies audioService is non-null, since isPlaylistPlaying requires
 					// it.
 					if (isCurrent && audioService.isPlaying())
@@ -993,7 +993,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 					// Play/pause options
 					boolean isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrent = isPlaylistPlaying && playlist.isCurrent(position);
+					boolean isCurrent = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					AudioService.PlaybackState state = playlist.playbackState;
 
 					if (!isCurrent || state != AudioService.PlaybackState.Playing)
@@ -1127,7 +1127,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				if (isPlaylistPlaying())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1215,7 +1215,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 						if (item != null) {
 							text = buildNowPlayingText(item);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ShareTextHelper.getDefaultTitle(this, listingIndex));
+								text = getString(R.string.listening_to, ResourceUtils.getResourceName(this, listingIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1296,26 +1296,26 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean currentPlaylistItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
+					boolean currentPlaylistItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					boolean doRefresh = false;										
 					if (currentPlaylistItem) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						// The service seeks to the start. The saved cache progress is also reset
 						// to 0, so a later playEpisode does not pass an old SEEK_TO.
 						audioService.seekTo(0);
@@ -1343,7 +1343,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", item.uri);
@@ -1420,12 +1420,12 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				startService(loadIntent);
 			} else {				
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast23608/podcast_playlist_630567_547916_23608";		
+				expander.id = "Podcast23608/podcast_playlist_630567_547916_23608";		
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Podcast23608_track_files, R.array.Podcast23608_track_titles, R.array.Podcast23608_track_descriptions, R.array.Podcast23608_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.MANUAL;
 				loadedExpander.shuffleMode = getPlayOrder();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.detailActivity = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23608_Episode";
+				loadedExpander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23608_Episode";
 				playlist = loadedExpander.build();
 				updateEpisodeList();
 			}
@@ -1467,20 +1467,20 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 		case 2:
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1622,7 +1622,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 			break;
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// The service's now-playing text is used unless it is the "no track" placeholder.
 				// The item URI is then appended after a space.
 				String title = audioService.getNowPlayingText();
@@ -1640,7 +1640,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 			}
 
 			if (text.length() == 0) 
-				text = getString(R.string.listening_to, ShareTextHelper.getDefaultTitle(this, listingIndex));
+				text = getString(R.string.listening_to, ResourceUtils.getResourceName(this, listingIndex));
 
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1941,7 +1941,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -2168,14 +2168,14 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 				// Check if storage is available, and whether downloads are allowed
 				boolean externalStorage = StorageUtils.isStorageAvailable();
-				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// Get playlist item currently playing
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
 					// Check the saved status of all items
-					int items = playlist.getCount();
+					int items = playlist.size();
 					// isCancelled is checked on every item, so onStop's cancel ends a long loop
 					// early.
 					for (int i = 0; i < items && !isCancelled(); ++i) {
@@ -2197,7 +2197,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 								}
 
 								// Check if any new items are waiting to be downloaded
-								CacheItem.CacheState status = cItem.status;
+								CacheItem.CacheState status = cItem.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (!item.isDownloadable() || item.type.isLiveStream())
 										;
@@ -2236,7 +2236,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					// No audio service, just check the saved status of all items
-					int items = playlist.getCount();
+					int items = playlist.size();
 					for (int i = 0; i < items && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
@@ -2389,7 +2389,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setUseCache(true);
+								audioService.setCacheEnabled(true);
 							}
 							Intent playIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, Podcast23608.this, AudioService.class);
 							playIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", position); 

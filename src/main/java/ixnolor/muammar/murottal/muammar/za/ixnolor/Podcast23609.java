@@ -83,7 +83,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName cls, IBinder binder)
 		{
 			// Bind to the service already running using the ServiceBinder
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			isControlBarEnabled();
 
@@ -96,7 +96,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					// When the service is already playing a playlist equal to ours, the activity
 					// adopts the service's object. Index and state are then shared, and the list
 					// reflects what is actually playing.
-					if(playlist.isSameAs(audioServicePlaylist) == true)
+					if(playlist.isSamePlaylist(audioServicePlaylist) == true)
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
@@ -148,7 +148,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName cls, IBinder binder)
 		{
 			// Bind to the service using the ServiceBinder
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// This cache file name must stay equal to the one the LOADED broadcast is matched
 			// against in AudioCacheServiceReceiver. Otherwise the list is never refreshed after
@@ -156,7 +156,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.switchCache("Podcast23609_cache.dat");
 			isCacheEnabled();
 			// Caching is switched on in the service only while it plays this activity's playlist.
-			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setCacheEnabled(true);
 			}
@@ -165,7 +165,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			{
 				// The adapter may have been created before the cache connected. It gets the cache
 				// source here so rows can show download state.
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheListener(audioCacheService);
 			}
 
 			startCacheSync();
@@ -179,7 +179,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			isCacheEnabled();
 			EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if(episodeListAdapter != null)
-				episodeListAdapter.setCacheSource((CacheLookup) null);
+				episodeListAdapter.setCacheListener((CacheListener) null);
 		}
 	};
 
@@ -230,7 +230,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						if(currentTimeView == null)
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						if(currentTimeView != null)
-							currentTimeView.setText(TextFormatter.formatTime(currentSeekPos));
+							currentTimeView.setText(TimeFormatter.formatTime(currentSeekPos));
 					}
 					else
 					{
@@ -266,7 +266,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 	private boolean pendingPlaybackSync;
 	private boolean retainingInstance;
 	private Playlist playlist;
-	private CacheLookup listDataSource;
+	private CacheListener listDataSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 
@@ -346,7 +346,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		// The permission group doubles as the request code of requestPermissions.
 		// onRequestPermissionsResult maps the codes 1, 2 and 3 back to ringtone, notification and
 		// alarm.
-		if(android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission is not granted, if we should show the user a rationale for the request, do so,
 			// otherwise simply request the permission from the user.
@@ -420,7 +420,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 	/** Displays a permission dialog with OK and Cancel buttons. */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 	{
 		if(audioService != null && playlist != null)
 		{
-			boolean result = playlist.isSameAs(audioService.getPlaylist());
+			boolean result = playlist.isSamePlaylist(audioService.getPlaylist());
 			return result;
 		}
 		return false;
@@ -523,11 +523,11 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFilePresent(String uri)
 	{
 		// False without touching the disk when the cache isn't bound or the URI is null or empty.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/** Called when the setup retrieves track (and/or related) information. */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		// Clear the metadata task reference and the pending track item, then show the result.
 		metadataTask = null;
@@ -554,18 +554,18 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/** Fills in the displayed track information from the item and the retrieved metadata. */
-	private void setTrackInfo(AudioItem item, DownloadResult result)
+	private void setTrackInfo(AudioItem item, ShoutcastInfo result)
 	{
 		// The empty result is compared by reference and treated like null. A song title "X" gives
 		// the title, then two line separators, then "X".
-		if(result != null && result != DownloadResult.empty())
+		if(result != null && result != ShoutcastInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			if(result.getSongTitle().length() > 0)
 				this.trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 			else
 				this.trackInfoTitle = item.title;
-			this.trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
+			this.trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator
@@ -688,10 +688,10 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if(!servicePlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Normally the service playlist's own current index is used. It is looked up
@@ -708,7 +708,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 							// check below leaves newPlaylist's index untouched.
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -720,7 +720,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied whenever the service has a playlist, so the context
 				// menu built from playlist.state agrees with the player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -854,12 +854,12 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The path and settings here match those used in expandPlaylist. Keep them in
 				// step.
-				expander.playlistPath = "Podcast23609/podcast_playlist_630567_547916_23609";
+				expander.id = "Podcast23609/podcast_playlist_630567_547916_23609";
 				expander = expander.fromResources(this, R.array.Podcast23609_track_files, R.array.Podcast23609_track_titles, R.array.Podcast23609_track_descriptions, R.array.Podcast23609_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
-				expander.playOrder = this.currentShuffleMode();
+				expander.shuffleMode = this.currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609_Episode";
+				expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1005,17 +1005,17 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		retainingInstance = false;
 	}
 
-	private Playlist.PlayOrder currentShuffleMode()
+	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if(result == null)
 		{
 			if(playlist != null)
-				result = playlist.playOrder;
+				result = playlist.shuffleMode;
 			else if(audioService != null)
-				result = audioService.getPlayOrder();
+				result = audioService.getShuffleMode();
 			else
-				result = Playlist.PlayOrder.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return result;
 	}
@@ -1041,7 +1041,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", index);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1078,7 +1078,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		// querying it.
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if(adapter != null)
-			adapter.setCacheSource((CacheLookup) null);
+			adapter.setCacheListener((CacheListener) null);
 
 		// Release our connection to the audio cache service.
 		if(cacheBound == true)
@@ -1259,7 +1259,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			if(playlist != null && audioService != null)
 			{
 				// The same test is used by onOptionsItemSelected. Keep both in step.
-				boolean playlistContainsCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistContainsCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackEnabled = (playlistContainsCurrentTrack == true && currentTrack != -1);
 			}
@@ -1292,7 +1292,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			{
 				if(playlist != null && audioService != null)
 				{
-					boolean playlistContainsCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistContainsCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if(playlistContainsCurrentTrack == true && currentTrack != -1)
 					{
@@ -1343,12 +1343,12 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
+				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.stop:
@@ -1362,7 +1362,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				String textToShare = "";
 
 				// Use the now playing text of the audio service if it has a track, otherwise the playlist's current item.
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.isPrepared())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false)
@@ -1383,7 +1383,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				// If the text is blank, replace it with the default text.
 				if(textToShare.length() == 0)
 				{
-					textToShare = getString(R.string.listening_to, StringResolver.resolve(this, displayNameResId));
+					textToShare = getString(R.string.listening_to, ResourceUtils.getResourceName(this, displayNameResId));
 				}
 
 				// Create an intent describing the sharing operation, then execute it.
@@ -1433,7 +1433,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				{
 					episodeListAdapter.setPlaylist(playlist);
 					if(audioCacheService != null)
-						episodeListAdapter.setCacheSource(audioCacheService);
+						episodeListAdapter.setCacheListener(audioCacheService);
 				}
 			}
 
@@ -1447,7 +1447,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 
 			if(pendingPlaybackSync == true && playlist != null && audioService != null)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on another playlist.
 				// It never overrides playback of this playlist.
 				if(audioService.isStopped() == true || (audioService.isPaused() == true && isPlayingThisPlaylist == false))
@@ -1462,11 +1462,11 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		// Ask the playlist manager service to expand the playlist and save it afterwards.
 		Intent expandPlaylist = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast23609_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Podcast23609/podcast_playlist_630567_547916_23609";
+		expander.id = "Podcast23609/podcast_playlist_630567_547916_23609";
 		expander.source = Playlist.PlaylistSource.MANUAL;
-		expander.playOrder = this.currentShuffleMode();
+		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609_Episode";
+		expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609_Episode";
 		// The published playlist is built without the track arrays. These go to the manager as
 		// resource-id extras, and the result is saved to the same JSON file used for LOAD and
 		// SAVE.
@@ -1501,7 +1501,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressPending = false;
 	}
 
@@ -1513,7 +1513,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -1600,7 +1600,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 							String textToShare = buildListeningText(item3);
 							if(textToShare.length() == 0)
 							{
-								textToShare = getString(R.string.listening_to, StringResolver.resolve(this, displayNameResId));
+								textToShare = getString(R.string.listening_to, ResourceUtils.getResourceName(this, displayNameResId));
 							}
 
 							intent2 = new Intent(Intent.ACTION_SEND);
@@ -1711,7 +1711,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				{
 					// Pause and stop act only when this item is the service's current track of
 					// this playlist. Otherwise they would affect a different track.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -1723,7 +1723,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			case 17:
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -1739,18 +1739,18 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					// The current track is rewound in the player and its saved position reset. Any
 					// other item only has its saved position reset, which needs the cache service.
 					// The list is redrawn so the rows show the reset.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 					else
@@ -1774,7 +1774,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(item8.uri);
+							audioCacheService.deleteCachedFile(item8.uri);
 						}
 						else
 						{
@@ -1804,7 +1804,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("TRACK_INDEX", index);
 
 			Podcast23609_PlaylistManager.setCurrentPlaylist(playlist);
-			AdManager.runWithAd(this, new EpisodeLaunchAction(this, intent));
+			AdManager.runAfterAd(this, new EpisodeLaunchAction(this, intent));
 		}
 	}
 
@@ -1831,7 +1831,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", index);
 			if(audioCacheService != null)
 			{
-				int seekPosition = audioCacheService.getSavedPosition(item.uri);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				// A saved position is sent only when it is 0 or more.
 				if(seekPosition >= 0)
 				{
@@ -2028,14 +2028,14 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			}
 			else if(id == R.id.indicator_shuffle)
 			{
-				if(currentShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
+				if(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
+					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
-					Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			}
@@ -2077,13 +2077,13 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				// its fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				android.support.v7.app.c.a builder2 = builder.a();
+				android.support.v7.app.AlertDialog.Builder builder2 = builder.setTitle(R.string.audio_context_menu_track_info);
 
-				android.support.v7.app.c.a builder3 = builder2.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder3 = builder2.setView(trackInfoView);
 
-				android.support.v7.app.c.a builder4 = builder3.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder4 = builder3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2094,7 +2094,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					}
 				});
 
-				android.support.v7.app.c.a builder5 = builder4.a(new DialogInterface.OnCancelListener()
+				android.support.v7.app.AlertDialog.Builder builder5 = builder4.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface arg0)
@@ -2103,7 +2103,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					}
 				});
 
-				dialog = builder5.b();
+				dialog = builder5.create();
 			}
 			break;
 
@@ -2318,19 +2318,19 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						URICallback callback = new URICallback()
 						{
 							@Override
-							public void onResult(DownloadResult result)
+							public void onResult(ShoutcastInfo result)
 							{
 								showTrackInfo(item, result);
 							}
 						};
 
-						StreamInfoTask task = new StreamInfoTask(callback);
+						DownloadTask task = new DownloadTask(callback);
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
@@ -2341,7 +2341,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					URICallback callback = new URICallback()
 					{
 						@Override
-						public void onResult(DownloadResult result)
+						public void onResult(ShoutcastInfo result)
 						{
 							showTrackInfo(item, result);
 						}
@@ -2373,7 +2373,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 									@Override
 									public final void run()
 									{
-										showTrackInfo(item, DownloadResult.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -2423,12 +2423,12 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				// service, or when the service holds a non-null playlist that differs. A service
 				// with no playlist counts as this playlist. The test runs before this.playlist is
 				// replaced, so it compares against the playlist shown until now.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					thisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Podcast23609.currentRepeatMode();
-				Playlist.PlayOrder shuffleMode = currentShuffleMode();
+				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist updatedPlaylist = Podcast23609_PlaylistManager.getCurrentPlaylist();
 				if(updatedPlaylist != null)
 				{
@@ -2436,7 +2436,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					// Repeat mode and play order come from this activity's current settings, not
 					// from the loaded copy, so a reload never changes them.
 					Podcast23609.this.playlist.repeatMode = repeatMode;
-					Podcast23609.this.playlist.playOrder = shuffleMode;
+					Podcast23609.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Podcast23609.this.playlist);
 					Podcast23609.this.refreshList();
 					// A loaded playlist is saved straight back. The expanded branch below doesn't
@@ -2464,18 +2464,18 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			else if("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean thisPlaylist = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					thisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Podcast23609.currentRepeatMode();
-				Playlist.PlayOrder shuffleMode = currentShuffleMode();
+				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist updatedPlaylist = Podcast23609_PlaylistManager.getCurrentPlaylist();
 				if(updatedPlaylist != null)
 				{
 					Podcast23609.this.playlist = updatedPlaylist;
 					Podcast23609.this.playlist.repeatMode = repeatMode;
-					Podcast23609.this.playlist.playOrder = shuffleMode;
+					Podcast23609.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Podcast23609.this.playlist);
 					Podcast23609.this.refreshList();
 					if(thisPlaylist)
@@ -2562,7 +2562,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						if(currentTimeView == null)
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						if(currentTimeView != null)
-							currentTimeView.setText(TextFormatter.formatTime(seekPosition));
+							currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 					else
 					{
@@ -2609,7 +2609,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					// The index stays -1 without a playlist or when the URI isn't in it, and
 					// nothing plays.
 					if(playlist != null)
-						index = playlist.indexOf(fromUri);
+						index = playlist.indexOfUri(fromUri);
 					if(index != -1)
 					{
 						boolean autoPlay = intent.getBooleanExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", false);
@@ -2651,7 +2651,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(playlist != null && playlist.indexOf(fromUri) != -1)
+					if(playlist != null && playlist.indexOfUri(fromUri) != -1)
 					{
 						Toast.makeText(Podcast23609.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2690,7 +2690,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				boolean autoDownloadActive = StorageUtils.isAutoDownloadEnabled();
 				if(audioService != null)
 				{
-					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					found = false;
@@ -2701,28 +2701,28 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if(audioCacheService.contains(uri))
+							if(audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// Mark items whose downloaded file is no longer available as not downloaded.
-								if(cacheItem.downloaded && !(storageAvailable && isCachedFilePresent(uri)))
+								if(cacheItem.saved && !(storageAvailable && isCachedFilePresent(uri)))
 								{
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemSaved(uri, false);
 									found = true;
 								}
 
-								CacheItem.Status state = cacheItem.status;
-								if(autoDownloadActive && state == CacheItem.Status.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if(autoDownloadActive && state == CacheItem.CacheState.QUEUED)
 								{
 									// Resume queued downloads.
 									if(item.isRemote() && !item.type.isLiveStream())
 										audioCacheService.download(item.uri, false, false);
 								}
-								else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
+								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
 								{
 									// Flagged as playing but not actually the current track.
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									found = true;
 								}
 							}
@@ -2734,18 +2734,18 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 								{
 									if(audioService.isStreaming())
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										found = true;
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										found = true;
 									}
 								}
 								else if(audioService.isPaused())
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									found = true;
 								}
 							}
@@ -2764,10 +2764,10 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						if(item != null)
 						{
 							String uri = item.uri;
-							if(audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
+							if(audioCacheService.containsItem(uri) && audioCacheService.getItem(uri).saved
 									&& !(storageAvailable && isCachedFilePresent(uri)))
 							{
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setItemSaved(uri, false);
 								found = true;
 							}
 						}
@@ -2821,36 +2821,36 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			{
 				// Remote items that aren't downloaded get download and stream actions. Downloaded
 				// or local items get play controls and delete.
-				if(audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri))
+				if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri))
 				{
 					if(showDownloadActions)
 					{
-						CacheItem.Status status = audioCacheService.getStatus(audioItem.uri);
+						CacheItem.CacheState status = audioCacheService.getStatus(audioItem.uri);
 						// Download is offered unless the item is queued, downloading, downloaded
 						// or playing. "Download and play" is also hidden while it streams.
-						boolean canDownload = audioCacheService != null && status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+						boolean canDownload = audioCacheService != null && status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+								&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
 						if(canDownload)
 						{
-							if(audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING)
+							if(audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING;
+					boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 					if(isDownloading)
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
-					CacheItem.Status streamStatus = audioCacheService.getStatus(audioItem.uri);
+					CacheItem.CacheState streamStatus = audioCacheService.getStatus(audioItem.uri);
 					// Stream is offered unless the item is already streaming, downloading,
 					// downloaded or playing.
-					boolean canStream = audioCacheService != null && streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-							&& streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING;
+					boolean canStream = audioCacheService != null && streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
+							&& streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
 					if(canStream)
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
-					boolean isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if(isCurrentItem && audioService.isPlaying())
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					// Stop is offered while playing or paused. Rewind is offered when there is a
@@ -2862,17 +2862,17 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						if(audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					else if(audioCacheService.getSavedPosition(audioItem.uri) > 0)
+					else if(audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					// The state comes from the playlist, which syncServicePlaylist and
 					// onServiceConnected keep in step with the service.
-					AudioService.PlaybackState state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if(!isCurrentItem || state != AudioService.PlaybackState.Playing)
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					if(isCurrentItem)
@@ -2884,7 +2884,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						if(audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					else if(audioCacheService.getSavedPosition(audioItem.uri) > 0)
+					else if(audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}

@@ -18,7 +18,7 @@ final class Podcast23610$15 implements DownloadTask.DownloadCallback {
 		switch (statusCode) {
 		case -3: 
 		case -1:
-			podcast.lastErrorHtml = error;
+			podcast.lastBadHtml = error;
 			break;
 		default:
 			break;
@@ -26,7 +26,7 @@ final class Podcast23610$15 implements DownloadTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onComplete(ShoutcastInfo result) {
-		Podcast23610.access$2600(podcast, item, result);
+	public final void onSuccess(ShoutcastInfo result) {
+		podcast.showTrackInfoDialog(item, result);
 	}
 }

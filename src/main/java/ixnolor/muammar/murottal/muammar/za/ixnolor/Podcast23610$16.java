@@ -10,7 +10,7 @@ final class Podcast23610$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		podcast.removeDialog(3);
 		Podcast23610.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;

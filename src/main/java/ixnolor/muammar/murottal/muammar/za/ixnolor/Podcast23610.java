@@ -135,11 +135,11 @@ public class Podcast23610 extends AndromoActivity
 			boolean listChanged = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean canCacheToFiles = StorageUtils.canCacheToFiles();
+				boolean canCacheToFiles = StorageUtils.isStorageAvailable();
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean servicePlaylistInSync = playlist.hasSameSource(audioService
+					boolean servicePlaylistInSync = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					// When the service holds another playlist, an empty item is used, so no entry
 					// here matches and leftover play marks are cleared below.
@@ -157,9 +157,9 @@ public class Podcast23610 extends AndromoActivity
 						if (item != null) {
 							String trackUrl = item.uri;
 							boolean matchesCurrentItem = item
-									.matches(currentItem);
+									.isSameAs(currentItem);
 
-							if (audioCacheService.hasItem(trackUrl)) {
+							if (audioCacheService.containsItem(trackUrl)) {
 								CacheItem cacheItem = audioCacheService
 										.getItem(trackUrl);
 
@@ -172,7 +172,7 @@ public class Podcast23610 extends AndromoActivity
 									listChanged = true;
 								}
 
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 
 								// With auto download on, a QUEUED entry is handed back to the
 								// cache service. Live streams and items that can't be downloaded
@@ -238,7 +238,7 @@ public class Podcast23610 extends AndromoActivity
 						if (item != null) {
 							String trackUrl = item.uri;
 							if (audioCacheService
-									.hasItem(trackUrl)) {
+									.containsItem(trackUrl)) {
 								CacheItem cacheItem = audioCacheService
 										.getItem(trackUrl);
 								if (cacheItem.saved
@@ -297,12 +297,12 @@ public class Podcast23610 extends AndromoActivity
 			if (servicePlaylist != null) {
 				int index = -1;
 
-				Playlist.getSdkVersion();
+				Playlist.prepare();
 				// Copying the service's position matters only when the service holds a different
 				// playlist object. If that object comes from another source, the method returns
 				// before setPlaylist, so the service keeps its own list.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.hasSameSource(
+					if (!servicePlaylist.isSamePlaylist(
 							fromPlaylist))
 						return;
 
@@ -322,7 +322,7 @@ public class Podcast23610 extends AndromoActivity
 									.indexOf(currentItem);
 							if (index == -1) {
 								index = fromPlaylist
-										.indexOf(currentItem.uri);
+										.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -337,7 +337,7 @@ public class Podcast23610 extends AndromoActivity
 
 				// This runs even when the playlists are equal, so the list always carries the
 				// service's playback state.
-				fromPlaylist.state = audioService.getState();
+				fromPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(fromPlaylist);
@@ -364,7 +364,7 @@ public class Podcast23610 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setCacheEnabled(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -443,7 +443,7 @@ public class Podcast23610 extends AndromoActivity
 			// pendingStartTrack is cleared either way, so the first track is started at most once.
 			if (pendingStartTrack && playlist != null && audioService != null) {
 				boolean servicePlaylistInSync = playlist
-						.hasSameSource(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !servicePlaylistInSync) {
 					playEpisode(0);
@@ -465,10 +465,10 @@ public class Podcast23610 extends AndromoActivity
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivityName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23610_Episode";
+		expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23610_Episode";
 		// The playlist template goes through the manager's static field before the service starts,
 		// and the resource array ids travel as extras.
-		Podcast23610_PlaylistManager.setPlaylist(expander.build());
+		Podcast23610_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast23610_track_files);
 		intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.TITLES_RES_ID",
@@ -492,7 +492,7 @@ public class Podcast23610 extends AndromoActivity
 				this, Podcast23610_PlaylistManager.class);
 		intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILENAME",
 				"Podcast23610_playlist.json");
-		Podcast23610_PlaylistManager.setPlaylist(playlist);
+		Podcast23610_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -500,8 +500,8 @@ public class Podcast23610 extends AndromoActivity
 		// Before onCreateOptionsMenu has run there is no item to animate. The request is kept in
 		// refreshPending and replayed there.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+					.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -510,8 +510,8 @@ public class Podcast23610 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+					.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -677,7 +677,7 @@ public class Podcast23610 extends AndromoActivity
 
 		if (audioService != null && playlist != null) {
 			isServicePlayingPlaylist = playlist
-					.hasSameSource(audioService.getPlaylist());
+					.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return isServicePlayingPlaylist;
@@ -876,7 +876,7 @@ public class Podcast23610 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service)
-					.reference
+					.serviceReference
 					.get();
 			audioServiceBound = true;
 
@@ -891,12 +891,12 @@ public class Podcast23610 extends AndromoActivity
 						|| servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 				} else {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -932,7 +932,7 @@ public class Podcast23610 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service)
-					.reference
+					.serviceReference
 					.get();
 			cacheServiceBound = true;
 			// Points the cache service at this activity's own cache file. The LOADED broadcast for
@@ -941,9 +941,9 @@ public class Podcast23610 extends AndromoActivity
 					.switchCache("Podcast23610_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameSource(
+				if (playlist.isSamePlaylist(
 						audioService.getPlaylist())) {
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 
@@ -1000,7 +1000,7 @@ public class Podcast23610 extends AndromoActivity
 										0);
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter
-								.formatMillis(currentPosition));
+								.formatTime(currentPosition));
 					}
 				} else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -1040,7 +1040,7 @@ public class Podcast23610 extends AndromoActivity
 				if (uri != null && uri.length() > 0) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(uri);
+						index = playlist.indexOfUri(uri);
 					}
 
 					// An index of -1 means the finished download is not in this playlist. AUTOPLAY
@@ -1052,7 +1052,7 @@ public class Podcast23610 extends AndromoActivity
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setCacheEnabled(true);
 						}
 
 						Intent playIntent = new Intent(
@@ -1075,7 +1075,7 @@ public class Podcast23610 extends AndromoActivity
 				String uri = intent
 						.getStringExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null
-						&& playlist.indexOf(uri) != -1) {
+						&& playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast23610.this,
 							R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
@@ -1137,12 +1137,12 @@ public class Podcast23610 extends AndromoActivity
 				// before playlist is replaced below, so it compares against the previous playlist.
 				boolean changeService = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameSource(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Podcast23610_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1169,12 +1169,12 @@ public class Podcast23610 extends AndromoActivity
 					.equals(action)) {
 				boolean changeService = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameSource(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Podcast23610_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1240,9 +1240,9 @@ public class Podcast23610 extends AndromoActivity
 			intent.putExtra("TRACK_INDEX",
 					listIndex);
 			Podcast23610_PlaylistManager
-					.setPlaylist(playlist);
+					.setCurrentPlaylist(playlist);
 			AdManager
-					.runWithInterstitial(this, new EpisodeLaunchAction(this, intent));
+					.runAfterAd(this, new EpisodeLaunchAction(this, intent));
 		}
 	}
 
@@ -1324,8 +1324,8 @@ public class Podcast23610 extends AndromoActivity
 					// An item is current only when the service holds this playlist's source and
 					// the row is the playlist's current index.
 					boolean isCurrent = audioService != null
-							&& playlist.hasSameSource(audioService.getPlaylist())
-							&& playlist.isCurrent(listIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex);
 
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(MENU_GROUP_PAUSE, listIndex, 0,
@@ -1352,9 +1352,9 @@ public class Podcast23610 extends AndromoActivity
 					}
 				} else {
 					boolean isCurrent = audioService != null
-							&& playlist.hasSameSource(audioService.getPlaylist())
-							&& playlist.isCurrent(listIndex);
-					AudioService.PlaybackState state = playlist.state;
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex);
+					AudioService.PlaybackState state = playlist.playbackState;
 
 					if (!isCurrent
 							|| state != AudioService.PlaybackState.Playing) {
@@ -1462,7 +1462,7 @@ public class Podcast23610 extends AndromoActivity
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1562,7 +1562,7 @@ public class Podcast23610 extends AndromoActivity
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										ResourceStrings.get(this, unknownTrackResId));
+										ResourceUtils.getResourceName(this, unknownTrackResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1665,10 +1665,10 @@ public class Podcast23610 extends AndromoActivity
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist())) {
-					if (playlist.isCurrent(listIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(listIndex)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1676,10 +1676,10 @@ public class Podcast23610 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist())) {
-					if (playlist.isCurrent(listIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(listIndex)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1691,10 +1691,10 @@ public class Podcast23610 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean invalidate = false;
 
-					if (playlist.hasSameSource(audioService.getPlaylist())
-							&& playlist.isCurrent(listIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
@@ -1723,7 +1723,7 @@ public class Podcast23610 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE",
@@ -1866,7 +1866,7 @@ public class Podcast23610 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 		boolean reachable = true;
-		reachable = activityHelper.isThemeEnabled(this,
+		reachable = activityHelper.isParentReachable(this,
 				TAG_MATERIAL);
 		return reachable;
 	}
@@ -1962,7 +1962,7 @@ public class Podcast23610 extends AndromoActivity
 		// While the manager is still loading or expanding, for example after the activity was
 		// recreated, no second request is sent. The pending broadcast fills the list, and the
 		// refresh animation is restored if an expansion is running.
-		if (!Podcast23610_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Podcast23610_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Podcast23610_track_types,
@@ -1997,7 +1997,7 @@ public class Podcast23610 extends AndromoActivity
 				builder.source = PlaylistSource.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.detailActivityName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23610_Episode";
+				builder.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23610_Episode";
 				playlist = builder.build();
 				updateList();
 			}
@@ -2019,7 +2019,7 @@ public class Podcast23610 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.initialize();
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2160,7 +2160,7 @@ public class Podcast23610 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 		}
 	}
 
@@ -2274,7 +2274,7 @@ public class Podcast23610 extends AndromoActivity
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter
-								.formatMillis(currentPosition));
+								.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");
@@ -2331,7 +2331,7 @@ public class Podcast23610 extends AndromoActivity
 		// isn't started alongside it.
 		if (playlistExpandable
 				&& !Podcast23610_PlaylistManager
-						.isSavingOrExpanding(this)) {
+						.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2428,7 +2428,7 @@ public class Podcast23610 extends AndromoActivity
 							itemIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2447,11 +2447,11 @@ public class Podcast23610 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(
 					this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int id) {
@@ -2460,13 +2460,13 @@ public class Podcast23610 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2810,7 +2810,7 @@ public class Podcast23610 extends AndromoActivity
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
 				boolean servicePlaylistInSync = playlist
-						.hasSameSource(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 
 				// The episode screen opens only when the service holds this playlist and a track
@@ -2820,7 +2820,7 @@ public class Podcast23610 extends AndromoActivity
 							Podcast23610_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", index);
-					Podcast23610_PlaylistManager.setPlaylist(playlist);
+					Podcast23610_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track,
@@ -2872,7 +2872,7 @@ public class Podcast23610 extends AndromoActivity
 			// The service's now-playing text is used unless it equals the no_track string, and the
 			// current uri is then appended. Otherwise the playlist's current item is used, and
 			// when everything is empty the unknown-track text is used.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2892,7 +2892,7 @@ public class Podcast23610 extends AndromoActivity
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						ResourceStrings.get(this, unknownTrackResId));
+						ResourceUtils.getResourceName(this, unknownTrackResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2943,7 +2943,7 @@ public class Podcast23610 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		int permissionCheck = android.support.v4.content.c
+		int permissionCheck = android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// If permission is granted, the action runs at once and the pending values are cleared. If
@@ -3060,12 +3060,12 @@ public class Podcast23610 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(
+		new android.support.v7.app.AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3075,7 +3075,7 @@ public class Podcast23610 extends AndromoActivity
 		if (gotoCurrentTrack != null) {
 			if (playlist != null && audioService != null) {
 				boolean servicePlaylistInSync = playlist
-						.hasSameSource(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 
 				if (servicePlaylistInSync && index != -1) {

@@ -1,6 +1,6 @@
 package ixnolor.muammar.murottal.muammar.za.ixnolor;
 
-final class Podcast23611$15 implements ShoutcastInfoFetcher.DownloadCallback {
+final class Podcast23611$15 implements DownloadTask.DownloadCallback {
   final Podcast23611 owner;
   final AudioItem item;
   
@@ -10,7 +10,7 @@ final class Podcast23611$15 implements ShoutcastInfoFetcher.DownloadCallback {
   }
   
   @Override
-  public final void onDownloadError(final String content, final int status) {
+  public final void onError(final String content, final int status) {
     // Only statuses -3 and -1 record the returned content in lastBadHtml; other error statuses are
     // ignored.
     switch (status) {
@@ -26,5 +26,5 @@ final class Podcast23611$15 implements ShoutcastInfoFetcher.DownloadCallback {
   }
 
   @Override
-  public final void onInfoDownloaded(final ShoutcastInfo info) { Podcast23611.access$2600(owner, item, info); }
+  public final void onSuccess(final ShoutcastInfo info) { owner.showTrackInfo(item, info); }
 }

@@ -50,7 +50,7 @@ import java.io.IOException;
 /**
  * Lists the episodes of a podcast and controls their playback and caching.
  */
-public class Podcast23611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.EpisodeContextListener, PlaylistCallbacks.PlaylistChangeListener, PlaylistCallbacks.PlaylistObserver {
+public class Podcast23611 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.ContextMenuCreator, ListenerHost.OnPlaylistChangeListener, ListenerHost.PlaylistEventListener {
 	private static boolean downloadAllowed = true;
 
 	private static AndromoActivity.ActivityHelper activityChecker = new AndromoActivity.ActivityHelper();
@@ -72,10 +72,10 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	InfoTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private Playlist playlist;
-	private CacheLookup cacheSource;
+	private CacheListener cacheSource;
 	private boolean refreshOnResume;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
@@ -274,11 +274,11 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -286,7 +286,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	 * May be called from a loader callback, so all dialog work is posted to the handler. The
 	 * handler is built with the activity and runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		// Clearing the task and pending track first keeps onSaveInstanceState from saving a
 		// request that has already finished.
 		currentTask = null;
@@ -298,9 +298,9 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String textInfo;
-					// Comparing by reference to DownloadResult.empty() marks the "no metadata"
+					// Comparing by reference to ShoutcastInfo.empty() marks the "no metadata"
 					// result that onPrepareDialog passes for a repeated bad live stream uri.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0)
 							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
@@ -308,7 +308,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 							trackInfoTitle = item.title;
 						textInfo = "";
 						// A non-zero streamStatus is shown as online, and zero as offline.
-						if (result.streamStatus != 0)
+						if (result.status != 0)
 							textInfo += getString(R.string.metadata_status_online);
 						else
 							textInfo += getString(R.string.metadata_status_offline);
@@ -471,7 +471,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		}
 
 		AudioItem item = null;
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
 		}
@@ -479,7 +479,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", index);
 		
@@ -487,7 +487,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// A negative stored progress means no saved position, so SEEK_TO is only added for
 				// 0 or more.
-				int position = audioCacheService.getItemProgress(item.uri);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position >= 0)
 					intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", position);
 			}
@@ -594,15 +594,15 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		// The name, source, order, repeat mode and detail activity match the expander built in
 		// onCreate for non-expandable playlists.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast23611/podcast_playlist_630567_547916_23611";
+		expander.id = "Podcast23611/podcast_playlist_630567_547916_23611";
 		expander.source = Playlist.PlaylistSource.MANUAL;
-		expander.playOrder = getPlaybackOrder();
+		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23611_Episode";
+		expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23611_Episode";
 
 		// The service reads the playlist from this static slot, so it must be set before
 		// startService. Expanding and later saving starting at the same time would share the slot.
-		Podcast23611_PlaylistManager.setPlaylist(expander.build());
+		Podcast23611_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23611_track_files);
 		intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast23611_track_titles);
 		intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast23611_track_descriptions);
@@ -626,14 +626,14 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		// each time.
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast23611)); 
+				recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast23611)); 
 			}
 			else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheLookup(audioCacheService);
+						adapter.setCacheListener(audioCacheService);
 					}
 				}
 			}
@@ -648,7 +648,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			// When set, playback starts at track 0 if the service is stopped, or paused on a
 			// different playlist. The flag is then cleared so this happens once.
 			if (refreshOnResume && playlist != null && audioService != null) {
-				boolean doPlay = playlist.isSameAs(audioService.getPlaylist());
+				boolean doPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !doPlay)) {
 					playTrack(0);
 				}
@@ -662,15 +662,15 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	 * Gets the playback order for the current playlist. Defaults to sequential.
 	 * @return The playback order.
 	 */
-	private Playlist.PlayOrder getPlaybackOrder() {
-		Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackOrder() {
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.playOrder;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getPlayOrder();
+				order = audioService.getShuffleMode();
 			} else {
-				order = Playlist.PlayOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
@@ -710,7 +710,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		// progressPending. onCreateOptionsMenu applies it, and the flag survives rotation through
 		// saved state.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -746,7 +746,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -759,7 +759,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		// Podcast23611_playlist.json.
 		Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23611.PlaylistManager.action.SAVE", null, this, Podcast23611_PlaylistManager.class);
 		intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILENAME", "Podcast23611_playlist.json");
-		Podcast23611_PlaylistManager.setPlaylist(playlist);
+		Podcast23611_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -793,7 +793,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				// to newPlaylist.
 				if (!currentPlaylist.isEqualTo(playlist)) {
 					// Don't replace the current playlist if they're not the same
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -838,7 +838,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Found and connected to the audio service
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				// Check if the audio service has a playlist loaded
@@ -846,14 +846,14 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setCacheEnabled(true);
 				}
 				else {
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setActive(true);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.setCacheEnabled(true);
+						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
 						}
@@ -885,19 +885,19 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Found and connected to the cache service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// The cache service is shared, so it is switched to this podcast's cache file. Its
 			// LOADED broadcast for that file starts another status scan in
 			// AudioCacheServiceReceiver.
 			cacheBound = true;
 			audioCacheService.switchCache("Podcast23611_cache.dat");
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setActive(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setCacheEnabled(true);
 			}
 
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheLookup(audioCacheService);
+				adapter.setCacheListener(audioCacheService);
 			}
 
 			// Update the cache status for all items
@@ -911,9 +911,9 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			// The adapter's lookup is cleared so rows stop querying a service that has gone away.
 			cacheBound = false;
 			cacheSource = null;
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheLookup((CacheLookup) null);
+				adapter.setCacheListener((CacheListener) null);
 			}
 		}
 	};
@@ -943,7 +943,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TextFormatter.formatTime(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 						}
 					}
 				}
@@ -976,14 +976,14 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				// This is true when the service exists and either has no playlist or one matching
 				// the old field. It is computed before the field is replaced, so it compares with
 				// the previous list.
-				boolean restartPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean restartPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder order = getPlaybackOrder();
-				Playlist loadedPlaylist = Podcast23611_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode order = getPlaybackOrder();
+				Playlist loadedPlaylist = Podcast23611_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = order;
+					playlist.shuffleMode = order;
 
 					// Connect the player to the playlist
 					connectPlaylist(playlist);
@@ -1008,14 +1008,14 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Playlist was expanded
-				boolean restartPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean restartPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder order = getPlaybackOrder();
-				Playlist loadedPlaylist = Podcast23611_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode order = getPlaybackOrder();
+				Playlist loadedPlaylist = Podcast23611_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = order;
+					playlist.shuffleMode = order;
 
 					// Connect the player to the playlist
 					connectPlaylist(playlist);
@@ -1067,11 +1067,11 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				// Cache status relative to current play status
 
 				boolean updateCache = StorageUtils.isStorageAvailable();
-				boolean updateQueue = StorageUtils.isDownloadEnabled();
+				boolean updateQueue = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					// Find live state for the item
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = null;
 					// When the service plays another playlist, isCurrentTrack is false. In that
 					// case both state branches below skip every item, whatever the placeholder
@@ -1093,12 +1093,12 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean itemIsCurrent = item.matches(currentItem);
-							if (audioCacheService.contains(itemUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.downloaded) {
+							boolean itemIsCurrent = item.isSameAs(currentItem);
+							if (audioCacheService.containsItem(itemUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(itemUri);
+								if (cacheItem.saved) {
 									if (!updateCache || !isCachedFileOnDisk(itemUri)) {
-										audioCacheService.setDownloaded(itemUri, false);
+										audioCacheService.setItemSaved(itemUri, false);
 										// The file has been removed.
 										dirty = true;
 									}	
@@ -1114,7 +1114,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentTrack || !itemIsCurrent) {
 										// The item is no longer current, ensure that it is stopped
-										audioCacheService.setCacheState(itemUri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -1125,18 +1125,18 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 							if (isCurrentTrack && itemIsCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setCacheState(itemUri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									}
 									else {
 										// The item is current and playing
-										audioCacheService.setCacheState(itemUri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								}
 								else if (audioService.isPaused()) {
 									// The item is current but is paused
-									audioCacheService.setCacheState(itemUri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -1155,12 +1155,12 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (audioCacheService.contains(itemUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.containsItem(itemUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(itemUri);
+								if (cacheItem.saved) {
 									if (!updateCache || !isCachedFileOnDisk(itemUri)) {
 										// The file has been removed.
-										audioCacheService.setDownloaded(itemUri, false);
+										audioCacheService.setItemSaved(itemUri, false);
 										dirty = true;
 									}	
 								}
@@ -1214,21 +1214,21 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new Dialog.OnCancelListener() {
+			.setOnCancelListener(new Dialog.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = trackInfoBuilder.b();
+			dialog = trackInfoBuilder.create();
 			break;
 
 		case GETTING_TRACK_INFO_DIALOG:
@@ -1297,7 +1297,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		refreshOnResume = false;
 		// While the manager is busy, for example after a rotation during a load, no second load is
 		// started. Its result arrives through playlistReceiver once onStart registers it.
-		if (!Podcast23611_PlaylistManager.isBusy(this)) {
+		if (!Podcast23611_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23611_track_types, R.array.Podcast23611_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true; // Show the refresh progress indicator at startup
@@ -1314,7 +1314,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast23611/podcast_playlist_630567_547916_23611";
+				expander.id = "Podcast23611/podcast_playlist_630567_547916_23611";
 				expander = expander.fromResources(
 						this, 
 						R.array.Podcast23611_track_files, 
@@ -1322,9 +1322,9 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						R.array.Podcast23611_track_descriptions,
 						R.array.Podcast23611_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
-				expander.playOrder = getPlaybackOrder();
+				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23611_Episode";
+				expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23611_Episode";
 				playlist = expander.build();
 
 				refreshList();
@@ -1386,7 +1386,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.isAvailable(this, "material");
+		return activityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1547,9 +1547,9 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			audioServiceBound = false;
 			audioBindPending = false;
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheLookup((CacheLookup) null);
+			adapter.setCacheListener((CacheListener) null);
 		}
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
@@ -1661,12 +1661,12 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.PlayOrder playOrder = getPlaybackOrder();
-				if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
-					playOrder = Playlist.PlayOrder.SHUFFLE;
+				Playlist.ShuffleMode playOrder = getPlaybackOrder();
+				if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+					playOrder = Playlist.ShuffleMode.SHUFFLE;
 				}
 				else {
-					playOrder = Playlist.PlayOrder.SEQUENTIAL;
+					playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 				} 
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1710,7 +1710,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						if (audioCacheService != null) {
 							// The bound service is used when available. Otherwise the same action
 							// is sent as an intent, so the command works before or after binding.
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1759,18 +1759,18 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1781,9 +1781,9 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 					// Only the track the service is playing is seeked. For any other track only
 					// the saved progress is reset to 0, and nothing happens if the cache service
 					// is not bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1905,8 +1905,8 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			Intent intent = new Intent(this, Podcast23611_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast23611_PlaylistManager.setPlaylist(playlist);
-			AdManager.launch(this, new ActivityLauncher(this, intent));
+			Podcast23611_PlaylistManager.setCurrentPlaylist(playlist);
+			AdManager.runAfterAd(this, new EpisodeLaunchAction(this, intent));
 		}
 	}
 
@@ -1917,7 +1917,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	 * service only the header and share are offered.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1928,17 +1928,17 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			}
 
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					if (downloadAllowed) {
 						boolean canRequest = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState status = audioCacheService.getCacheState(item.uri);
+							CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
 							// A download is offered only when the item is not already queued,
 							// downloading, downloaded or playing.
 							canRequest = (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
 						}
 						if (canRequest) {
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
@@ -1947,7 +1947,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 					boolean canCancel = false;
 					if (audioCacheService != null) {
-						canCancel = audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+						canCancel = audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					}
 					if (canCancel) {
 						menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -1955,7 +1955,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState status = audioCacheService.getCacheState(item.uri);
+						CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
 						canStream = (status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
 					}
 					if (canStream) {
@@ -1964,7 +1964,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 					// "live" means the service plays this playlist and this row is its current
 					// track.
-					boolean live = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean live = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (live && audioService.isPlaying()) {
 						menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 					}
@@ -1974,13 +1974,13 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getItemProgress(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						// Rewind to the start from the last stopped position
 						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					boolean live = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean live = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					// Here the state comes from the playlist, which connectPlaylist and the
 					// service binding keep in step with the service.
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -2001,7 +2001,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getItemProgress(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						// Rewind to the start from the last stopped position
 						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -2171,12 +2171,12 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						InfoListener infoListener =
 								new InfoListener()  {
 							@Override
-							public void infoLoaded(final DownloadResult result) {
+							public void infoLoaded(final ShoutcastInfo result) {
 								showTrackInfo(item, result);
 							}
 
 							@Override
-							public void infoNotLoaded(final DownloadResult result) {
+							public void infoNotLoaded(final ShoutcastInfo result) {
 								currentTask = null;
 								pendingTrack = null;
 								if (handler != null) {
@@ -2198,45 +2198,45 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 												message = getString(R.string.no_track_info) + "\n\nReason: " + result.getSongTitle();
 											}
 											AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Podcast23611.this)
-											.a()
-											.b(message)
-											.a(new DialogInterface.OnClickListener() {
+											.setTitle(R.string.audio_context_menu_track_info)
+											.setMessage(message)
+											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int whichButton) {
 													showingTrackInfo = false;
 												}
 											})
-											.a(new Dialog.OnCancelListener() {
+											.setOnCancelListener(new Dialog.OnCancelListener() {
 												@Override
 												public void onCancel(DialogInterface arg0) {
 													showingTrackInfo = false;
 												}
 											});
-											alertBuilder.b().show();
+											alertBuilder.create().show();
 										}
 									});
 								}
 							}
 						};
 
-						StreamInfoTask task = new StreamInfoTask(infoListener);
+						DownloadTask task = new DownloadTask(infoListener);
 						currentTask = task;
 						task.execute(new String[]{ item.uri });
 					}
 					else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else {
 					pendingTrack = item;
 					InfoListener uriListener = new InfoListener()  {
 						@Override
-						public void infoLoaded(final DownloadResult result) {
+						public void infoLoaded(final ShoutcastInfo result) {
 							showTrackInfo(item, result);
 						}
 
 						@Override
-						public void infoNotLoaded(final DownloadResult result) {
+						public void infoNotLoaded(final ShoutcastInfo result) {
 							currentTask = null;
 							pendingTrack = null;
 							if (handler != null) {
@@ -2258,21 +2258,21 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 											message = getString(R.string.no_track_info) + "\n\nReason: " + result.getSongTitle();
 										}
 										AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Podcast23611.this)
-										.a()
-										.b(message)
-										.a(new DialogInterface.OnClickListener() {
+										.setTitle(R.string.audio_context_menu_track_info)
+										.setMessage(message)
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int whichButton) {
 												showingTrackInfo = false;
 											}
 										})
-										.a(new Dialog.OnCancelListener() {
+										.setOnCancelListener(new Dialog.OnCancelListener() {
 											@Override
 											public void onCancel(DialogInterface arg0) {
 												showingTrackInfo = false;
 											}
 										});
-										alertBuilder.b().show();
+										alertBuilder.create().show();
 									}
 								});
 							}
@@ -2280,7 +2280,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 					};
 
 					if (item.isAsset()) {
-						AssetInfoLoader task = new AssetInfoLoader(uriListener);
+						AssetInfoTask task = new AssetInfoTask(uriListener);
 						currentTask = task;
 						try {
 							String fileName = item.uri;
@@ -2303,21 +2303,21 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
 										AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Podcast23611.this)
-										.a()
-										.b(getString(R.string.no_track_info))
-										.a(new DialogInterface.OnClickListener() {
+										.setTitle(R.string.audio_context_menu_track_info)
+										.setMessage(getString(R.string.no_track_info))
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int whichButton) {
 												showingTrackInfo = false;
 											}
 										})
-										.a(new Dialog.OnCancelListener() {
+										.setOnCancelListener(new Dialog.OnCancelListener() {
 											@Override
 											public void onCancel(DialogInterface arg0) {
 												showingTrackInfo = false;
 											}
 										});
-										alertBuilder.b().show();
+										alertBuilder.create().show();
 									}
 								});
 							}
@@ -2325,7 +2325,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						UrlInfoLoader task = new UrlInfoLoader(uriListener);
+						RemoteInfoTask task = new RemoteInfoTask(uriListener);
 						currentTask = task;
 						task.execute(new String[]{ item.uri });
 					}
@@ -2341,21 +2341,21 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						public void run() {
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
 							AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Podcast23611.this)
-							.a()
-							.b(getString(R.string.no_track_info))
-							.a(new DialogInterface.OnClickListener() {
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setMessage(getString(R.string.no_track_info))
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new Dialog.OnCancelListener() {
+							.setOnCancelListener(new Dialog.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface arg0) {
 									showingTrackInfo = false;
 								}
 							});
-							alertBuilder.b().show();
+							alertBuilder.create().show();
 						}
 					});
 				}
@@ -2458,13 +2458,13 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 			boolean showCurrent = false;
 			if (playlist != null && audioService != null) {
-				showCurrent = playlist.isSameAs(audioService.getPlaylist());
+				showCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (showCurrent && currentIndex != -1) {
 					Intent intent = new Intent(this, Podcast23611_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentIndex);
-					Podcast23611_PlaylistManager.setPlaylist(playlist);
+					Podcast23611_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				}
 				else {
@@ -2489,7 +2489,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			// While the service runs, the share text is its now-playing text plus the current uri.
 			// The placeholder "no track" text is skipped. Otherwise it is built from the
 			// playlist's current item.
-			if (audioService != null && audioService.isRunning()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// Service is running
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2537,7 +2537,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			boolean showCurrent = false;
 			if (playlist != null && audioService != null) {
-				showCurrent = playlist.isSameAs(audioService.getPlaylist());
+				showCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				item.setVisible(showCurrent && currentIndex != -1);
 			}
@@ -2647,7 +2647,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 								// made sure of.
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setActive(true);
+								audioService.setCacheEnabled(true);
 							}
 
 							Intent audioIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, Podcast23611.this, AudioService.class);
@@ -2733,7 +2733,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TextFormatter.formatTime(currentTime));
+							currentTimeView.setText(TimeFormatter.formatTime(currentTime));
 						}
 					}else{
 						seekBar.setProgress(currentTime);

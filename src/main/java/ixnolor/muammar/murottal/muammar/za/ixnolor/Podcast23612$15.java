@@ -3,7 +3,7 @@ package ixnolor.muammar.murottal.muammar.za.ixnolor;
 /**
  * Download callback that keeps the item for showTrackInfo.
  */
-final class Podcast23612$15 implements ShoutcastDownloader.DownloadCallback
+final class Podcast23612$15 implements DownloadTask.DownloadCallback
 {
     final AudioItem val$item;
     final Podcast23612 this$0;
@@ -15,13 +15,13 @@ final class Podcast23612$15 implements ShoutcastDownloader.DownloadCallback
     }
 
     @Override
-    public final void onDownloadComplete(ShoutcastInfo shoutcastinfo)
+    public final void onSuccess(ShoutcastInfo shoutcastinfo)
     {
         this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatusChanged(String cause, int code)
+    public final void onError(String cause, int code)
     {
         // Only codes -1 and -3 store the cause in lastBadHtml. Other codes are ignored.
         switch (code) {

@@ -194,15 +194,15 @@ public class Podcast23612 extends AndromoActivity
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                     } else {
                         // Adopting the service's instance means the screen and the service share
                         // one current index and one playback state. The adapter is pointed at the
                         // same object so the rows stay in step with playback.
-                        if (playlist.isSameAs(activePlaylist)) {
+                        if (playlist.isSamePlaylist(activePlaylist)) {
                             playlist = activePlaylist;
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(activePlaylist);
@@ -247,8 +247,8 @@ public class Podcast23612 extends AndromoActivity
                 if (playlist != null) {
                     final Playlist activePlaylist = audioService.getPlaylist();
                     // Marks the audio service active again if it is already playing this playlist.
-                    if (playlist.isSameAs(activePlaylist)) {
-                        audioService.setActive(true);
+                    if (playlist.isSamePlaylist(activePlaylist)) {
+                        audioService.setCacheEnabled(true);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class Podcast23612 extends AndromoActivity
             // cache is attached here.
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheListener(audioCacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -270,13 +270,13 @@ public class Podcast23612 extends AndromoActivity
             cacheListener = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheListener) null);
+                adapter.setCacheListener((CacheListener) null);
             }
         }
     };
 
     // Toggles the current time text on and off
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible holds the state for the next tick, not the current one. Starting from
@@ -301,7 +301,7 @@ public class Podcast23612 extends AndromoActivity
             // and something must post the runnable again to restart it.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position; the time text shows 0:00
                     // in that case.
                     if (position != -1) {
@@ -350,7 +350,7 @@ public class Podcast23612 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast23612.activityHelper.isReachable(this, "material");
+        return Podcast23612.activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -472,7 +472,7 @@ public class Podcast23612 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -566,7 +566,7 @@ public class Podcast23612 extends AndromoActivity
                                 // description.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                                          TitleProvider.getTitle(this,
+                                                          ResourceUtils.getResourceName(this,
                                             shareTitleIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -592,7 +592,7 @@ public class Podcast23612 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -606,7 +606,7 @@ public class Podcast23612 extends AndromoActivity
                         // When the cache service is not bound yet, the request goes out as an
                         // intent, which also starts the service. Group 11 asks for AUTOPLAY, and
                         // AudioCacheServiceReceiver starts playback when DOWNLOADED arrives.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument here is true and false under group 12,
                                 // matching the AUTOPLAY extra used on the intent path.
@@ -627,7 +627,7 @@ public class Podcast23612 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(i);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                            false, false);
@@ -669,11 +669,11 @@ public class Podcast23612 extends AndromoActivity
                     // Pause and stop act only when the chosen track is the service's current track
                     // in this playlist. For any other track the item does nothing.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                         if (isCurrent) {
                             Intent intent = null;
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -682,11 +682,11 @@ public class Podcast23612 extends AndromoActivity
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                         if (isCurrent) {
                             Intent intent = null;
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -699,17 +699,17 @@ public class Podcast23612 extends AndromoActivity
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean needsRefresh = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(i), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -728,7 +728,7 @@ public class Podcast23612 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", audioItem.uri);
@@ -793,7 +793,7 @@ public class Podcast23612 extends AndromoActivity
         autoPlayOnLoad = false;
         // When the manager already holds a playlist, no load is started here. Expandability is
         // computed only on a fresh start; after recreation the restored flags stand.
-        if (Podcast23612_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast23612_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this,
                                                                                R.array.Podcast23612_track_types,
@@ -830,7 +830,7 @@ public class Podcast23612 extends AndromoActivity
                 // Non-expandable playlists are built here from the resource arrays, with no
                 // manager round trip, and no refresh action is offered for them.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast23612/podcast_playlist_630567_547916_23612";
+                expander.id = "Podcast23612/podcast_playlist_630567_547916_23612";
                 expander = expander.fromResources(this,
                                                    R.array.Podcast23612_track_files,
                                                    R.array.Podcast23612_track_titles,
@@ -839,7 +839,7 @@ public class Podcast23612 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClassName =
+                expander.activityClassName =
                         "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23612_Episode";
                 playlist = expander.build();
                 refreshAdapter();
@@ -868,21 +868,21 @@ public class Podcast23612 extends AndromoActivity
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = dlgInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                                                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     // Closing the dialog either way clears showingTrackInfo, so
                                     // saved state no longer reports it as open.
                                     showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener() {
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(final DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                                 })
-                                                    .b();
+                                                    .create();
                 break;
             }
             case 3: {
@@ -944,7 +944,7 @@ public class Podcast23612 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int itemId) {
+    public final void onCreateEpisodeContextMenu(final ContextMenu menu, final int itemId) {
         // Each item uses the action as group id and the track index as item id, and
         // onContextItemSelected decodes them. No menu is built for an invalid index.
         if ((playlist != null) && playlist.isValidIndex(itemId)) {
@@ -958,7 +958,7 @@ public class Podcast23612 extends AndromoActivity
             if (audioCacheService != null) {
                 // This branch covers remote, downloadable tracks that are not downloaded yet. The
                 // other branch covers local, non-downloadable and already downloaded tracks.
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal() &&
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocalFile() &&
                     !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (showDownloadOptions) {
                         final String playlistItemUri = audioItem.uri;
@@ -1016,7 +1016,7 @@ public class Podcast23612 extends AndromoActivity
                     // Pause, stop and rewind for the current track follow the service's live
                     // state. For any other track, rewind appears only when a saved position above
                     // 0 exists.
-                    boolean isActiveItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isActiveItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isActiveItem && audioService.isPlaying()) {
                         menu.add(16, itemId,
                                  0, R.string.audio_context_menu_pause);
@@ -1024,18 +1024,18 @@ public class Podcast23612 extends AndromoActivity
                     if (isActiveItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, itemId,
                                  0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, itemId,
                                      0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, itemId,
                                      0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean isActiveItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isActiveItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                     // This branch reads the state copied into the playlist, not the service
                     // itself.
@@ -1056,12 +1056,12 @@ public class Podcast23612 extends AndromoActivity
                             menu.add(17, itemId,
                                      0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, itemId,
                                      0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, itemId,
                                      0, R.string.audio_context_menu_rewind);
                         }
@@ -1100,13 +1100,13 @@ public class Podcast23612 extends AndromoActivity
                 // the intent carries only TRACK_INDEX. FLAG_ACTIVITY_CLEAR_TOP reuses an episode
                 // screen already on the back stack and closes anything above it.
                 if (playlist != null && audioService != null) {
-                    final boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int i = playlist.getCurrentIndex();
                     if (isActivePlaylist && i != -1) {
                         final Intent intent =
                                 new Intent(this, Podcast23612_Episode.class).addFlags(
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", i);
-                        Podcast23612_PlaylistManager.setPlaylist(playlist);
+                        Podcast23612_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -1160,7 +1160,7 @@ public class Podcast23612 extends AndromoActivity
                 // Share text is the now-playing text followed by the playing uri; the no_track
                 // placeholder text is skipped. Without a track in the service, the playlist's
                 // current item is described. With neither, the activity title is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1179,7 +1179,7 @@ public class Podcast23612 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText =
-                            getString(R.string.listening_to, TitleProvider.getTitle(this, shareTitleIndex));
+                            getString(R.string.listening_to, ResourceUtils.getResourceName(this, shareTitleIndex));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1378,7 +1378,7 @@ public class Podcast23612 extends AndromoActivity
             // from an asset or from the remote file.
             final AudioItem record = trackInfoItem;
             if (record != null) {
-                if (record.trackType.isLiveStream()) {
+                if (record.type.isLiveStream()) {
                     if (hasNewHtml(record.uri)) {
                         trackInfoItem = record;
                         // Task callbacks post through handler, so the dialogs are changed on the
@@ -1405,7 +1405,7 @@ public class Podcast23612 extends AndromoActivity
                                         }
                                     }
                                 };
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(componentParams);
+                        final DownloadTask shoutcastInfoTask = new DownloadTask(componentParams);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {
                                                    record.uri
@@ -1442,7 +1442,7 @@ public class Podcast23612 extends AndromoActivity
                             String assetPath = record.uri;
                             // Assets sit under the playlist's assetFolder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String folder = playlist.assetFolder;
+                            final String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1496,7 +1496,7 @@ public class Podcast23612 extends AndromoActivity
         final MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int i = playlist.getCurrentIndex();
                 menuItem.setVisible((isActivePlaylist && i != -1));
             } else {
@@ -1634,7 +1634,7 @@ public class Podcast23612 extends AndromoActivity
         // Saving is skipped while the manager is busy, so it does not overlap a load or expand in
         // progress.
         if (playlistIsExpandable) {
-            if (!Podcast23612_PlaylistManager.isBusy(this)) {
+            if (!Podcast23612_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1651,7 +1651,7 @@ public class Podcast23612 extends AndromoActivity
         // The adapter's cache is detached before the cache service is unbound.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheListener) null);
+            adapter.setCacheListener((CacheListener) null);
         }
         if (audioCacheServiceBound) {
             unbindService(audioCacheServiceConnection);
@@ -1699,7 +1699,7 @@ public class Podcast23612 extends AndromoActivity
 
     private boolean isPlaybackActive() {
         // "Active" means the service holds a playlist equal to this one.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     static private String eventName() {
@@ -1828,9 +1828,9 @@ public class Podcast23612 extends AndromoActivity
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
         // One click listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(confirmText).a(onClickListener)
-                .b(onClickListener).a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(confirmText).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private boolean hasNewHtml(final String trackUri) {
@@ -1875,13 +1875,13 @@ public class Podcast23612 extends AndromoActivity
                 new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23612.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                            Podcast23612_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast23612/podcast_playlist_630567_547916_23612";
+        builder.id = "Podcast23612/podcast_playlist_630567_547916_23612";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName =
+        builder.activityClassName =
                 "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23612_Episode";
-        Podcast23612_PlaylistManager.setPlaylist(builder.build());
+        Podcast23612_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Podcast23612_track_files);
         expandIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.TITLES_RES_ID",
@@ -1903,7 +1903,7 @@ public class Podcast23612 extends AndromoActivity
                             "Podcast23612_playlist.json");
         // The playlist is handed over through the manager's static field; the intent names only
         // the file.
-        Podcast23612_PlaylistManager.setPlaylist(playlist);
+        Podcast23612_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1930,7 +1930,7 @@ public class Podcast23612 extends AndromoActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCache(audioCacheService);
+                        adapter.setCacheListener(audioCacheService);
                     }
                 }
             }
@@ -1944,7 +1944,7 @@ public class Podcast23612 extends AndromoActivity
                 }
             }
             if (autoPlayOnLoad && playlist != null && audioService != null) {
-                final boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist".
                 if (audioService.isStopped() || audioService.isPaused() && (!isActivePlaylist)) {
@@ -1990,11 +1990,11 @@ public class Podcast23612 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                final int seekTo = audioCacheService.getSavedPosition(item.uri);
+                final int seekTo = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is sent as SEEK_TO; a negative value means none
                 // was saved.
                 if (seekTo >= 0) {
@@ -2055,8 +2055,8 @@ public class Podcast23612 extends AndromoActivity
                 // Index reconciliation runs only when the service holds a playlist that does not
                 // match the one shown here. When it does match, only the playback state is carried
                 // over before the hand-off.
-                if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -2109,7 +2109,7 @@ public class Podcast23612 extends AndromoActivity
     }
 
     @Override
-    public final void onEpisodeClicked(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions such as -1 are ignored. The episode screen opens through
         // EpisodeLaunchAction after the interstitial, with the playlist handed over through the
         // manager.
@@ -2117,16 +2117,16 @@ public class Podcast23612 extends AndromoActivity
             Intent intent = new Intent(this, Podcast23612_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast23612_PlaylistManager.setPlaylist(playlist);
+            Podcast23612_PlaylistManager.setCurrentPlaylist(playlist);
             AdManager
-                    .showInterstitial(this,
+                    .runAfterAd(this,
                      new EpisodeLaunchAction(this, intent));
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2135,7 +2135,7 @@ public class Podcast23612 extends AndromoActivity
         // Before the menu exists the request is only remembered. onCreateOptionsMenu starts the
         // progress once the refresh item is there.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2156,7 +2156,7 @@ public class Podcast23612 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         final TelephonyManager tm =
                                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         // A ringtone is refused on devices reporting PHONE_TYPE_NONE, and a
@@ -2170,7 +2170,7 @@ public class Podcast23612 extends AndromoActivity
                             final Intent intent =
                                     new Intent(this, SetRingtoneService.class);
                             intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.RINGTONE_TYPE",
                                             ringtoneType);
                             startService(intent);
@@ -2322,7 +2322,7 @@ public class Podcast23612 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
                         sb.setLength(0);
-                        sb.append(parsedInfo.streamStatus !=
+                        sb.append(parsedInfo.status !=
                                   0 ? getString(R.string.metadata_status_online) :
                                   getString(R.string.metadata_status_offline));
                         sb.append(lineSeparator)
@@ -2429,7 +2429,7 @@ public class Podcast23612 extends AndromoActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                         }
                         startService(new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, Podcast23612.this,
                                                 AudioService.class).putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX",
@@ -2495,12 +2495,12 @@ public class Podcast23612 extends AndromoActivity
                 // with no playlist, or with the same one, then receives the new instance.
                 boolean isCurrent = false;
                 if (audioService != null) {
-                    isCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    isCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist loadedPlaylist = Podcast23612_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast23612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Every load resets repeat to OFF and sets shuffle from getShuffleMode,
@@ -2525,12 +2525,12 @@ public class Podcast23612 extends AndromoActivity
             } else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = false;
                 if (audioService != null) {
-                    isCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    isCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist loadedPlaylist = Podcast23612_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast23612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
@@ -2581,9 +2581,9 @@ public class Podcast23612 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 // Storage and download availability are read once per pass, not once per item.
                 final boolean storageAvailable = StorageUtils.isStorageAvailable();
-                final boolean canDownload = StorageUtils.isDownloadAllowed();
+                final boolean canDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem audioItem;
                     if (isCurrentPlaylist) {
                         audioItem = audioService.getCurrentItem();
@@ -2614,9 +2614,9 @@ public class Podcast23612 extends AndromoActivity
                                         changesMade = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheStatus = record.status;
+                                CacheItem.CacheState cacheStatus = record.state;
                                 if (canDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri,
                                                    false, false);
                                     }

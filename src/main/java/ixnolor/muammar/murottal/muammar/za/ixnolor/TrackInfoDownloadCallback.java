@@ -35,7 +35,7 @@ final class TrackInfoDownloadCallback
 	 *            the status code of the failure
 	 */
 	@Override
-	public final void onDownloadFailed(final String reason, final int statusCode)
+	public final void onError(final String reason, final int statusCode)
 	{
 		// The reason is kept only for status codes -3 and -1. All other failures are dropped
 		// without any change to the owner.
@@ -58,7 +58,7 @@ final class TrackInfoDownloadCallback
 	 *            the downloaded track info
 	 */
 	@Override
-	public final void onDownloaded(final ShoutcastInfo trackInfo)
+	public final void onSuccess(final ShoutcastInfo trackInfo)
 	{
 		// The item given at construction is passed along so the info is shown against the track
 		// that asked for it.

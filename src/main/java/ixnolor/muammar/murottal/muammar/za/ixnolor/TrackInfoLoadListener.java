@@ -32,7 +32,7 @@ final class TrackInfoLoadListener
 	 *            the track info that was loaded, or null
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Dialog 3 is removed and the listener cancelled before any fields are filled. Then dialog
 		// 2 is shown last, once every field is set.
