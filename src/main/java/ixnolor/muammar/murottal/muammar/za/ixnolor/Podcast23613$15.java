@@ -3,7 +3,7 @@ package ixnolor.muammar.murottal.muammar.za.ixnolor;
 /**
  * Download callback bound to one track at creation time.
  */
-final class Podcast23613$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Podcast23613$15 implements DownloadTask.DownloadCallback {
 
     final Podcast23613 podcast;
     final AudioItem track;
@@ -15,7 +15,7 @@ final class Podcast23613$15 implements ShoutcastInfoDownloader.DownloadCallback 
     }
 
     @Override
-    public void onResult(String html, int statusCode) {
+    public void onError(String html, int statusCode) {
         // Only codes -1 and -3 keep the response body; every other code leaves lastBadHtml
         // unchanged.
         switch (statusCode) {
@@ -29,7 +29,7 @@ final class Podcast23613$15 implements ShoutcastInfoDownloader.DownloadCallback 
     }
 
     @Override
-    public void onInfoDownloaded(final ShoutcastInfo info) {
+    public void onSuccess(final ShoutcastInfo info) {
         // Passes the track captured at creation, not whichever track is current.
         Podcast23613.access$2600(podcast, track, info);
     }

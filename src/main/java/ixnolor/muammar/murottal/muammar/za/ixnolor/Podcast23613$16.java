@@ -15,7 +15,7 @@ final class Podcast23613$16 implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         podcast.removeDialog(3);
         Podcast23613.access$4700(podcast);
         podcast.trackInfoTitle = track.title;

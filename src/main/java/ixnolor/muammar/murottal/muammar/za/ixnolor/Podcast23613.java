@@ -46,7 +46,7 @@ import java.io.IOException;
 
 public class Podcast23613 extends AndromoActivity implements android.view.View.OnClickListener,
         EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.ContextMenuCreator,
-        PlaylistListeners.OnPlaylistChangeListener, PlaylistListeners.PlaylistEventListener {
+        ListenerHost.OnPlaylistChangeListener, ListenerHost.PlaylistEventListener {
     /**
      * Static, so all instances share it. It gates the download entries in the context menu.
      */
@@ -232,11 +232,11 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 if (mediaInfo.length() > 0) {
                     mediaInfo += " ";
                 }
-                sharedItem = mediaInfo + track.fileName;
+                sharedItem = mediaInfo + track.uri;
             } else {
-                String fn = track.fileName;
+                String fn = track.uri;
                 if (fn != null && fn.length() > 0) {
-                    sharedItem = track.fileName;
+                    sharedItem = track.uri;
                 }
             }
         }
@@ -251,7 +251,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             // With no playlist yet or no service instance nothing is handed over. The
             // PLAYLIST_LOADED and PLAYLIST_EXPANDED handlers do it later.
@@ -260,11 +260,11 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                 } else if (playlist.isSamePlaylist(pl)) {
                     playlist = pl;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -291,13 +291,13 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Selects this screen's cache file. The LOADED handler in AudioCacheServiceReceiver
             // reacts only to this same name, so the two literals must agree.
             audioCacheService.switchCache("Podcast23613_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
             }
             // The adapter reads download state through the cache service. It is attached as the
             // listener here and detached in onStop before unbinding.
@@ -331,7 +331,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
     private void setRingtoneWithPermission(final int permissionCode, final int ringtoneType) {
         pendingPermissionCode = permissionCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -382,12 +382,12 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -417,7 +417,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))  + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
@@ -435,7 +435,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     // Dialog 2 is filled in onPrepareDialog from the fields above, so they must be
                     // set before showDialog.
                     showDialog(2);
-                    hasNewHtml(item.fileName);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -459,7 +459,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -549,11 +549,11 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service's playlist neither matches the screen's previous one nor is the
                 // same playlist as the new one, the service keeps what it has and nothing is
                 // handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -565,9 +565,9 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem pausedItem = audioService.getCurrentItem();
                         if (pausedItem != null) {
-                            index = newPlaylist.indexOfItem(pausedItem);
+                            index = newPlaylist.indexOf(pausedItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(pausedItem.fileName);
+                                index = newPlaylist.indexOfUri(pausedItem.uri);
                             }
                         } else {
                             index = -1;
@@ -601,12 +601,12 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A saved position of 0 is still sent; only a negative value means there is none.
-                int startPosition = audioCacheService.getSavedPosition(item.fileName);
+                int startPosition = audioCacheService.getProgress(item.uri);
                 if (startPosition >= 0) {
                     intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", startPosition);
                 }
@@ -635,7 +635,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -703,7 +703,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23613.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Podcast23613_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Podcast23613/podcast_playlist_630567_547916_23613";
+        playlistExpander.id = "Podcast23613/podcast_playlist_630567_547916_23613";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -822,7 +822,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -831,7 +831,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -869,13 +869,13 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
      * stack, and AdManager runs the launch.
      */
     @Override
-    public final void openEpisode(final int position) {
+    public final void onEpisodeClick(final int position) {
         if (position >= 0) {
             Intent episodeIntent = new Intent(Podcast23613.this, Podcast23613_Episode.class);
             episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", position);
             Podcast23613_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.runAction(Podcast23613.this, new EpisodeLaunchAction(Podcast23613.this, episodeIntent));
+            AdManager.runAfterAd(Podcast23613.this, new EpisodeLaunchAction(Podcast23613.this, episodeIntent));
         }
     }
 
@@ -886,7 +886,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
      * delete. Without a bound cache service only the header and share are added.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -897,19 +897,19 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
             if (audioCacheService != null) {
                 // The first branch covers a remote file not yet downloaded. The second covers
                 // local files, assets and finished downloads.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.fileName)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.Status downloadStatus;
+                        CacheItem.CacheState downloadStatus;
                         // Download is offered only when the file is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the file
                         // streams.
                         final boolean missingOrTemp = audioCacheService != null
-                                && (downloadStatus = audioCacheService.getStatus(item.fileName)) != CacheItem.Status.QUEUED
-                                && downloadStatus != CacheItem.Status.DOWNLOADING
-                                && downloadStatus != CacheItem.Status.DOWNLOADED
-                                && downloadStatus != CacheItem.Status.PLAYING;
+                                && (downloadStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                                && downloadStatus != CacheItem.CacheState.DOWNLOADING
+                                && downloadStatus != CacheItem.CacheState.DOWNLOADED
+                                && downloadStatus != CacheItem.CacheState.PLAYING;
                         if (missingOrTemp) {
-                            if (audioCacheService.getStatus(item.fileName) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -917,19 +917,19 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     }
 
                     final boolean downloading = (audioCacheService != null) ?
-                            (audioCacheService.getStatus(item.fileName) == CacheItem.Status.DOWNLOADING) : false;
+                            (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) : false;
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheState streamStatus;
                     // Stream is offered unless the file is already streaming, downloading,
                     // downloaded or playing.
                     final boolean canStream = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(item.fileName)) != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING;
+                            && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -948,7 +948,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.fileName) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -970,10 +970,10 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.fileName) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.fileName)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1005,7 +1005,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
     }
 
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1093,7 +1093,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1146,7 +1146,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1156,7 +1156,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1172,14 +1172,14 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         if (current3) {
                             resetProgress = true;
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getFileNameAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
                             resetProgress = true;
-                            audioCacheService.setItemProgress(playlist.getFileNameAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         if (resetProgress) {
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1201,13 +1201,13 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.fileName, false, true);
+                                audioCacheService.download(item1.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", item1.fileName);
+                                downloadIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1219,13 +1219,13 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.fileName, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", item2.fileName);
+                                downloadIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1236,7 +1236,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem item3 = playlist.getItem(position);
                         if (item3 != null) {
-                            audioCacheService.cancelDownload(item3.fileName);
+                            audioCacheService.cancelDownload(item3.uri);
                         }
                     }
                     break;
@@ -1245,11 +1245,11 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         AudioItem item4 = playlist.getItem(position);
                         if (item4 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item4.fileName);
+                                audioCacheService.deleteCachedFile(item4.uri);
                             } else {
                                 Intent deleteIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", item4.fileName);
+                                deleteIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", item4.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1261,7 +1261,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     if (playlist != null) {
                         final AudioItem item5 = playlist.getItem(position);
                         if (item5 != null) {
-                            item5.trackType.isLiveStream();
+                            item5.type.isLiveStream();
                             pendingTrack = item5;
                             showDialog(3);
                         }
@@ -1277,7 +1277,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                                 // instead.
                                 String description = describeTrack(sharedItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ResourceUtils.getLabel(this, sourceId));
+                                    description = getString(R.string.listening_to, ResourceUtils.getResourceName(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1384,8 +1384,8 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 // Lists that cannot be expanded are built straight from the resource arrays. They
                 // use the same playlist id as expandPlaylist.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Podcast23613.this);
-                playlistExpander.playlistId = "Podcast23613/podcast_playlist_630567_547916_23613";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Podcast23613_track_files,
+                playlistExpander.id = "Podcast23613/podcast_playlist_630567_547916_23613";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Podcast23613_track_files,
                         R.array.Podcast23613_track_titles, R.array.Podcast23613_track_descriptions,
                         R.array.Podcast23613_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -1407,7 +1407,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.initialize();
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1425,20 +1425,20 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1519,7 +1519,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder, and the current file name is appended. Without now-playing info the
                 // local current track is described. The screen label is the last fallback.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
@@ -1529,7 +1529,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += audio.fileName;
+                        description += audio.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1537,7 +1537,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceUtils.getLabel(this, sourceId));
+                    description = getString(R.string.listening_to, ResourceUtils.getResourceName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1786,8 +1786,8 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
             if (item != null) {
                 // For live streams, if the location equals lastBadHtml no request is made and
                 // empty info is shown.
-                if (item.trackType.isLiveStream()) {
-                    boolean expired = hasNewHtml(item.fileName);
+                if (item.type.isLiveStream()) {
+                    boolean expired = hasNewHtml(item.uri);
                     if (expired) {
                         pendingTrack = item;
                         TrackInfoListener trackInfoListener = new TrackInfoListener() {
@@ -1837,7 +1837,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
 
                         DownloadTask downloadTask = new DownloadTask(trackInfoListener);
                         infoTask = downloadTask;
-                        downloadTask.execute(item.fileName);
+                        downloadTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1875,7 +1875,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         infoTask = assetInfoTask;
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             String trackFolder = playlist.folder;
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 fileName = trackFolder + "/" + fileName;
@@ -1898,7 +1898,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         // Any other file is looked up by RemoteInfoTask using its file name.
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.fileName);
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2174,8 +2174,8 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
         protected final Object doInBackground(Object[] objArr) {
             boolean changes = false;
             if (!(playlist == null || audioCacheService == null)) {
-                boolean checkFiles = StorageUtils.shouldCheckFiles();
-                boolean autoDownload = StorageUtils.shouldAutoDownload();
+                boolean checkFiles = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2185,24 +2185,24 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
+                            String fileName = audioItem.uri;
                             boolean playing = audioItem.isSameAs(playingItem);
-                            if (audioCacheService.hasItem(fileName)) {
+                            if (audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded && (!checkFiles || !cachedFileExists(fileName))) {
-                                    audioCacheService.setDownloaded(fileName, false);
+                                if (cacheItem.saved && (!checkFiles || !cachedFileExists(fileName))) {
+                                    audioCacheService.setItemSaved(fileName, false);
                                     changes = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued remote items that are not live
                                 // streams are downloaded. A PLAYING or STREAMING record left on an
                                 // item that is not the one now playing is set to STOPPED.
-                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(audioItem.fileName, false, false);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!playingList || !playing)) {
-                                    audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingList || !playing)) {
+                                    audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -2211,14 +2211,14 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                             if (playingList && playing) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changes = true;
                                     } else {
-                                        audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changes = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+                                    audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -2230,11 +2230,11 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.fileName;
-                            if (audioCacheService.hasItem(fileName)) {
+                            String fileName = audioItem.uri;
+                            if (audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
-                                if (cacheItem.downloaded && (!checkFiles || !cachedFileExists(fileName))) {
-                                    audioCacheService.setDownloaded(fileName, false);
+                                if (cacheItem.saved && (!checkFiles || !cachedFileExists(fileName))) {
+                                    audioCacheService.setItemSaved(fileName, false);
                                     changes = true;
                                 }
                             }
@@ -2313,14 +2313,14 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 if (sourceUri != null && sourceUri.length() > 0) {
                     // indexOfFile returns -1 for files not in this list, and those broadcasts are
                     // ignored.
-                    int index = (playlist != null) ? playlist.indexOfFile(sourceUri) : -1;
+                    int index = (playlist != null) ? playlist.indexOfUri(sourceUri) : -1;
                     if (index != -1) {
                         boolean autoPlay = intent.getBooleanExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setActive(true);
+                                audioService.setCacheEnabled(true);
                             }
                             // The play intent is sent even when the service is not bound.
                             // startAudioService binds afterwards so the screen follows the
@@ -2337,7 +2337,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
             } else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DELETED".equals(action)) {
                 String sourceUri = intent.getStringExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI");
                 if (sourceUri != null && sourceUri.length() > 0) {
-                    int index = (playlist != null) ? playlist.indexOfFile(sourceUri) : -1;
+                    int index = (playlist != null) ? playlist.indexOfUri(sourceUri) : -1;
                     if (index != -1) {
                         Toast.makeText(Podcast23613.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -10,7 +10,7 @@ final class Podcast23614$15
     final AudioItem item;
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the text; 0 and every other code are ignored.
         switch(i)
@@ -27,7 +27,7 @@ final class Podcast23614$15
     }
 
     @Override
-    public final void onTrackResolved(ShoutcastInfo shoutcastinfo)
+    public final void onSuccess(ShoutcastInfo shoutcastinfo)
     {
         // Resolved track data is shown for the item captured at construction.
         Podcast23614.showTrackInfo(this$0, item, shoutcastinfo);

@@ -76,7 +76,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheLookup cacheListener;
+	private CacheListener cacheListener;
 	private CacheSyncTask cacheSyncTask;
 	private SeekBar seekBar;
 	private TextView trackTitleView;
@@ -194,7 +194,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 		// Once storage permission is granted, the ringtone is set straight away with no round trip
 		// through the permission callback.
-		if(android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -277,12 +277,12 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -301,7 +301,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						// ringtoneTypeName throws for any type other than the three
 						// RingtoneManager constants. Every path into this method passes one of
@@ -324,7 +324,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -376,7 +376,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 					{
 						// Show the server description in the title field, below the item's title, if there is one.
-						station = shoutcastInfo.getDescription();
+						station = shoutcastInfo.getSongTitle();
 
 						if(station.length() > 0)
 						{
@@ -387,10 +387,10 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = (shoutcastInfo.online != 0 ?
+						trackInfoShoutcast = (shoutcastInfo.status != 0 ?
 							getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 							newLine + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
-							shoutcastInfo.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
+							shoutcastInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
 							newLine + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
 							newLine + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
@@ -462,7 +462,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			{
 				// Computed before playlist is replaced, so this compares the service with the
 				// playlist that was showing before the broadcast.
-				boolean service = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean service = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Podcast23614_PlaylistManager.getCurrentPlaylist();
@@ -493,7 +493,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			}
 			else if("ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean service = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean service = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Podcast23614_PlaylistManager.getCurrentPlaylist();
@@ -562,9 +562,9 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 				// The early return below leaves the service's playlist unchanged when it belongs
 				// to neither this activity nor the new list.
-				if(!old.equalsPlaylist(playlist))
+				if(!old.isEqualTo(playlist))
 				{
-					if(!old.isSameAs(newPlaylist))
+					if(!old.isSamePlaylist(newPlaylist))
 						return;
 
 					// Start from the service's own index and search only when that index no longer
@@ -572,7 +572,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					int newIndex = old.getCurrentIndex();
 
 					// If index of current track must be adjusted
-					if(newIndex == -1 || !AudioItem.isSameTrack(old.getItem(newIndex), audioService.getCurrentItem()))
+					if(newIndex == -1 || !AudioItem.areSame(old.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
@@ -716,11 +716,11 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 		// Static factory & builder
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Podcast23614/podcast_playlist_630567_547916_23614";
+		expander.id = "Podcast23614/podcast_playlist_630567_547916_23614";
 		expander.source = Playlist.PlaylistSource.MANUAL;
-		expander.shuffleOrder = currentShuffleMode();
+		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23614_Episode";
+		expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23614_Episode";
 
 		// The manager reads the playlist's name, source and modes from this static slot. The
 		// playlist must therefore be set here, before startService, because the intent carries
@@ -758,7 +758,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					adapter.setPlaylist(playlist);
 
 					if(cacheService != null)
-						adapter.setCacheLookup(cacheService);
+						adapter.setCacheListener(cacheService);
 				}
 			}
 
@@ -778,9 +778,9 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			if(refreshPending && playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean service = playlist.isSameAs(servicePlaylist);
+				boolean service = playlist.isSamePlaylist(servicePlaylist);
 
-				if(audioService.isPreparing() || (audioService.isPaused() && !service))
+				if(audioService.isStopped() || (audioService.isPaused() && !service))
 					playTrack(0);
 
 				refreshPending = false;
@@ -805,15 +805,15 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setCacheEnabled(true);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", index);
 
 			// Resume from the saved position, if any.
 			if(cacheService != null)
 			{
-				int progress = cacheService.getItemProgress(item.uri);
+				int progress = cacheService.getProgress(item.uri);
 
 				// A negative value means no saved position, and 0 is still sent. After a rewind,
 				// playback therefore starts from the beginning.
@@ -865,7 +865,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position of -1 still goes to the seek bar as given, but the clock shows
 					// 0:00 instead of a formatted negative time.
@@ -944,7 +944,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setPlaylistActive(true);
+								audioService.setCacheEnabled(true);
 							}
 
 							Intent playIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null,
@@ -979,7 +979,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setPlaylistActive(true);
+								audioService.setCacheEnabled(true);
 							}
 
 							Intent playIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null,
@@ -1128,7 +1128,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1159,7 +1159,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1170,7 +1170,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
@@ -1189,7 +1189,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioBound = true;
 
 			if(playlist != null && audioService != null)
@@ -1201,13 +1201,13 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setCacheEnabled(true);
 				}
-				else if(playlist.isSameAs(servicePlaylist))
+				else if(playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setCacheEnabled(true);
 
 					EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
@@ -1253,22 +1253,22 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("Podcast23614_cache.dat");
 
 			if(audioService != null && playlist != null)
 			{
-				if(playlist.isSameAs(audioService.getPlaylist()))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setPlaylistActive(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
 			if(adapter != null)
-				adapter.setCacheLookup(cacheService);
+				adapter.setCacheListener(cacheService);
 
 			cacheSyncTask = new CacheSyncTask();
 
@@ -1286,7 +1286,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
 			if(adapter != null)
-				adapter.setCacheLookup(null);
+				adapter.setCacheListener(null);
 		}
 	};
 
@@ -1328,12 +1328,12 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				return new Boolean(adapterChanged);
 			}
 
-			boolean alwaysKeepDownloads = StorageUtils.shouldKeepDownloads();
-			boolean autoDownload = StorageUtils.shouldAutoDownload();
+			boolean alwaysKeepDownloads = StorageUtils.isStorageAvailable();
+			boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
 			if(audioService != null)
 			{
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Every use of isSameItem below is also guarded by playlistIsPlaying, so watchItem
 				// matters only when the service holds this playlist.
 				AudioItem watchItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1346,7 +1346,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					if(item != null)
 					{
 						String uri = item.uri;
-						boolean isSameItem = item.isSameTrackAs(watchItem);
+						boolean isSameItem = item.isSameAs(watchItem);
 
 						if(cacheService.containsItem(uri))
 						{
@@ -1384,7 +1384,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 							// Non-downloadable items and live streams stay queued.
 							if(autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
-								if(item.isDownloadable() && !item.source.isLive())
+								if(item.isDownloadable() && !item.type.isLiveStream())
 									cacheService.download(item.uri, false, false);
 							}
 							else
@@ -1566,12 +1566,12 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast23614_PlaylistManager.setCurrentPlaylist(playlist);
-			AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+			AdManager.runAfterAd(this, new EpisodeLaunchAction(this, intent));
 		}
 	}
 
 	@Override
-	public void createEpisodeContextMenu(ContextMenu menu, int index)
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry's group id is the action code handled in onContextItemSelected, and its item
 		// id is the track index. Invalid indices get no menu at all.
@@ -1589,11 +1589,11 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				// This branch covers remote, downloadable items that are not yet cached.
 				// Everything else, including local files, cached files and a null item, uses the
 				// play, pause and stop set further down.
-				if(item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isFileCached(item.uri))
+				if(item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
 				{
 					if(downloadEnabled)
 					{
-						CacheItem.CacheState status = cacheService.getItemStatus(item.uri);
+						CacheItem.CacheState status = cacheService.getStatus(item.uri);
 
 						// Download entries are hidden while a download is queued, running,
 						// finished or the track is playing. "Download and play" is also hidden
@@ -1601,17 +1601,17 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 						if(status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
 							&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING)
 						{
-							if(cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING)
+							if(cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					if(cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					if(cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
-					CacheItem.CacheState status = cacheService.getItemStatus(item.uri);
+					CacheItem.CacheState status = cacheService.getStatus(item.uri);
 
 					if(status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING
 						&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING)
@@ -1620,7 +1620,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					// An entry is treated as current only when the service holds this playlist and
 					// this index is its current one. Pause, stop and a live-position rewind depend
 					// on this.
-					boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if(isCurrent && audioService.isPlaying())
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1629,15 +1629,15 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					{
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if(audioService != null && audioService.getPosition() > 0)
+						if(audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					else if(cacheService.getItemProgress(item.uri) > 0)
+					else if(cacheService.getProgress(item.uri) > 0)
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 				}
 				else
 				{
-					boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					// This branch reads the playback state from the playlist, which
 					// updateServicePlaylist copied from the service.
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -1653,13 +1653,13 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 						if(state != AudioService.PlaybackState.Stopped)
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if(audioService != null && audioService.getPosition() > 0)
+						if(audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					else if(cacheService.getItemProgress(item.uri) > 0)
+					else if(cacheService.getProgress(item.uri) > 0)
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 
-					if(item != null && cacheService.isFileCached(item.uri))
+					if(item != null && cacheService.isDownloaded(item.uri))
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1705,7 +1705,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return materialChecker.hasTheme(this, "material");
+		return materialChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1766,7 +1766,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 		if(!isLoading)  // On configuration change, loading may have already started
 		{
-			playlistExpandable = Playlist.hasResources(this, R.array.Podcast23614_track_types, R.array.Podcast23614_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23614_track_types, R.array.Podcast23614_track_files);
 
 			if(playlistExpandable)
 			{
@@ -1790,15 +1790,15 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				// Static factory & builder
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Podcast23614/podcast_playlist_630567_547916_23614";
+				expander.id = "Podcast23614/podcast_playlist_630567_547916_23614";
 				// Without resource-driven expansion, the playlist is built here, synchronously,
 				// from the four resource arrays, and shown right away.
-				expander = expander.withResources(this, R.array.Podcast23614_track_files, R.array.Podcast23614_track_titles, R.array.Podcast23614_track_descriptions,
+				expander = expander.fromResources(this, R.array.Podcast23614_track_files, R.array.Podcast23614_track_titles, R.array.Podcast23614_track_descriptions,
 					R.array.Podcast23614_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
-				expander.shuffleOrder = currentShuffleMode();
+				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23614_Episode";
+				expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23614_Episode";
 
 				playlist = expander.build();
 				refreshEpisodeList();
@@ -1810,7 +1810,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			// restart they keep their saved values.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResources(this, R.array.Podcast23614_track_types, R.array.Podcast23614_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23614_track_types, R.array.Podcast23614_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1827,7 +1827,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.init();
+		AdManager.initialize();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1850,10 +1850,10 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				// fills it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1861,7 +1861,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1869,7 +1869,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 			}
@@ -1984,7 +1984,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 				if(playlist != null && audioService != null)
 				{
-					boolean service = playlist.isSameAs(audioService.getPlaylist());
+					boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 
 					// Going to the current track needs the service to hold this playlist and a
@@ -2033,7 +2033,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 				if(audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -2103,10 +2103,10 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				handled = true;
 				String nowPlayingText = "";
 
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.isPrepared())
 				{
 					// Generate the same text that the service uses for a notification.
-					String itemTitle = audioService.getCurrentTitle();
+					String itemTitle = audioService.getNowPlayingText();
 
 					if(itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, itemTitle);
@@ -2134,7 +2134,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				{
 					// Falls back to the station name when neither the service nor the playlist
 					// gives any share text.
-					String stationName = StationInfo.getStationName(this, stationId);
+					String stationName = ResourceUtils.getResourceName(this, stationId);
 					nowPlayingText = getString(R.string.listening_to, stationName);
 				}
 
@@ -2199,7 +2199,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				visible = false;
 			else
 			{
-				boolean service = playlist.isSameAs(audioService.getPlaylist());
+				boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 
 				if(!service || index == -1)
@@ -2337,7 +2337,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 								if(text.length() == 0)
 								{
-									String stationName = StationInfo.getStationName(this, stationId);
+									String stationName = ResourceUtils.getResourceName(this, stationId);
 									text = getString(R.string.listening_to, stationName);
 								}
 
@@ -2370,7 +2370,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 						if(audioItem != null)
 						{
-							final boolean isLive = audioItem.source.isLive();
+							final boolean isLive = audioItem.type.isLiveStream();
 							// pendingItem must be set before showDialog(3), because
 							// onPrepareDialog for that dialog starts the fetch from it.
 							pendingItem = audioItem;
@@ -2387,7 +2387,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					{
 						audioItem = playlist.getItem(itemIndex);
 
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Without a bound cache service, the request goes by intent. The
 							// result returns as a DOWNLOADED or ALREADY_IN_CACHE broadcast
@@ -2421,7 +2421,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					{
 						audioItem = playlist.getItem(itemIndex);
 
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -2478,13 +2478,13 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				{
 					if(audioService != null && playlist != null)
 					{
-						boolean service = playlist.isSameAs(audioService.getPlaylist());
+						boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						if(service && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.setCacheEnabled(true);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2496,13 +2496,13 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				{
 					if(audioService != null && playlist != null)
 					{
-						boolean service = playlist.isSameAs(audioService.getPlaylist());
+						boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						if(service && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.setCacheEnabled(true);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2514,14 +2514,14 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				{
 					if(audioService != null && playlist != null)
 					{
-						boolean service = playlist.isSameAs(audioService.getPlaylist());
+						boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrent = service && playlist.isCurrentIndex(itemIndex);
 						boolean changed = false;
 
 						if(isCurrent)
 						{
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							// The saved position is reset together with the live seek, so a later
 							// playTrack does not jump back to the old position.
@@ -2564,7 +2564,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -2851,14 +2851,14 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 
 			if(item != null)
 			{
-				if(item.source.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A live stream's server info is fetched only when its uri differs from
 					// lastErrorHtml. Otherwise the info dialog opens with an empty ShoutcastInfo.
 					if(isNewErrorHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						DownloadTask task = new DownloadTask(new ShoutcastInfoTask.Listener()
 						{
 							@Override
 							public void onShoutcastInfo(ShoutcastInfo info)
@@ -2909,7 +2909,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							// Asset items are read relative to the playlist's audio folder when
 							// one is set. For example, folder "a" and uri "t.mp3" open "a/t.mp3".
@@ -2978,7 +2978,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if(playlistExpandable)
-			AdManager.resume();
+			AdManager.refresh();
 	}
 
 	@Override
@@ -3142,7 +3142,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
 		if(adapter != null)
-			adapter.setCacheLookup(null);
+			adapter.setCacheListener(null);
 
 		if(cacheBound)
 		{
@@ -3218,7 +3218,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent. With a playlist the index may be -1
 					// when no track is selected.
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -3234,7 +3234,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			{
 				if(audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3243,7 +3243,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			{
 				if(audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3254,12 +3254,12 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if(isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if(adapter != null)
@@ -3275,7 +3275,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			{
 				if(isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)

@@ -8,13 +8,13 @@ final class Podcast23615$15
 {
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onSuccess(ShoutcastInfo shoutcastinfo)
     {
         Podcast23615.access$2600(podcast, item, shoutcastinfo);
     }
 
     @Override
-    public final void onResult(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 keep the response in lastBadHtml. Every other code leaves it
         // unchanged.

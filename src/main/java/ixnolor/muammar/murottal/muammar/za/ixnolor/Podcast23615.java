@@ -127,7 +127,7 @@ public class Podcast23615 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -135,14 +135,14 @@ public class Podcast23615 extends AndromoActivity
 
                 // When the service is playing a different, non-empty playlist, nothing is handed
                 // over and it keeps playing its own.
-                if (activePlaylist != null && activePlaylist.getCount() != 0) {
+                if (activePlaylist != null && activePlaylist.size() != 0) {
                     // The audio service has an active and non-empty playlist.
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         // Adopts the service's instance, so this screen and the service share one
                         // playlist object with its current index and playback state.
                         playlist = activePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,7 +154,7 @@ public class Podcast23615 extends AndromoActivity
                     // The audio service has no active playlist. Give it the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                 }
 
                 // Reruns the cache reconciliation now that the current track can be known.
@@ -184,7 +184,7 @@ public class Podcast23615 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // This name must match the one checked for LOADED broadcasts in
             // AudioCacheServiceReceiver. Otherwise the refresh after a cache load is skipped.
@@ -194,7 +194,7 @@ public class Podcast23615 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // We were already playing the audio service's playlist. Keep it going.
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
 
@@ -242,13 +242,13 @@ public class Podcast23615 extends AndromoActivity
             boolean resultChanged;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean autoCacheEnabled = StorageUtils.isAutoCacheEnabled();
+                boolean storageMounted = StorageUtils.isStorageAvailable();
+                boolean autoCacheEnabled = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean playingFromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = playingFromPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int cnt = playlist.getCount();
+                    int cnt = playlist.size();
                     resultChanged = false;
 
                     // Checks for cancellation between items, because onStop cancels the task while
@@ -257,7 +257,7 @@ public class Podcast23615 extends AndromoActivity
                         AudioItem curItem = playlist.getItem(i);
                         if (curItem != null) {
                             String curUri = curItem.uri;
-                            boolean isCurrentTrack = curItem.matches(currentTrack);
+                            boolean isCurrentTrack = curItem.isSameAs(currentTrack);
 
                             if (audioCacheService.containsItem(curUri)) {
                                 // The track is present in the cache. Make various updates, as necessary.
@@ -316,7 +316,7 @@ public class Podcast23615 extends AndromoActivity
                 else {
                     // Without an audio service instance we don't know the currently-playing track,
                     // so just check cache items to see if they're downloaded.
-                    int cnt = playlist.getCount();
+                    int cnt = playlist.size();
                     resultChanged = false;
 
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
@@ -731,12 +731,12 @@ public class Podcast23615 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -797,7 +797,7 @@ public class Podcast23615 extends AndromoActivity
                             // TRACK_INDEX refers to it.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                         }
 
                         Intent audioIntent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.audio.action.PLAY", null, Podcast23615.this, AudioService.class);
@@ -1159,9 +1159,9 @@ public class Podcast23615 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
-                if (!audioPlaylist.isIdentical(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist. It is left untouched and is
                         // not given this one.
@@ -1175,7 +1175,7 @@ public class Podcast23615 extends AndromoActivity
                     // points at the item the service is playing. Otherwise the playing item is
                     // looked up in the new playlist, first by item equality and then by URI, so a
                     // rebuilt item with the same URI is still found.
-                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1292,7 +1292,7 @@ public class Podcast23615 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1316,13 +1316,13 @@ public class Podcast23615 extends AndromoActivity
      * CLEAR_TOP reuses an episode screen already on the stack.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onEpisodeClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast23615_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast23615_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.run(this, new EpisodeLaunchAction(this, intent));
+            AdManager.runAfterAd(this, new EpisodeLaunchAction(this, intent));
         }
     }
 
@@ -1332,7 +1332,7 @@ public class Podcast23615 extends AndromoActivity
      * invalid index.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1352,7 +1352,7 @@ public class Podcast23615 extends AndromoActivity
                     if (downloadMenuEnabled) {
                         if (isAvailableForCacheOperation(item.uri)) {
                             // Download-and-play is hidden while the item is streaming.
-                            if (audioCacheService.getItemState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1363,7 +1363,7 @@ public class Podcast23615 extends AndromoActivity
                     boolean isDownloading = false;
                     String from = item.uri;
                     if (audioCacheService != null) {
-                        if (audioCacheService.getItemState(from) == CacheItem.CacheState.DOWNLOADING) {
+                        if (audioCacheService.getStatus(from) == CacheItem.CacheState.DOWNLOADING) {
                             isDownloading = true;
                         }
                     }
@@ -1376,7 +1376,7 @@ public class Podcast23615 extends AndromoActivity
                     boolean availableForStream = false;
 
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getItemState(remoteUri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(remoteUri);
                         if (cacheState != CacheItem.CacheState.STREAMING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1462,7 +1462,7 @@ public class Podcast23615 extends AndromoActivity
         boolean available = false;
 
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getItemState(uri);
+            CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
             if (cacheState == CacheItem.CacheState.QUEUED ||
                     cacheState == CacheItem.CacheState.DOWNLOADING ||
                     cacheState == CacheItem.CacheState.DOWNLOADED ||
@@ -1530,7 +1530,7 @@ public class Podcast23615 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppTitles.get(this, defaultShareIndex));
+                                    description = getString(R.string.listening_to, ResourceUtils.getResourceName(this, defaultShareIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1629,7 +1629,7 @@ public class Podcast23615 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1638,7 +1638,7 @@ public class Podcast23615 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1649,18 +1649,18 @@ public class Podcast23615 extends AndromoActivity
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             // Both the live position and the stored cache progress are reset.
                             // playTrackAt seeks to the stored progress, so clearing only the live
                             // position would jump back on the next play.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         else {
@@ -1681,7 +1681,7 @@ public class Podcast23615 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
 
@@ -1810,7 +1810,7 @@ public class Podcast23615 extends AndromoActivity
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
-    AudioItemInfoTask currentTask;
+    TrackInfoTask currentTask;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1846,10 +1846,10 @@ public class Podcast23615 extends AndromoActivity
 
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can read
                 // the inflated rows.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1859,14 +1859,14 @@ public class Podcast23615 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2281,8 +2281,8 @@ public class Podcast23615 extends AndromoActivity
                 // Build the playlist from the internal playlist arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same path as in expandPlaylist. The two must agree.
-                expander.path = "Podcast23615/podcast_playlist_630567_547916_23615";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.id = "Podcast23615/podcast_playlist_630567_547916_23615";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Podcast23615_track_files,
                         R.array.Podcast23615_track_titles,
                         R.array.Podcast23615_track_descriptions,
@@ -2291,7 +2291,7 @@ public class Podcast23615 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = currentPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.episodeActivity = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23615_Episode";
+                loaded.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23615_Episode";
 
                 // Non-expandable playlists are built synchronously from resources, so the adapter
                 // is set here rather than after a broadcast.
@@ -2317,7 +2317,7 @@ public class Podcast23615 extends AndromoActivity
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2385,7 +2385,7 @@ public class Podcast23615 extends AndromoActivity
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2411,7 +2411,7 @@ public class Podcast23615 extends AndromoActivity
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppTitles.get(this, defaultShareIndex));
+                    description = getString(R.string.listening_to, ResourceUtils.getResourceName(this, defaultShareIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2580,7 +2580,7 @@ public class Podcast23615 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
         }
     }
 
@@ -2850,11 +2850,11 @@ public class Podcast23615 extends AndromoActivity
                 null, getApplicationContext(), Podcast23615_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast23615/podcast_playlist_630567_547916_23615";
+        expander.id = "Podcast23615/podcast_playlist_630567_547916_23615";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23615_Episode";
+        expander.activityClassName = "ixnolor.muammar.murottal.muammar.za.ixnolor.Podcast23615_Episode";
 
         // The manager is given a playlist built from the expander settings above before the
         // service starts.
@@ -2875,7 +2875,7 @@ public class Podcast23615 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also cancels a show request that was made before the menu existed.
@@ -2905,7 +2905,7 @@ public class Podcast23615 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setCacheEnabled(true);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, Podcast23615.this, audioService.getClass());
                 audioIntent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.TRACK_INDEX", position);
@@ -2945,7 +2945,7 @@ public class Podcast23615 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {

@@ -101,10 +101,10 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
             {
                 // When storage is not readable, checkFiles is false and every saved item below is
                 // marked unsaved, exactly as if its file had been deleted.
-                boolean checkFiles = StorageUtils.isReadable();
+                boolean checkFiles = StorageUtils.isStorageAvailable();
                 // Queued downloads are restarted only while storage is writable; otherwise they
                 // stay QUEUED for a later pass.
-                boolean allowDownloads = StorageUtils.isWritable();
+                boolean allowDownloads = StorageUtils.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 if(audioService != null)
@@ -112,7 +112,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     // currentItem is the service's item only when the service plays this playlist.
                     // For any other playlist an empty item stands in, and the isCurrentPlaylist
                     // tests below keep it from counting as current.
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if(isCurrentPlaylist)
                     {
@@ -134,7 +134,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if(audioCacheService.hasItem(uri))
+                            if(audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
@@ -154,7 +154,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                                 // entry (group 12), so a resumed download does not start playback.
                                 if(allowDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.type.isStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // handle pending downloads
                                         audioCacheService.download(item.uri, false, false);
@@ -217,7 +217,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                         {
                             String url = item.uri;
 
-                            if(audioCacheService.hasItem(url) && audioCacheService.getItem(url).saved &&
+                            if(audioCacheService.containsItem(url) && audioCacheService.getItem(url).saved &&
                                     !(checkFiles && cachedFileExists(url)))
                             {
                                 // file has been deleted
@@ -455,7 +455,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
         {
             ServiceBinder binder = (ServiceBinder) binderBridge;
 
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             isSeekBarEnabled();
 
@@ -466,10 +466,10 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // check if the running playlist is shared with us
-                    if(playlist.isSame(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.controlMode = 2;
+                        audioService.playerType = 2;
                         audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
 
@@ -484,7 +484,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.controlMode = 2;
+                    audioService.playerType = 2;
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
 
@@ -521,7 +521,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
         {
             ServiceBinder binder = (ServiceBinder) binderBridge;
 
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Points the cache service at this screen's own cache file. The LOADED broadcast
             // handler matches the same file name before it restarts the sync.
@@ -533,7 +533,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 if(playlist != null)
                 {
                     // check if the running playlist is shared with us
-                    if(playlist.isSame(audioService.getPlaylist()))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         audioService.setCacheEnabled(true);
                     }
@@ -633,7 +633,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
     private static String formatTime(int seconds)
     {
-        return TimeFormatter.formatDuration(seconds);
+        return TimeFormatter.formatTime(seconds);
     }
 
     private void setCurrentTimeText(String text)
@@ -687,7 +687,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
         pendingRingtoneType = ringtoneType;
         pendingItemPosition = position;
 
-        if(android.support.v4.content.c.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -786,9 +786,9 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -814,7 +814,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
                 if(item != null)
                 {
-                    if(item.type.isStream()) // is stream?
+                    if(item.type.isLiveStream()) // is stream?
                     {
                         String typeString = getRingtoneTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeString);
@@ -916,7 +916,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Podcast23616/podcast_playlist_630567_547916_23616";
+        expander.id = "Podcast23616/podcast_playlist_630567_547916_23616";
         expander.source = Playlist.PlaylistSource.MANUAL;
 
         expander.shuffleMode = getShuffleMode();
@@ -972,7 +972,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
             // another playlist, so playback in progress is never interrupted. The flag is cleared
             // either way once the service is bound.
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-                boolean playlistIsPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
@@ -1094,7 +1094,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
         if(audioService != null && playlist != null)
         {
-            isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return(isPlayingPlaylist);
     }
@@ -1107,7 +1107,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1120,7 +1120,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1158,9 +1158,9 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
             {
                 Playlist.prepare();
 
-                if(!servicePlaylist.matches(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
-                    if(!servicePlaylist.isSame(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1180,7 +1180,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1205,7 +1205,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.controlMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1297,8 +1297,8 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 // activityClassName must match those set in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Podcast23616/podcast_playlist_630567_547916_23616";
-                expander = expander.addTracks(this, R.array.Podcast23616_track_files,
+                expander.id = "Podcast23616/podcast_playlist_630567_547916_23616";
+                expander = expander.fromResources(this, R.array.Podcast23616_track_files,
                         R.array.Podcast23616_track_titles, R.array.Podcast23616_track_descriptions,
                         R.array.Podcast23616_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
@@ -1438,7 +1438,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 2;
+                        audioService.playerType = 2;
                         Intent service = new Intent(audioService.getPlayAction(), null,
                                 (Context) this, audioService.getClass());
                         // With no playlist, track 0 is requested.
@@ -1508,7 +1508,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     }
                     else if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if(adapter != null)
@@ -1625,7 +1625,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
                         if(audioCacheService != null)
                         {
-                            CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 
                             // Download is offered only when no download is queued or running, the
                             // file is not already downloaded, and the item is not playing from the
@@ -1640,7 +1640,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                         {
                             // While the item is streaming, only the plain download is offered, not
                             // download and play.
-                            if(audioCacheService.getState(item.uri) !=
+                            if(audioCacheService.getStatus(item.uri) !=
                                     CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, position, 0,
@@ -1655,7 +1655,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     String uri = item.uri;
 
                     if(audioCacheService != null &&
-                            audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING)
+                            audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         menu.add(13, position, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -1665,7 +1665,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
                     if(audioCacheService != null)
                     {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 
                         streamable = (cacheState != CacheItem.CacheState.STREAMING) &&
                                 (cacheState != CacheItem.CacheState.DOWNLOADING) &&
@@ -1680,7 +1680,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isCurrentItem = audioService != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if(isCurrentItem && audioService.isPlaying())
                     {
@@ -1707,7 +1707,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     boolean isCurrentItem = audioService != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is shown unless this row is the service's current item and the playlist
@@ -1811,7 +1811,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                             if (episode != null) {
                                 String shareText = getListeningToText(episode);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceStrings.get(this, this.shareLabelId));
+                                    shareText = getString(R.string.listening_to, ResourceUtils.getResourceName(this, this.shareLabelId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1831,7 +1831,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     if (this.playlist != null) {
                         AudioItem episode = this.playlist.getItem(position);
                         if (episode != null) {
-                            episode.type.isStream();
+                            episode.type.isLiveStream();
                             // onPrepareDialog reads pendingInfoItem when the progress dialog
                             // opens, and the fetch starts there.
                             this.pendingInfoItem = episode;
@@ -1842,7 +1842,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (this.playlist != null) {
                         AudioItem episode = this.playlist.getItem(position);
-                        if (episode != null && episode.isDownloadable() && !episode.type.isStream()) {
+                        if (episode != null && episode.isDownloadable() && !episode.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(episode.uri, false, true);
                             } else {
@@ -1862,7 +1862,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null) {
                         AudioItem episode = this.playlist.getItem(position);
-                        if (episode != null && episode.isDownloadable() && !episode.type.isStream()) {
+                        if (episode != null && episode.isDownloadable() && !episode.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(episode.uri, false, false);
                             } else {
@@ -1894,16 +1894,16 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.controlMode = 2;
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.controlMode = 2;
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1914,8 +1914,8 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changedPosition = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                            this.audioService.controlMode = 2;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.playerType = 2;
                             this.audioService.setCacheEnabled(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
@@ -1940,7 +1940,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                         if (episode != null) {
                             if (this.audioCacheService != null) {
                                 String fromUri = episode.uri;
-                                this.audioCacheService.deleteFile(fromUri);
+                                this.audioCacheService.deleteCachedFile(fromUri);
                             } else {
                                 Intent service = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", episode.uri);
@@ -2118,7 +2118,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.controlMode = 2;
+            audioService.playerType = 2;
             audioService.setCacheEnabled(true);
 
             Context context = this;
@@ -2385,7 +2385,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return(activityHelper.isThemeSupported(this, "material"));
+        return(activityHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -2405,7 +2405,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
             if(playlist != null && audioService != null)
             {
-                if(playlist.isSame(audioService.getPlaylist()))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -2539,7 +2539,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
                 if(playlist != null && audioService != null)
                 {
-                    if(playlist.isSame(audioService.getPlaylist()))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -2613,7 +2613,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String shareText = "";
 
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     // get current track from audio service
                     String trackTitle = audioService.getNowPlayingText();
@@ -2644,7 +2644,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ResourceStrings.get(this, shareLabelId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getResourceName(this, shareLabelId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2929,7 +2929,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
             if(item != null)
             {
-                if(item.type.isStream())
+                if(item.type.isLiveStream())
                 {
                     // A stream that already returned HTML is not asked again; the dialog opens
                     // with empty info instead.
@@ -2950,7 +2950,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                                 lastBadHtml = remoteUri;
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        DownloadTask task = new DownloadTask(listener);
 
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -3054,21 +3054,21 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 int layoutId = R.layout.audio_track_info;
 
                 trackInfoView = LayoutInflater.from(this).inflate(layoutId, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int button)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3183,7 +3183,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 if(fromUri != null && fromUri.length() > 0)
                 {
                     // A uri that is not in this playlist is ignored.
-                    int index = (playlist != null) ? playlist.indexOf(fromUri) : -1;
+                    int index = (playlist != null) ? playlist.indexOfUri(fromUri) : -1;
 
                     // Playback starts only for downloads requested with AUTOPLAY. The play intent
                     // goes to AudioService directly, so it works before binding, and
@@ -3193,7 +3193,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                         if(audioService != null)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.controlMode = 2;
+                            audioService.playerType = 2;
                             audioService.setCacheEnabled(isCacheEnabled());
                         }
 
@@ -3213,7 +3213,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
 
                 if(uri != null && uri.length() > 0)
                 {
-                    if(playlist != null && playlist.indexOf(uri) != -1)
+                    if(playlist != null && playlist.indexOfUri(uri) != -1)
                     {
                         Toast.makeText(Podcast23616.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -3323,7 +3323,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 boolean keepAudioServicePlaylist = true;
 
                 if(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     keepAudioServicePlaylist = false;
                 }
@@ -3346,7 +3346,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     if(keepAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     isPlayerControlsEnabled();
@@ -3366,7 +3366,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 boolean keepAudioServicePlaylist = true;
 
                 if(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     keepAudioServicePlaylist = false;
                 }
@@ -3388,7 +3388,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     if(keepAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     isCacheEnabled();

@@ -3,7 +3,7 @@ package ixnolor.muammar.murottal.muammar.za.ixnolor;
 /**
  * Forwards fetch results for one item to its Podcast23616.
  */
-final class Podcast23616DownloadCallback implements ShoutcastInfoFetcher.DownloadCallback {
+final class Podcast23616DownloadCallback implements DownloadTask.DownloadCallback {
 
   Podcast23616DownloadCallback(Podcast23616 p, AudioItem ai) {
     podcast = p;
@@ -11,7 +11,7 @@ final class Podcast23616DownloadCallback implements ShoutcastInfoFetcher.Downloa
   }
 
   @Override
-  public final void onStatus(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 keep the html. Any other code leaves lastBadHtml unchanged.
     switch(code) {
 
@@ -24,7 +24,7 @@ final class Podcast23616DownloadCallback implements ShoutcastInfoFetcher.Downloa
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo sci) {
+  public final void onSuccess(ShoutcastInfo sci) {
 
     Podcast23616.scheduleTrackInfo(podcast, item, sci);
   }
