@@ -15,7 +15,7 @@ final class Audio160188$16 implements DownloadTask.DownloadCallback {
         switch (errorCode) {
             case -3:
             case -1:
-                outer.lastFailedUrl = url;
+                outer.lastBadUrl = url;
                 break;
             default:
                 break;

@@ -93,7 +93,7 @@ public class Audio160188
     private CacheUpdateTask cacheUpdateTask;
     private Playlist playlist;
     /**
-     * -1 is passed to getStationName when no fallback name is set.
+     * -1 is passed to getResourceName when no fallback name is set.
      */
     int fallbackNameRes = -1;
     /**
@@ -124,13 +124,13 @@ public class Audio160188
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean mediaMounted = StorageUtils.isStorageReady();
-                boolean wifiAllowed = StorageUtils.allowDownloads();
+                boolean mediaMounted = StorageUtils.isStorageAvailable();
+                boolean wifiAllowed = StorageUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Check audio service info for most up-to-date status
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only used together with matchesPlaylist, so with another
                     // playlist in the service no entry is treated as the current one.
                     AudioItem item = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -141,7 +141,7 @@ public class Audio160188
 
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry == null) continue;
-                        String from = entry.url;
+                        String from = entry.uri;
                         boolean isCurrent = entry.isSameAs(item);
 
                         if (activity.cacheService.containsItem(from))
@@ -165,9 +165,9 @@ public class Audio160188
                             // item is downloadable and not a live stream.
                             if (wifiAllowed && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (entry.isDownloadable() && !entry.source.isLive())
+                                if (entry.isDownloadable() && !entry.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(entry.url, false, false);
+                                    activity.cacheService.download(entry.uri, false, false);
                                 }
                             }
                             // Is it marked as playing but isn't?
@@ -215,7 +215,7 @@ public class Audio160188
 
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry == null) continue;
-                        String from = entry.url;
+                        String from = entry.uri;
                         if (activity.cacheService.containsItem(from) &&
                                 activity.cacheService.getItem(from).saved)
                         {
@@ -269,12 +269,12 @@ public class Audio160188
         {
             // The binder carries a reference to the service, set in the service itself.
             ServiceBinder m_binder = (ServiceBinder) binder;
-            audioService = (AudioService) m_binder.reference.get();
+            audioService = (AudioService) m_binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // Blink the current time while paused
-            if ((audioService.getState() == AudioService.PlaybackState.Paused))
+            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -288,18 +288,18 @@ public class Audio160188
                 if ((other == null) || (other.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 }
-                else if (playlist.matches(other))
+                else if (playlist.isSamePlaylist(other))
                 {
                     // Use the service's copy of the same playlist
                     playlist = other;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                    // The cast holds because refreshList only ever installs a ListenerHost
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
+                    // The cast holds because refreshList only ever installs an EpisodeListAdapter
                     // adapter.
-                    ListenerHost adapter = (ListenerHost) recyclerView.getAdapter();
+                    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(other);
@@ -331,7 +331,7 @@ public class Audio160188
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder m_binder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) m_binder.reference.get();
+            cacheService = (AudioCacheService) m_binder.serviceReference.get();
             cacheBound = true;
             // Each activity uses its own cache record file in the shared cache service.
             cacheService.switchCache("Audio160188_cache.dat");
@@ -377,12 +377,12 @@ public class Audio160188
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means no position is known, so the label shows 0:00.
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        String time = TimeFormatter.format(pos);
+                        String time = TimeFormatter.formatTime(pos);
                         setCurrentTime(time);
                     }
                     else
@@ -404,7 +404,7 @@ public class Audio160188
         String description = (item != null) ? item.title : "";
         if ((description == null) || (description.length() == 0))
         {
-            description = (item != null) ? item.url : "";
+            description = (item != null) ? item.uri : "";
             if ((description == null) || (description.length() == 0))
             {
                 // With no title and no URL the text is empty but is still wrapped in listening_to
@@ -413,7 +413,7 @@ public class Audio160188
             }
             else
             {
-                description = (item != null) ? item.url : "";
+                description = (item != null) ? item.uri : "";
             }
         }
         else
@@ -421,7 +421,7 @@ public class Audio160188
             // Make up a title for this item in the format SomeTitle (SomeAlbum, SomeArtist, SomeYear)
             String album = (item != null) ? item.album : "";
             String artist = (item != null) ? item.artist : "";
-            String year = (item != null) ? item.year : "";
+            String year = (item != null) ? item.date : "";
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
             boolean hasYear = ((year != null) && (year.length() > 0));
@@ -459,7 +459,7 @@ public class Audio160188
             if (item.showsUrl())
             {
                 if (description.length() > 0) description += " ";
-                description += item.url;
+                description += item.uri;
             }
         }
 
@@ -543,12 +543,12 @@ public class Audio160188
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -598,7 +598,7 @@ public class Audio160188
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -614,9 +614,9 @@ public class Audio160188
         if ((gotInfo != null) && (gotInfo != info))
         {
             String eol = System.getProperty("line.separator");
-            if (gotInfo.getTitle().length() > 0)
+            if (gotInfo.getSongTitle().length() > 0)
             {
-                trackInfoTitle = pendingItem.title + eol + eol + gotInfo.getTitle();
+                trackInfoTitle = pendingItem.title + eol + eol + gotInfo.getSongTitle();
             }
             else
             {
@@ -624,7 +624,7 @@ public class Audio160188
             }
 
             trackInfoShoutcast =
-                    ((gotInfo.online != 0)
+                    ((gotInfo.status != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)) + eol
                             + getString(R.string.metadata_current_listeners, gotInfo.currentListeners, gotInfo.uniqueListeners) + eol
@@ -668,7 +668,7 @@ public class Audio160188
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -718,7 +718,7 @@ public class Audio160188
                 // Without a local playlist the service copy was not shuffled above; when it is the
                 // same playlist as the local one it was already shuffled, so shuffling again is
                 // skipped.
-                boolean sameAsLocal = (p1 != null) ? p2.sameAs(p1) : true;
+                boolean sameAsLocal = (p1 != null) ? p2.isSamePlaylist(p1) : true;
                 if (!sameAsLocal)
                 {
                     p2.shuffle();
@@ -766,7 +766,7 @@ public class Audio160188
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -871,7 +871,7 @@ public class Audio160188
                 if (item != null)
                 {
                     // Make sure this isn't a live stream
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, permissionTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -914,7 +914,7 @@ public class Audio160188
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                accentColor = ThemeUtils.darkenColor(ThemeUtils.getThemeRes(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else
@@ -927,7 +927,7 @@ public class Audio160188
         int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            dimColor = ThemeUtils.getTintColor(ThemeUtils.getThemeRes(this, attr), accentColor);
+            dimColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -975,7 +975,7 @@ public class Audio160188
 
     // Create a context menu for an item
     @Override
-    public final void createContextMenu(ContextMenu menu, int listPosition)
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int listPosition)
     {
         // The context menu is built only for valid positions; its group ids are read back in
         // onContextItemSelected.
@@ -1036,13 +1036,13 @@ public class Audio160188
         // Set index first for GUI
         if (playlist != null) playlist.setCurrentIndex(position);
 
-        ListenerHost adapter = (ListenerHost) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
 
             // Start or unpause selected track in audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1173,7 +1173,7 @@ public class Audio160188
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio160188_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio160188_track_files);
         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio160188_track_titles);
@@ -1194,11 +1194,11 @@ public class Audio160188
             // Set adapter if needed
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new ListenerHost(this, this, this, playlist, R.layout.audio_list_row_audio160188));
+                recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio160188));
             }
             else
             {
-                ListenerHost adapter = (ListenerHost) recyclerView.getAdapter();
+                EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -1217,7 +1217,7 @@ public class Audio160188
 
             if (awaitingSync && (playlist != null) && (audioService != null))
             {
-                boolean sameAsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean trackStopped = audioService.isStopped();
                 boolean trackPaused = audioService.isPaused();
 
@@ -1321,7 +1321,7 @@ public class Audio160188
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean playing = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        boolean playing = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -1377,7 +1377,7 @@ public class Audio160188
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1391,7 +1391,7 @@ public class Audio160188
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any deferred request so a later menu build does not start the spinner.
         startProgressWhenReady = false;
@@ -1406,18 +1406,18 @@ public class Audio160188
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // Only runs when trackTitleView is null; playTrack and onStop null it so the
                     // title is refreshed from the service after a track change or restart.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1428,7 +1428,7 @@ public class Audio160188
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     }
                     else
                     {
@@ -1457,7 +1457,7 @@ public class Audio160188
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1540,7 +1540,7 @@ public class Audio160188
                 audioService.setPlaylist(playlist);
                 // The playlist is handed to the service on every play in case it was expanded or
                 // replaced since.
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the selected row, or row 0 when there is no playlist.
                 int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1574,7 +1574,7 @@ public class Audio160188
             // Current playlist is playing, so let the service move to the previous track
             if (playingCurrentPlaylist)
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             // Otherwise only move the selection in the list
@@ -1582,7 +1582,7 @@ public class Audio160188
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1665,7 +1665,7 @@ public class Audio160188
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id holds the list position, as set by menu.add(group, listPosition, ...) in
-        // createContextMenu; the group id selects the action.
+        // onCreateEpisodeContextMenu; the group id selects the action.
         int position = item.getItemId();
         boolean handled;
         if (position != -1)
@@ -1726,7 +1726,7 @@ public class Audio160188
                                 String message = nowPlayingText(selected);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, ResourceUtils.getStationName(this, fallbackNameRes));
+                                    message = getString(R.string.listening_to, ResourceUtils.getResourceName(this, fallbackNameRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1756,7 +1756,7 @@ public class Audio160188
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null)
                         {
-                            selected.source.isLive();
+                            selected.type.isLiveStream();
                             pendingItem = selected;
                             showDialog(3);
                         }
@@ -1767,16 +1767,16 @@ public class Audio160188
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(position);
-                        if ((selected != null) && selected.isDownloadable() && !selected.source.isLive())
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selected.url, false, true);
+                                cacheService.download(selected.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", selected.url);
+                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", selected.uri);
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1790,18 +1790,18 @@ public class Audio160188
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(position);
-                        if ((selected != null) && selected.isDownloadable() && !selected.source.isLive())
+                        if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(selected.url, false, false);
+                                cacheService.download(selected.uri, false, false);
                                 // This break leaves the switch, so the intent fallback below runs
                                 // only when no cache service is bound; handled is still set to
                                 // true.
                                 break;
                             }
                             Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", selected.url);
+                            intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", selected.uri);
                             intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1814,7 +1814,7 @@ public class Audio160188
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null)
                         {
-                            cacheService.cancelDownload(selected.url);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1838,19 +1838,19 @@ public class Audio160188
                 case 16:
                     // Pause, stop and restart (groups 16 to 18) apply to the service only when the
                     // row is the service's current track of this playlist.
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1859,22 +1859,22 @@ public class Audio160188
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
                             audioService.seekTo(0);
                             // Group 18 resets the saved position to 0, in the cache record too;
                             // without a cache service only the current track can be reset.
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getItemUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -1897,11 +1897,11 @@ public class Audio160188
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(selected.url);
+                                cacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", selected.url);
+                            intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1945,7 +1945,7 @@ public class Audio160188
             {
                 // Only hand the playlist to the service if it has none or the same one
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = false;
                 }
@@ -1970,11 +1970,11 @@ public class Audio160188
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null) blinkTimer.start();
                     }
@@ -1989,7 +1989,7 @@ public class Audio160188
             else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.Audio160188.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     updateService = false;
                 }
@@ -2008,7 +2008,7 @@ public class Audio160188
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2058,7 +2058,7 @@ public class Audio160188
                 {
                     case Preparing:
                     {
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
 
                         if ((blinkTimer != null) && (currentTimeView != null))
@@ -2137,7 +2137,7 @@ public class Audio160188
                 {
                     int position = intent.getIntExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
+                    String time = TimeFormatter.formatTime(position);
                     setCurrentTime(time);
                 }
             }
@@ -2151,7 +2151,7 @@ public class Audio160188
                     {
                         // While stopped, incoming text is blanked unless the title already shows
                         // no_track; empty or missing text shows no_track.
-                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
                             text = "";
                         }
@@ -2261,7 +2261,7 @@ public class Audio160188
         boolean loadingPlaylist = Audio160188_PlaylistManager.isLoading(this);
         if (!loadingPlaylist)
         {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio160188_track_types, R.array.Audio160188_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio160188_track_types, R.array.Audio160188_track_files);
 
             // An expandable playlist is loaded in the background from its saved file; a static one
             // is built from the resource arrays right here.
@@ -2283,11 +2283,11 @@ public class Audio160188
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio160188/playlist_630567_547916_160188";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio160188_track_files, R.array.Audio160188_track_titles, R.array.Audio160188_track_descriptions, R.array.Audio160188_track_types);
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio160188_track_files, R.array.Audio160188_track_titles, R.array.Audio160188_track_descriptions, R.array.Audio160188_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.activityClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -2298,7 +2298,7 @@ public class Audio160188
             {
                 // Only a fresh start needs this; after re-creation both flags came from the saved
                 // state.
-                needRefreshAction = playlistExpandable = Playlist.hasTracks(this, R.array.Audio160188_track_types, R.array.Audio160188_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio160188_track_types, R.array.Audio160188_track_files);
             }
 
             // Show refreshing action if playlist manager is expanding current playlist
@@ -2312,7 +2312,7 @@ public class Audio160188
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         // Remember the current orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2335,17 +2335,17 @@ public class Audio160188
             case 2:
                 View entryView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(entryView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(entryView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2353,7 +2353,7 @@ public class Audio160188
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
 
                 // Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
                 // scroll position.
@@ -2469,9 +2469,9 @@ public class Audio160188
                 // Prefers the service's title unless it is the no_track text, adds the URL when
                 // the item shows it, then falls back to the selected playlist item and finally to
                 // the station name.
-                if ((audioService != null) && audioService.hasMedia())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, title);
@@ -2481,7 +2481,7 @@ public class Audio160188
                     if ((item2 != null) && item2.showsUrl())
                     {
                         if (message.length() > 0) message += " ";
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2491,7 +2491,7 @@ public class Audio160188
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ResourceUtils.getStationName(this, fallbackNameRes));
+                    message = getString(R.string.listening_to, ResourceUtils.getResourceName(this, fallbackNameRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2709,18 +2709,18 @@ public class Audio160188
             AudioItem item = pendingItem;
             if (item != null)
             {
-                boolean isLiveStream = item.source.isLive();
+                boolean isLiveStream = item.type.isLiveStream();
 
                 if (isLiveStream)
                 {
                     // Don't query again a stream URL that already failed
-                    if (isNewUrl(item.url))
+                    if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
-                        DownloadInfoCallback callback = new DownloadInfoCallback(this, item);
+                        Audio160188$16 callback = new Audio160188$16(this, item);
                         DownloadTask task = new DownloadTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2730,7 +2730,7 @@ public class Audio160188
                 else
                 {
                     pendingItem = item;
-                    RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+                    Audio160188$17 callback = new Audio160188$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2738,7 +2738,7 @@ public class Audio160188
                         try
                         {
                             // Add asset folder to file name if needed
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset items are read relative to the playlist folder, e.g. folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3"; an empty folder leaves
@@ -2757,21 +2757,21 @@ public class Audio160188
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new AssetFailureRunnable(this, item));
+                            if (handler != null) handler.post(new Audio160188$18(this, item));
                         }
                     }
                     else
                     {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
             else
             {
                 // With no pending item a no-track message is posted.
-                if (handler != null) handler.post(new NoTrackRunnable(this));
+                if (handler != null) handler.post(new Audio160188$19(this));
             }
         }
     }
@@ -2873,7 +2873,7 @@ public class Audio160188
     {
         super.onRestart();
         // Ads resume on restart only for activities with an expandable playlist.
-        if (playlistExpandable) AdManager.resume();
+        if (playlistExpandable) AdManager.refresh();
     }
 
     @Override
@@ -3055,20 +3055,20 @@ public class Audio160188
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 // this.playlist is the field; the parameter named playlist shadows it. The
                 // receivers pass the field itself, so both refer to the same object there.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist))
                 {
                     // If the new playlist isn't the service playlist, do nothing
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
 
                     // See if current service track is at the same position on the new playlist
                     int position = servicePlaylist.getCurrentIndex();
-                    if ((position == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+                    if ((position == -1) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3076,7 +3076,7 @@ public class Audio160188
                             position = playlist.indexOf(item);
                             if (position == -1)
                             {
-                                position = playlist.indexOfUrl(item.url);
+                                position = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3092,11 +3092,11 @@ public class Audio160188
                 }
                 // The playback state is copied even when the service already holds this playlist,
                 // so list rows show the service's state.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 

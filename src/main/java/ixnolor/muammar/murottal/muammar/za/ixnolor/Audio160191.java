@@ -126,7 +126,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means the service has none; the label then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -195,7 +195,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedItem.source.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -332,7 +332,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // permission not currently granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -394,12 +394,12 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -461,11 +461,11 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         // A non-empty Shoutcast description follows the title after two line
                         // breaks.
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     lineSeparator +
                                     lineSeparator +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -495,7 +495,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -511,15 +511,15 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio160191_PlaylistManager.class);
-        // The manager starts from this loaded playlist, which carries the key, the current modes
+        // The manager starts from this loaded playlist, which carries the id, the current modes
         // and the activity class; the intent carries the resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio160191/playlist_630567_547916_160191";
+        expander.id = "Audio160191/playlist_630567_547916_160191";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio160191_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio160191_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio160191_track_files);
         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio160191_track_titles);
@@ -536,7 +536,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private void setCurrentTimeText(String time) {
@@ -584,7 +584,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     /**
      * Looked up on every call because onStop clears seekBar. The bar is enabled only while the
      * service plays this playlist. Its maximum is the service duration, in the same units as
-     * getPosition.
+     * getCurrentPosition.
      */
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -592,16 +592,16 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
             // check if the service is playing our playlist
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view was cleared by playTrackAt or onStop, so the title is
                     // reloaded from the service here.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // update current position display
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -785,7 +785,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled on its own only when it does not hold the same
             // items as the local one.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && !((playlist != null) && servicePlaylist.hasSameItems(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && !((playlist != null) && servicePlaylist.isSamePlaylist(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -857,7 +857,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist reaches the manager through setLoadedPlaylist; only the filename travels as an
+     * The playlist reaches the manager through setCurrentPlaylist; only the filename travels as an
      * extra.
      */
     private void savePlaylist() {
@@ -867,7 +867,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio160191_PlaylistManager.class);
         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.FILENAME", playlist_filename);
-        Audio160191_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio160191_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -891,7 +891,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // set a flag so the progress bar will be started in onCreateOptionsMenu()
@@ -904,7 +904,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -940,17 +940,17 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemeStyle(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
 
         // initialize control palette
@@ -1003,9 +1003,9 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new ListenerHost(this, this, this, playlist, R.layout.audio_list_row_audio160191));
+                recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio160191));
             } else {
-                ListenerHost adapter = (ListenerHost) recyclerView.getAdapter();
+                EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1022,10 +1022,10 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
 
             // start playback of the first track if a refresh is pending
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                // A pending refresh starts the first track when the service is active, or when it
+                // A pending refresh starts the first track when the service is stopped, or when it
                 // is paused on a different playlist.
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1045,15 +1045,15 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         // The item is read through the adapter, so recyclerView must already have one, as set by
         // refreshPlaylistAdapter.
-        ListenerHost adapter = (ListenerHost) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
         }
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1189,8 +1189,8 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 // Not expandable: the playlist is built synchronously from the resource arrays
                 // with the stored shuffle and repeat modes, and the refresh action is not offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio160191/playlist_630567_547916_160191";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.id = "Audio160191/playlist_630567_547916_160191";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio160191_track_files,
                         R.array.Audio160191_track_titles,
@@ -1199,7 +1199,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1220,7 +1220,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.init();
+        AdManager.initialize();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1259,16 +1259,16 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 // indices and state stay in step.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((ListenerHost) adapter).setPlaylist(servicePlaylist);
+                        ((EpisodeListAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
                 // A refresh that waited for the connection starts the first track now.
@@ -1486,8 +1486,8 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 {
                     // share currently playing or selected item
                     String listeningText = "";
-                    if ((audioService != null) && audioService.isLoaded()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if ((audioService != null) && audioService.isPrepared()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         // The no_track placeholder is not shared as a title.
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             listeningText = getString(R.string.listening_to, trackTitle);
@@ -1498,14 +1498,14 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                             if (listeningText.length() > 0) {
                                 listeningText = listeningText + " ";
                             }
-                            listeningText = listeningText + currentItem.url;
+                            listeningText = listeningText + currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         listeningText = buildListeningText(audioItem);
                     }
                     if (listeningText.length() == 0) {
-                        listeningText = getString(R.string.listening_to, ResourceUtils.getReciterName(this, reciterIndex));
+                        listeningText = getString(R.string.listening_to, ResourceUtils.getResourceName(this, reciterIndex));
                     }
 
                     // build the intent
@@ -1545,12 +1545,12 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     private String buildListeningText(AudioItem audioItem) {
         String listeningText = (audioItem != null) ? audioItem.title : "";
         if ((listeningText == null) || (listeningText.length() == 0)) {
-            String url = (audioItem != null) ? audioItem.url : null;
+            String url = (audioItem != null) ? audioItem.uri : null;
             listeningText = ((url != null) && (url.length() > 0)) ? url : "";
         } else {
             boolean hasArtist = (audioItem.artist != null) && (audioItem.artist.length() > 0);
             boolean hasAlbum = (audioItem.album != null) && (audioItem.album.length() > 0);
-            boolean hasYear = (audioItem.year != null) && (audioItem.year.length() > 0);
+            boolean hasYear = (audioItem.date != null) && (audioItem.date.length() > 0);
             if (hasArtist || hasAlbum || hasYear) {
                 listeningText = listeningText + " ("; // not translatable
                 if (hasArtist) {
@@ -1559,15 +1559,15 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                         listeningText = listeningText + ", " + audioItem.album;
                     }
                     if (hasYear) {
-                        listeningText = listeningText + ", " + audioItem.year;
+                        listeningText = listeningText + ", " + audioItem.date;
                     }
                 } else if (hasAlbum) {
                     listeningText = listeningText + audioItem.album;
                     if (hasYear) {
-                        listeningText = listeningText + ", " + audioItem.year;
+                        listeningText = listeningText + ", " + audioItem.date;
                     }
                 } else if (hasYear) {
-                    listeningText = listeningText + audioItem.year;
+                    listeningText = listeningText + audioItem.date;
                 }
                 listeningText = listeningText + ")";
             }
@@ -1576,7 +1576,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 if (listeningText.length() > 0) {
                     listeningText = listeningText + " ";
                 }
-                listeningText = listeningText + audioItem.url;
+                listeningText = listeningText + audioItem.uri;
             }
         }
         return getString(R.string.listening_to, listeningText);
@@ -1669,7 +1669,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1749,7 +1749,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeAvailable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1781,7 +1781,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onEpisodeClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1796,7 +1796,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      * passed as the item id.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1900,7 +1900,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, ResourceUtils.getReciterName(this, reciterIndex));
+                                    listeningText = getString(R.string.listening_to, ResourceUtils.getResourceName(this, reciterIndex));
                                 }
 
                                 // build the intent
@@ -1929,7 +1929,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The progress dialog starts the lookup for this item in
                             // onPrepareDialog.
                             pendingTrackItem = audioItem;
@@ -1944,16 +1944,16 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable, non-live items are downloaded. Without a bound cache
                         // service the request goes by intent instead.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1968,16 +1968,16 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1991,7 +1991,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2011,13 +2011,13 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 // pause
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentPlaying = isSamePlaylist ? playlist.isCurrentItem(index) : false;
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaying = isSamePlaylist ? playlist.isCurrentIndex(index) : false;
                         // Pause and stop act only when the row is the current item of the playlist
                         // the service is playing.
                         if (isSamePlaylist && isCurrentPlaying) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2031,11 +2031,11 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 // stop
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentPlaying = isSamePlaylist ? playlist.isCurrentItem(index) : false;
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaying = isSamePlaylist ? playlist.isCurrentIndex(index) : false;
                         if (isSamePlaylist && isCurrentPlaying) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -2050,23 +2050,23 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 // rewind to the start
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentPlaying = isSamePlaylist ? playlist.isCurrentItem(index) : false;
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaying = isSamePlaylist ? playlist.isCurrentIndex(index) : false;
                         boolean cacheStatusChanged;
                         // Rewind seeks the service only for the row it is playing. Stored progress
                         // is reset to 0 whenever a cache service exists, and the list is redrawn
                         // then.
                         if (isSamePlaylist && isCurrentPlaying) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
                             audioService.seekTo(0);
                             // update cache state
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             cacheStatusChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             cacheStatusChanged = true;
                         } else {
                             cacheStatusChanged = false;
@@ -2087,14 +2087,14 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // remove the item from the cache
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2123,22 +2123,22 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2336,9 +2336,9 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get Shoutcast info unless this URL failed last time; in that case
                 // the dialog shows empty info at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // query the stream's Shoutcast info unless it failed before
-                    if (isNewFailure(item.url)) {
+                    if (isNewFailure(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
@@ -2348,7 +2348,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                         };
                         DownloadTask downloadTask = new DownloadTask(listener);
                         trackInfoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.url});
+                        downloadTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2366,7 +2366,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder plus the URL: folder "audio"
                             // and URL "a.mp3" give "audio/a.mp3". Without a folder, the URL is
@@ -2391,7 +2391,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                         // Items that are neither live nor assets are read by URL.
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2432,7 +2432,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity's playlist to the service and starts at the
                     // playlist's current row, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -2543,7 +2543,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 // done and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // service and activity don't have the same playlist
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing some other playlist is left untouched: no state copy
                         // and no setPlaylist.
                         return;
@@ -2552,12 +2552,12 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if its item is the same track the
                     // service reports as current. Otherwise the track is looked up in the new
                     // playlist, first as an item, then by URL.
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2574,13 +2574,13 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
     /**
      * Handles results of the playlist manager service. A loaded or expanded playlist is fetched
-     * from Audio160191_PlaylistManager.getLoadedPlaylist() rather than from the intent.
+     * from Audio160191_PlaylistManager.getCurrentPlaylist() rather than from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2589,13 +2589,13 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("ixnolor.muammar.murottal.muammar.za.ixnolor.Audio160191.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before playlist is replaced, because afterwards isSameAs would compare
+                // Computed before playlist is replaced, because afterwards isSamePlaylist would compare
                 // the service against the new playlist. It is true when the service had no
                 // playlist or was holding the previous one.
-                boolean playlistWasSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistWasSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio160191_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio160191_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // apply current playlist mode settings on loaded playlist
@@ -2614,7 +2614,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     // have returned early without touching the service.
                     if (playlistWasSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // A paused service keeps the elapsed time steady instead of blinking.
@@ -2632,10 +2632,10 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
             } else if ("ixnolor.muammar.murottal.muammar.za.ixnolor.Audio160191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Taken before the assignment below for the same reason as in the PLAYLIST_LOADED
                 // branch.
-                boolean playlistWasSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistWasSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio160191_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio160191_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // apply current playlist mode settings on expanded playlist
@@ -2647,7 +2647,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistWasSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Stops the indicator even when no playlist came back.
@@ -2736,7 +2736,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     // resets progress.
                     if (isStatePreparing) {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2850,10 +2850,10 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDeleteEnabled = StorageUtils.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = StorageUtils.isStorageAvailable();
                 boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are matched against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2863,8 +2863,8 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.url;
-                            boolean isCurrentPlayingItem = audioItem.matches(currentItem);
+                            String key = audioItem.uri;
+                            boolean isCurrentPlayingItem = audioItem.isSameAs(currentItem);
                             // audio save state
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem item = activity.cacheService.getItem(key);
@@ -2893,8 +2893,8 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                                 // is on, skipping live and non-downloadable ones.
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     boolean isDownloadable = audioItem.isDownloadable();
-                                    if (isDownloadable && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (isDownloadable && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming record is reset to STOPPED unless it
@@ -2930,7 +2930,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            key = audioItem.url;
+                            key = audioItem.uri;
                             // audio save state
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem item = activity.cacheService.getItem(key);
