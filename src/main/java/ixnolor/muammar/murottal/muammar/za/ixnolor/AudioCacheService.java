@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.setAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
 
-        intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FILENAME", filename);
+        intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", filename);
         sendBroadcast(intent);
     }
 
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements CacheListener
 
         final String error = getString(R.string.unable_to_delete_file, path);
         intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.ERROR_MESSAGE", error);
-        intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FILE", filename);
+        intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", filename);
         this.sendBroadcast(intent);
     }
 
@@ -425,6 +425,7 @@ public class AudioCacheService extends Service implements CacheListener
                 if ((filename != null) && (filename.length() > 0)) {
                     if (cache.containsItem(filename)) {
                         cache.setItemStatus(filename, CacheItem.CacheState.CANCELLED);
+                        broadcastCancelled(filename);
                     }
                 }
             }
@@ -440,7 +441,8 @@ public class AudioCacheService extends Service implements CacheListener
                             intent2.setAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ERROR");
                             intent2.addCategory("android.intent.category.DEFAULT");
 
-                            intent2.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FILE", errorMessage);
+                            intent2.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.ERROR_MESSAGE", errorMessage);
+                            intent2.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI", filename);
                             sendBroadcast(intent2);
                         }
                         else
