@@ -3,8 +3,10 @@ package ixnolor.muammar.murottal.muammar.za.ixnolor;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -14,6 +16,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -52,6 +55,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** PAUSE came while preparing: stay paused once prepared. */
 	private boolean pauseWhenPrepared;
 	private boolean cacheEnabled;
+	private boolean cacheBound;
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	/** The playlist object that the screens share with the service, or null. */
 	public Playlist getPlaylist() {
@@ -133,6 +149,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** When on, an item that the audio cache holds is played from its downloaded file. */
 	public void setCacheEnabled(boolean enabled) {
 		cacheEnabled = enabled;
+		if (enabled && !cacheBound) {
+			cacheBound = bindService(new Intent(PKG + "AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
@@ -171,7 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new ServiceBinder<AudioService>(this);
 	}
 
 	@Override
@@ -254,6 +274,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			fd.close();
 		} else if (item.isLocalFile()) {
 			player.setDataSource(item.uri);
+		} else if (cacheEnabled && cacheService != null && cacheService.isDownloaded(item.uri)
+				&& new File(cacheService.getFilePath(item.uri)).exists()) {
+			player.setDataSource(cacheService.getFilePath(item.uri));
 		} else {
 			streaming = true;
 			player.setDataSource(item.uri);
@@ -367,6 +390,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		release();
 		stopForeground(true);
+		if (cacheBound) {
+			unbindService(cacheConnection);
+		}
 		super.onDestroy();
 	}
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +53,8 @@ public class AudioServiceTest {
 			fd.close();
 		}
 		controller = Robolectric.buildService(AudioService.class).create();
-		service = controller.get();
+		// The screens bind with START and take the service from the binder.
+		service = (AudioService) ((ServiceBinder) controller.get().onBind(command("START"))).serviceReference.get();
 	}
 
 	/** The Audio160191 screen's list: two bundled tracks. */
@@ -239,6 +243,29 @@ public class AudioServiceTest {
 		idle(100 + 500);
 		assertEquals("Stopped Preparing Playing Stopped", states());
 		assertEquals(2, broadcasts("ERROR").size());
+	}
+
+	@Test
+	public void withCachingOnADownloadedItemPlaysFromItsFile() throws Exception {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+				new ServiceBinder<AudioCacheService>(cache));
+		Playlist playlist = bundled();
+		AudioItem episode = playlist.getItem(1);
+		episode.type = AudioItem.TrackType.URL;
+		episode.uri = "http://localhost:18089/audio/episode-1.wav";
+		File file = new File(app.getCacheDir(), "episode-1.wav");
+		new FileOutputStream(file).close();
+		cache.setItemPath(episode.uri, file.getPath());
+		cache.setItemSaved(episode.uri, true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 100));
+		service.setPlaylist(playlist);
+		service.setCacheEnabled(true);
+		idle(0);
+		send(play(1));
+		idle(100);
+		// Only the file is registered with the player: the address would have failed.
+		assertTrue(service.isPlaying() && service.isPlayingLocal());
 	}
 
 	@Test
