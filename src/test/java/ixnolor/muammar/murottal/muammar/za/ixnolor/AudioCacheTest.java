@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -30,47 +27,27 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.StandInServer;
+
 /** The download cache: AudioCacheService with FileDownloader, AudioCacheSaver and AudioCacheLoader. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final String P = "ixnolor.muammar.murottal.muammar.za.ixnolor.";
-	private static final byte[] AUDIO = new byte[100_000];
+	private static final String BASE = "http://localhost:" + StandInServer.PORT;
 
 	private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-	private HttpServer server;
-	private String base;
+	private StandInServer server;
 
-	/** Audio with its length; /slow/: the same audio again and again, length unknown; .html: a page; /missing/: 404. */
+	/** The stand-in serves the episodes with their length, an endless stream, a web page and 404s. */
 	@Before
 	public void startServer() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			boolean slow = path.startsWith("/slow/");
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (path.startsWith("/missing/")) {
-					exchange.sendResponseHeaders(404, -1);
-					return;
-				}
-				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-				exchange.sendResponseHeaders(200, slow ? 0 : AUDIO.length);
-				for (int i = 0; i < (slow ? 100 : 1); i++) {
-					out.write(AUDIO);
-					out.flush();
-					Thread.sleep(slow ? 50 : 0);
-				}
-			} catch (IOException | InterruptedException e) {
-				// the client went away
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server = StandInServer.start();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		server.stop();
 	}
 
 	private static Intent command(String action, String extra, String value) {
@@ -111,22 +88,22 @@ public class AudioCacheTest {
 
 	@Test
 	public void downloadSavesTheFileAndTheItem() throws Exception {
-		String url = base + "/episode1.mp3";
+		String url = BASE + "/audio/episode-1.wav";
 		AudioCacheService cache = download(url).get();
 
 		assertEquals(cache.getFilePath(url), await("AudioCache.broadcast.DOWNLOADING", url).getStringExtra(P + "extra.TO_PATH"));
 		Intent progress = await("FileDownloader.broadcast.PROGRESS", url);
-		assertEquals(AUDIO.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", -1));
+		assertEquals(new File(StandInServer.MEDIA, "episode-1.wav").length(), progress.getLongExtra(P + "extra.TOTAL_BYTES", -1));
 		assertTrue(progress.getLongExtra(P + "extra.PROGRESS_BYTES", -1) > 0);
-		assertEquals(AUDIO.length, new File(cache.getFilePath(url)).length());
-		assertTrue(cache.getFilePath(url).endsWith(".mp3"));
+		assertEquals(new File(StandInServer.MEDIA, "episode-1.wav").length(), new File(cache.getFilePath(url)).length());
+		assertTrue(cache.getFilePath(url).endsWith(".wav"));
 		assertTrue(cache.isDownloaded(url));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
 	}
 
 	@Test
 	public void aPageOrAFailedRequestIsRefusedWithError() throws Exception {
-		for (String url : new String[] { base + "/page.html", base + "/missing/episode.mp3" }) {
+		for (String url : new String[] { BASE + "/page.html", BASE + "/audio/missing.mp3" }) {
 			AudioCacheService cache = cacheService(command("DOWNLOAD", "FROM_URI", url)).get();
 			forward(FileDownloader.class);
 
@@ -140,7 +117,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
-		String url = base + "/slow/episode2.mp3";
+		String url = BASE + "/stream";
 		ServiceController<AudioCacheService> controller = cacheService(command("DOWNLOAD", "FROM_URI", url));
 		AudioCacheService cache = controller.get();
 		ServiceController<FileDownloader> downloader = forward(FileDownloader.class);
@@ -158,7 +135,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void deleteRemovesTheFile() throws Exception {
-		String url = base + "/episode3.mp3";
+		String url = BASE + "/audio/episode-2.wav";
 		ServiceController<AudioCacheService> controller = download(url);
 		AudioCacheService cache = controller.get();
 		File file = new File(cache.getFilePath(url));
@@ -221,14 +198,14 @@ public class AudioCacheTest {
 
 	@Test
 	public void noDownloadWithoutStorageOrWhenTheFileIsThere() throws Exception {
-		String url = base + "/episode4.mp3";
+		String url = BASE + "/audio/episode-1.wav";
 		AudioCacheService cache = download(url).get();
 		assertTrue(cache.download(url, false, true));
 		assertNull(app.getNextStartedService());
 		assertTrue(await("AudioCache.broadcast.ALREADY_IN_CACHE", url).getBooleanExtra(P + "extra.AUTOPLAY", false));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		assertFalse(cache.download(base + "/episode5.mp3", false, false));
+		assertFalse(cache.download(BASE + "/audio/episode-2.wav", false, false));
 		assertNull(app.getNextStartedService());
 	}
 }
