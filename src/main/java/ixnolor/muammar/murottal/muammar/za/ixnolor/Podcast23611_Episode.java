@@ -1268,7 +1268,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 
 			if(deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isRemote == true && audioCacheService.isDownloaded(getCurrentUri()) == true;
+				boolean newVisible = item != null && item.isRemote() == true && audioCacheService.isDownloaded(getCurrentUri()) == true;
 
 				if(oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -2759,7 +2759,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 
 			// enable or disable the "delete" menu item
 			if(deleteItem != null) {
-				deleteItem.setVisible(showItem == true && audioCacheService.isDownloaded(getCurrentUri()) == true);
+				deleteItem.setVisible(item != null && item.isRemote() == true && audioCacheService.isDownloaded(getCurrentUri()) == true);
 			}
 		}
 		else {
@@ -2916,6 +2916,8 @@ public class Podcast23611_Episode extends AndromoActivity {
 			cacheFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// allocate the broadcast receiver

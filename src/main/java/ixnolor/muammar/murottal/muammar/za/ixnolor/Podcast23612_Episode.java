@@ -756,7 +756,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 				boolean newVisible = false;
 				boolean currentVisible = deleteItem.isVisible();
 
-				newVisible = downloadable
+				newVisible = audioItem != null && audioItem.isDownloadable()
 						&& audioCacheService.isDownloaded(getCurrentFile());
 
 				if (currentVisible != newVisible) {
@@ -1752,7 +1752,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable
+				deleteItem.setVisible(item != null && item.isDownloadable()
 						&& audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
@@ -2357,6 +2357,8 @@ public class Podcast23612_Episode extends AndromoActivity {
 			filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DELETED");
 			filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.CANCELLED");
 			filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ERROR");
+			filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.LOADED");
+			filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
