@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 
-/** The episode screens of Podcast23611 and Podcast23612, opened the way their lists open them. */
+/** The episode screens of Podcast23611, Podcast23612 and Podcast23615, opened the way their lists open them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastEpisode2Test {
 	private static final String P = ServiceHost.P;
@@ -50,7 +50,9 @@ public class PodcastEpisode2Test {
 				{ "Podcast23611", (Consumer<Playlist>) Podcast23611_PlaylistManager::setCurrentPlaylist,
 						(Supplier<Playlist>) Podcast23611_PlaylistManager::getCurrentPlaylist },
 				{ "Podcast23612", (Consumer<Playlist>) Podcast23612_PlaylistManager::setCurrentPlaylist,
-						(Supplier<Playlist>) Podcast23612_PlaylistManager::getCurrentPlaylist } });
+						(Supplier<Playlist>) Podcast23612_PlaylistManager::getCurrentPlaylist },
+				{ "Podcast23615", (Consumer<Playlist>) Podcast23615_PlaylistManager::setCurrentPlaylist,
+						(Supplier<Playlist>) Podcast23615_PlaylistManager::getCurrentPlaylist } });
 	}
 
 	private final String name;
