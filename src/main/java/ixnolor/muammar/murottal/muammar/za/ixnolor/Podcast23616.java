@@ -1591,8 +1591,8 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
     /**
      * Builds the long-press menu for the row at position. Each entry's group id is the action code
      * that onContextItemSelected switches on, and its item id is the position, so the two methods
-     * must keep the same numbers: 4 share, 11 download and play, 12 download, 13 cancel download,
-     * 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
+     * must keep the same numbers: 4 share, 6 track info, 11 download and play, 12 download,
+     * 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
     public void onCreateEpisodeContextMenu(ContextMenu menu, int position)
@@ -1604,6 +1604,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2226,7 +2227,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
         stopRefreshAnimation();
     }
 
-    private void scheduleTrackInfo(final AudioItem item, final ShoutcastInfo icyInfo)
+    void scheduleTrackInfo(final AudioItem item, final ShoutcastInfo icyInfo)
     {
         // Both fields are cleared before posting, so a later cancel or state save no longer refers
         // to the finished fetch.
@@ -2936,20 +2937,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     if(isNewBadHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo icyInfo)
-                            {
-                                scheduleTrackInfo(item, icyInfo);
-                            }
-
-                            @Override
-                            public void onBadHtml(String remoteUri)
-                            {
-                                lastBadHtml = remoteUri;
-                            }
-                        };
+                        DownloadTask.DownloadCallback listener = new Podcast23616DownloadCallback(this, item);
                         DownloadTask task = new DownloadTask(listener);
 
                         infoTask = task;
@@ -2963,20 +2951,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo icyInfo)
-                        {
-                            scheduleTrackInfo(item, icyInfo);
-                        }
-
-                        @Override
-                        public void onBadHtml(String remoteUri)
-                        {
-                            lastBadHtml = remoteUri;
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast23616TrackInfoListener(this, item);
 
                     if(item.isAsset())
                     {

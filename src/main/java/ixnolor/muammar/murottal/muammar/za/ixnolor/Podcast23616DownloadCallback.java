@@ -26,7 +26,7 @@ final class Podcast23616DownloadCallback implements DownloadTask.DownloadCallbac
   @Override
   public final void onSuccess(ShoutcastInfo sci) {
 
-    Podcast23616.scheduleTrackInfo(podcast, item, sci);
+    podcast.scheduleTrackInfo(item, sci);
   }
 
   final Podcast23616 podcast;

@@ -1,8 +1,7 @@
 package ixnolor.muammar.murottal.muammar.za.ixnolor;
 
 /**
- * Shows dialog 2 with only the item's title and description. Here prepareInfoDialog runs before
- * the fields are set.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Podcast23616ShowInfoRunnable implements Runnable {
 
@@ -16,17 +15,13 @@ final class Podcast23616ShowInfoRunnable implements Runnable {
 
     podcast.removeDialog(3);
 
-    Podcast23616.clearDisplayedInfo(podcast);
-
-    Podcast23616.prepareInfoDialog(podcast);
-
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast23616.updateTrackInfoViews(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

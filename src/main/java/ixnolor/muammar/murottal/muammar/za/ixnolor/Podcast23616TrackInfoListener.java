@@ -15,8 +15,6 @@ final class Podcast23616TrackInfoListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo ti) {
     podcast.removeDialog(3);
 
-    Podcast23616.clearDisplayedInfo(podcast);
-
     podcast.trackInfoTitle = item.title;
 
     if (ti != null) {
@@ -30,9 +28,8 @@ final class Podcast23616TrackInfoListener implements TrackInfoListener {
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast23616.updateTrackInfoViews(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    Podcast23616.prepareInfoDialog(podcast);
     podcast.showDialog(2);
   }
 
