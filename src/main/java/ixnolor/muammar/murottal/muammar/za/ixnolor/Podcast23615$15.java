@@ -10,7 +10,7 @@ final class Podcast23615$15
     @Override
     public final void onSuccess(ShoutcastInfo shoutcastinfo)
     {
-        Podcast23615.access$2600(podcast, item, shoutcastinfo);
+        podcast.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -11,7 +11,6 @@ final class Podcast23615$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        Podcast23615.access$4700(podcast);
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item
         // are not shown.
@@ -28,10 +27,9 @@ final class Podcast23615$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast23615.access$4400(podcast);
+        podcast.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog appears.
         podcast.showingTrackInfo = true;
-        Podcast23615.access$4900(podcast);
         podcast.showDialog(2);
     }
 

@@ -12,15 +12,13 @@ final class Podcast23615$17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast23615.access$4700(podcast);
-        Podcast23615.access$4900(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast23615.access$4400(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

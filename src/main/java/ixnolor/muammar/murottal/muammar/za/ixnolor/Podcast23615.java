@@ -1207,7 +1207,7 @@ public class Podcast23615 extends AndromoActivity
         }
     }
 
-    private int trackInfoScrollY;
+    int trackInfoScrollY;
     boolean showingTrackInfo;
 
     AudioItem pendingItem;
@@ -1338,6 +1338,7 @@ public class Podcast23615 extends AndromoActivity
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1478,9 +1479,9 @@ public class Podcast23615 extends AndromoActivity
     }
 
     /**
-     * The item id is the playlist index set in buildContextMenu. An id of -1 means the item is not
-     * one of this screen's, so it goes to super, as do unknown groups. Every group handled here
-     * returns true, even when a guard inside skips the action.
+     * The item id is the playlist index set in onCreateEpisodeContextMenu. An id of -1 means the
+     * item is not one of this screen's, so it goes to super, as do unknown groups. Every group
+     * handled here returns true, even when a guard inside skips the action.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1721,7 +1722,7 @@ public class Podcast23615 extends AndromoActivity
      * state no longer asks for a reload. The dialog text is then built on the main thread through
      * the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -2108,12 +2109,7 @@ public class Podcast23615 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ListenerHost.PendingItemCallback taskCallback = new ListenerHost.PendingItemCallback(item) {
-                            @Override
-                            public final void itemReady(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
+                        DownloadTask.DownloadCallback taskCallback = new Podcast23615$15(this, item);
 
                         DownloadTask shoutcastTask = new DownloadTask(taskCallback);
                         currentTask = shoutcastTask;
@@ -2126,12 +2122,7 @@ public class Podcast23615 extends AndromoActivity
                 else {
                     pendingItem = item;
 
-                    ListenerHost.PendingItemCallback taskCallback = new ListenerHost.PendingItemCallback(item) {
-                        @Override
-                        public final void itemReady(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                    };
+                    TrackInfoListener taskCallback = new Podcast23615$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
