@@ -78,7 +78,10 @@ public class PodcastList4Test {
 		bindable(AudioCacheService.class, "AudioCache.action.START");
 	}
 
-	/** The screen binds two services: each is bound through the intent the screen binds it with. */
+	/**
+	 * The screen binds two services, and Robolectric binds by default only the one ServiceHost ran
+	 * last: each is bound through the intent the screen binds it with.
+	 */
 	private void bindable(Class<? extends Service> type, String action) {
 		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, host.app, type),
 				new ComponentName(host.app, type), host.service(type).onBind(null));
@@ -100,11 +103,13 @@ public class PodcastList4Test {
 		int entry = Arrays.asList(classes).indexOf(P + screen);
 		((ListView) dashboard.findViewById(R.id.dashboard_list)).performItemClick(null, entry, entry);
 		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		list = (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		list = Robolectric.buildActivity(type, intent).setup().visible().get();
 		host.await(screen + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The list, with its rows laid out as the next frame would. */
 	private RecyclerView recycler() {
 		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -270,10 +275,12 @@ public class PodcastList4Test {
 
 	@Test
 	public void aSavedListIsShownUntilItIsADayOld() throws Exception {
+		// two days old: the feed is expanded in its place
 		save(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS, "URL http://localhost:18089/audio/old.wav");
 		open();
 		assertEquals("Episode 1", text(0, R.id.title_text));
 
+		// an hour old: it is shown, with no feed at hand
 		save(System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS, "URL http://localhost:18089/audio/saved.wav");
 		server.stop();
 		open();
@@ -299,8 +306,7 @@ public class PodcastList4Test {
 		save(System.currentTimeMillis(), "URL http://localhost:18089/stream");
 		open();
 		choose(0, R.string.audio_context_menu_download);
-		host.await("FileDownloader.broadcast.PROGRESS");
-		shadowOf(Looper.getMainLooper()).idle();
+		host.await("AudioCache.broadcast.DOWNLOADING");
 		assertEquals(label(CacheItem.CacheState.DOWNLOADING), text(0, R.id.status_text));
 		choose(0, R.string.audio_context_menu_cancel_download);
 		host.await("AudioCache.broadcast.CANCELLED");
