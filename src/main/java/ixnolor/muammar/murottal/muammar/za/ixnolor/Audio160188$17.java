@@ -13,7 +13,7 @@ final class Audio160188$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is taken down before dialog 2 shows the track details.
         outer.removeDialog(3);
-        outer.stopRefreshIndicator();
+        outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier item are not
         // shown.
@@ -29,9 +29,9 @@ final class Audio160188$17 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshPlaylistAdapter();
+        outer.refreshList();
         outer.showingTrackInfo = true;
-        outer.updatePlayControls();
+        outer.updatePlayButtons(outer.audioService != null && outer.audioService.isPlaying());
         outer.showDialog(2);
     }
 }

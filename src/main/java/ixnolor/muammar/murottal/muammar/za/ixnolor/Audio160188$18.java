@@ -14,15 +14,15 @@ final class Audio160188$18 implements Runnable {
         // This path has no track info. Only the title and description come from the item; the
         // other fields are blanked.
         outer.removeDialog(3);
-        outer.stopRefreshIndicator();
-        outer.updatePlayControls();
+        outer.hideRefreshAction();
+        outer.updatePlayButtons(outer.audioService != null && outer.audioService.isPlaying());
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshPlaylistAdapter();
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -644,7 +644,7 @@ public class Audio160188
         trackInfoDescription = pendingItem.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -810,7 +810,7 @@ public class Audio160188
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private void updatePlayButtons(boolean playing)
+    void updatePlayButtons(boolean playing)
     {
         // Current playlist is playing if audio service is active and has it
         boolean havePlaylist = playing && isPlayingCurrentPlaylist();
@@ -847,7 +847,7 @@ public class Audio160188
         return ((url != null) && !url.equals(lastBadUrl));
     }
 
-    private AudioService audioService;
+    AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1187,7 +1187,7 @@ public class Audio160188
         showRefreshAction();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1387,7 +1387,7 @@ public class Audio160188
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshItem != null)
         {

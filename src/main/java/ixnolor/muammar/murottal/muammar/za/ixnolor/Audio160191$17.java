@@ -31,7 +31,7 @@ final class Audio160191$17 implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
         outer.refreshPlaylistAdapter();
         outer.showingTrackInfo = true;
-        outer.updatePlayControls();
+        outer.updatePlayControls(outer.audioService != null && outer.audioService.isPlaying());
         outer.showDialog(2);
     }
 }

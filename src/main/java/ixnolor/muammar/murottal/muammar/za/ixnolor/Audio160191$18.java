@@ -15,7 +15,7 @@ final class Audio160191$18 implements Runnable {
         // other fields are blanked.
         outer.removeDialog(3);
         outer.stopRefreshIndicator();
-        outer.updatePlayControls();
+        outer.updatePlayControls(outer.audioService != null && outer.audioService.isPlaying());
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -149,7 +149,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioService audioService;
+    AudioService audioService;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
@@ -447,7 +447,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      * handler, so dialog calls run there whichever thread delivered the result. The task and
      * pending item are cleared first, so the lookup no longer counts as pending.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -553,7 +553,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      * activity's playlist; otherwise the play button shows. Both views are looked up lazily and
      * skipped when missing.
      */
-    private void updatePlayControls(boolean resetProgress) {
+    void updatePlayControls(boolean resetProgress) {
         boolean isPlaying = resetProgress && isPlayingCurrentPlaylist();
 
         // update play/pause button
@@ -902,7 +902,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears startProgressWhenReady, so the menu will not restart a stopped indicator.
      */
-    private void stopRefreshIndicator() {
+    void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1000,7 +1000,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
      * Creates the list adapter once and afterwards only swaps its playlist, then scrolls back to
      * the row stored by saveListState.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio160191));
@@ -2340,12 +2340,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     // query the stream's Shoutcast info unless it failed before
                     if (isNewFailure(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onResult(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio160191$16 listener = new Audio160191$16(this, item);
                         DownloadTask downloadTask = new DownloadTask(listener);
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
@@ -2356,12 +2351,7 @@ public class Audio160191 extends AndromoActivity implements View.OnClickListener
                     // get asset/file track info
                     pendingTrackItem = item;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onResult(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio160191$17 listener = new Audio160191$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
