@@ -985,6 +985,7 @@ public class Audio160188
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
+                menu.add(15, listPosition, 0, R.string.audio_context_menu_play);
                 menu.add(6, listPosition, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -2458,7 +2459,15 @@ public class Audio160188
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the current row while the service holds this playlist
+                if (isPlayingCurrentPlaylist() && (playlist.getCurrentIndex() != -1))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
