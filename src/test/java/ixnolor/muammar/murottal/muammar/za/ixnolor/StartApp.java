@@ -56,8 +56,11 @@ public class StartApp {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		// the host runs the services that a screen binds and starts
+		ServiceHost host = new ServiceHost();
+		host.service(AudioService.class);
 		Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		host.runStartedServices();
 		System.out.println(screen + " (" + type.getSimpleName() + ") shows:");
 		print(activity.getWindow().getDecorView(), "  ");
 		save(activity, type.getSimpleName());
