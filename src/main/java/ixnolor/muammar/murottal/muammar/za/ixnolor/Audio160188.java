@@ -644,7 +644,7 @@ public class Audio160188
         trackInfoDescription = pendingItem.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -810,7 +810,7 @@ public class Audio160188
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private void updatePlayButtons(boolean playing)
+    void updatePlayButtons(boolean playing)
     {
         // Current playlist is playing if audio service is active and has it
         boolean havePlaylist = playing && isPlayingCurrentPlaylist();
@@ -847,7 +847,7 @@ public class Audio160188
         return ((url != null) && !url.equals(lastBadUrl));
     }
 
-    private AudioService audioService;
+    AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -985,6 +985,7 @@ public class Audio160188
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
+                menu.add(15, listPosition, 0, R.string.audio_context_menu_play);
                 menu.add(6, listPosition, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -1187,7 +1188,7 @@ public class Audio160188
         showRefreshAction();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1387,7 +1388,7 @@ public class Audio160188
         }
     }
 
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshItem != null)
         {
@@ -2458,7 +2459,15 @@ public class Audio160188
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the current row while the service holds this playlist
+                if (isPlayingCurrentPlaylist() && (playlist.getCurrentIndex() != -1))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
