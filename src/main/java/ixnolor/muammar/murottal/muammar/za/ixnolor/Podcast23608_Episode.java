@@ -192,7 +192,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 						if (audioService.getPlayerType() == 2) {
 							// Without a local playlist, the service's playlist is taken over only
 							// when the player type is 2 and this class name either equals
-							// ownerClassName or contains ownerClassPart. Otherwise the screen
+							// activityClassName or contains shortClassName. Otherwise the screen
 							// stays empty rather than showing another screen's list.
 							String activityClassName = Podcast23608_Episode.this.getClass().getName();
 
@@ -1203,7 +1203,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean newVisible = track != null && track.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
 
 				if (currentVisible != newVisible) {
 					changed = true;
@@ -1729,7 +1729,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1991,6 +1991,8 @@ public class Podcast23608_Episode extends AndromoActivity {
 			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();

@@ -864,7 +864,7 @@ public class Podcast23609_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(
-                        showDownloadMenuItems && audioCacheService.isDownloaded(getCurrentItemPath()));
+                        item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentItemPath()));
             }
         } else {
             if (downloadItem != null) {
@@ -990,6 +990,8 @@ public class Podcast23609_Episode extends AndromoActivity {
             filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DELETED");
             filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.CANCELLED");
             filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ERROR");
+            filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.LOADED");
+            filter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1631,7 +1633,7 @@ public class Podcast23609_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean newVisible = showDownloadMenuItems
+                boolean newVisible = item != null && item.isRemote()
                         && audioCacheService.isDownloaded(getCurrentItemPath());
                 if (deleteItem.isVisible() != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -2094,7 +2096,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            // Both values go through the same toProgressUnits, so the bar keeps
+                            // Both values go through the same toKilobytes, so the bar keeps
                             // their ratio. The bar hides once received reaches total in those
                             // units.
                             downloadProgress.setMax(TimeFormatter.toKilobytes(totalBytes));

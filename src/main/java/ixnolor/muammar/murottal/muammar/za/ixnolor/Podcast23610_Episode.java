@@ -690,7 +690,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean oldState = deleteItem.isVisible();
 				boolean deleteDesired = false;
-				if (fileIsDownloadable) {
+				if (item != null && item.isDownloadable()) {
 					deleteDesired = audioCacheService.isDownloaded(getCurrentFile());
 				}
 				if (oldState != deleteDesired) {
@@ -1332,6 +1332,8 @@ public class Podcast23610_Episode extends AndromoActivity {
 			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1706,7 +1708,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				showMenu = false;
-				if (fileIsDownloadable) {
+				if (item != null && item.isDownloadable()) {
 					showMenu = audioCacheService.isDownloaded(getCurrentFile());
 				}
 				deleteItem.setVisible(showMenu);
@@ -2186,7 +2188,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 
 		// Hand this playlist over to the audio service
 		if (audioService != null) {
-			// The service gets this playlist and autoplay before any PLAY command, so the track
+			// The service gets this playlist and its cache switched on before any PLAY command, so the track
 			// index in the intent refers to this list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
