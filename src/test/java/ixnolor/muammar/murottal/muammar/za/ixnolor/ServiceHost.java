@@ -35,8 +35,13 @@ final class ServiceHost {
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
 			running.put(type, controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-					controller.get().onBind(new Intent()));
+			ComponentName name = new ComponentName(app, type);
+			shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
+			// The default binding is the last service's: the screens' bind intents go to their own
+			for (String action : new String[] { "audio.action.START", "audio.action.PLAY", "AudioCache.action.START" }) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action).setComponent(name), name,
+						controller.get().onBind(new Intent()));
+			}
 		}
 		return (T) controller.get();
 	}
