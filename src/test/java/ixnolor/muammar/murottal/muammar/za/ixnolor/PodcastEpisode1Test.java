@@ -233,8 +233,8 @@ public class PodcastEpisode1Test {
 		assertTrue(service.isPlaying() && service.isPlayingLocal());
 		assertEquals(new File(StandInServer.MEDIA, "episode-2.wav").length(), new File(file).length());
 
+		// downloaded: played from its file, with no new download
 		choose(R.id.stop);
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "STREAM").commit();
 		activity.findViewById(R.id.play).performClick();
 		assertEquals(AudioService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
 		host.runStartedServices();
@@ -302,6 +302,7 @@ public class PodcastEpisode1Test {
 		assertTrue(text, text.startsWith("Listening to Episode 1 (Stand-in server, podcast") && text.endsWith(") " + EPISODE_1));
 		choose(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon() != null);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
 	}

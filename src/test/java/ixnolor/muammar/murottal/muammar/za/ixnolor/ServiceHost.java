@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -36,11 +37,11 @@ final class ServiceHost {
 			controller = Robolectric.buildService(type).create();
 			running.put(type, controller);
 			ComponentName name = new ComponentName(app, type);
-			shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
-			// The default binding is the last service's: the screens' bind intents go to their own
+			IBinder binder = controller.get().onBind(new Intent());
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+			// That default goes to the last service made bindable: the screens' bind intents go to their own
 			for (String action : new String[] { "audio.action.START", "audio.action.PLAY", "AudioCache.action.START" }) {
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action).setComponent(name), name,
-						controller.get().onBind(new Intent()));
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action).setComponent(name), name, binder);
 			}
 		}
 		return (T) controller.get();
