@@ -751,7 +751,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
     private void playTrack(PlayMode mode)
     {
-        // The service's playlist is always replaced by this screen's playlist, with autoplay
+        // The service's playlist is always replaced by this screen's playlist, with caching
         // enabled, before any playback intent is sent. This happens even if the item turns out to
         // be live and nothing is started.
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
@@ -2349,6 +2349,8 @@ public class Podcast23613_Episode extends AndromoActivity
             IntentFilter intentFilter = new IntentFilter("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DOWNLOADED");
 
             intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.DELETED");
             intentFilter.addAction("ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.CANCELLED");
