@@ -1560,7 +1560,7 @@ public class Podcast23613_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showing = isDownloadable && cacheService.isDownloaded(getCurrentPath());
+                boolean showing = (item != null) && item.isRemote() && cacheService.isDownloaded(getCurrentPath());
 
                 if (isVisible != showing)
                 {
@@ -1916,7 +1916,7 @@ public class Podcast23613_Episode extends AndromoActivity
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentPath()));
+                deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isDownloaded(getCurrentPath()));
             }
         } else {
             if (downloadItem != null) {

@@ -1171,7 +1171,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreaming && cacheService.isDownloaded(getCurrentItemUri()));
+				deleteItem.setVisible(playlistItem != null && playlistItem.isRemote() && cacheService.isDownloaded(getCurrentItemUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1452,7 +1452,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isStreaming && cacheService.isDownloaded(getCurrentItemUri());
+				boolean shouldBeVisible = playlistItem != null && playlistItem.isRemote() && cacheService.isDownloaded(getCurrentItemUri());
 
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);

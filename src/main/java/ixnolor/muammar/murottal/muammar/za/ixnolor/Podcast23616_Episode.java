@@ -1165,7 +1165,7 @@ public class Podcast23616_Episode extends AndromoActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUrl()));
+        deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentUrl()));
       }
     } else {
       if (downloadItem != null) {
@@ -1450,7 +1450,7 @@ public class Podcast23616_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean newVisible = downloadable && audioCacheService.isDownloaded(getCurrentUrl());
+        boolean newVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentUrl());
 
         if (visible != newVisible) {
           deleteItem.setVisible(newVisible);

@@ -306,8 +306,10 @@ public class PodcastEpisode3Test {
 		File file = new File(cache().getFilePath(url));
 		assertTrue(file.exists());
 		assertFalse(shown(R.id.download) || shown(R.id.cancel_download));
+		assertTrue(shown(R.id.delete));
 
-		chooseFromContextMenu(R.string.audio_context_menu_delete);
+		// no idling before the wait: the deletion reports on the main thread
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.delete));
 		host.await("AudioCache.broadcast.DELETED");
 		assertFalse(file.exists());
 		assertEquals("Deleted", text(R.id.status_text));
