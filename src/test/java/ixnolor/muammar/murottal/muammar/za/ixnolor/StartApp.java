@@ -26,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInServer;
+
 /**
  * The app's start in its host, Robolectric (the host's part only; not a test of its own):
  * {@code mvn -B test -Dtest=StartApp -Dscreen="Page 1"} builds the Dashboard, prints its entries,
  * opens the entry named by {@code -Dscreen}, prints what that screen shows and saves a picture of
- * each screen under target/screens/.
+ * each screen under target/screens/. The stand-in server answers for the outside servers meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,14 +58,24 @@ public class StartApp {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-		// the host runs the services that a screen binds and starts
+		// the host runs the services that a screen binds and starts, and the stand-in the servers
 		ServiceHost host = new ServiceHost();
 		host.service(AudioService.class);
-		Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
-		host.runStartedServices();
-		System.out.println(screen + " (" + type.getSimpleName() + ") shows:");
-		print(activity.getWindow().getDecorView(), "  ");
-		save(activity, type.getSimpleName());
+		host.service(AudioCacheService.class);
+		StandInServer server = StandInServer.start();
+		try {
+			Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
+			for (int i = 0; i < 100; i++) {
+				host.runStartedServices();
+				Thread.sleep(20);
+			}
+			System.out.println(screen + " (" + type.getSimpleName() + ") shows:");
+			print(activity.getWindow().getDecorView(), "  ");
+			save(activity, type.getSimpleName());
+		}
+		finally {
+			server.stop();
+		}
 	}
 
 	/** Prints the texts, pages and list sizes of the visible views. */
