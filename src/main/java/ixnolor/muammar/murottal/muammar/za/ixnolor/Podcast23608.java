@@ -1816,9 +1816,17 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 					// URI, skips the download and shows the info with empty stream data.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						DownloadTask htmlTask = new DownloadTask(new DownloadTask.DownloadListener() {
+						DownloadTask htmlTask = new DownloadTask(new DownloadTask.DownloadCallback() {
 							@Override
-							public void onDownloaded(ShoutcastInfo shoutcastInfo) {
+							public void onError(String uri, int code) {
+								// A page that is not the status (-1) or a refused one (-3) is
+								// remembered, so that stream is not asked again.
+								if (code == -1 || code == -3)
+									lastHtml = uri;
+							}
+
+							@Override
+							public void onSuccess(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 						});
@@ -1829,10 +1837,22 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 					}
 				} else { 
 					pendingItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo() {
-							showTrackInfo(item, null);
+						public void onTrackInfo(TrackInfo info) {
+							// Runs on the UI thread: the dialog shows the item with its tags.
+							pendingTask = null;
+							pendingItem = null;
+							removeDialog(3);
+							setTrackInfo(item, null);
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					// Assets are opened from the APK by path. Other items are read remotely by

@@ -526,8 +526,15 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
+	/** Forgets the finished track info lookup, so that neither a cancel nor a saved state refers to it. */
+	void cancelTrackInfoListener()
+	{
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
 	/** Called when the setup retrieves track (and/or related) information. */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		// Clear the metadata task reference and the pending track item, then show the result.
 		metadataTask = null;
@@ -2315,16 +2322,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						pendingTrackItem = item;
 
 						// Callback used to complete the result once the metadata has been retrieved.
-						URICallback callback = new URICallback()
-						{
-							@Override
-							public void onResult(ShoutcastInfo result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
-
-						DownloadTask task = new DownloadTask(callback);
+						DownloadTask task = new DownloadTask(new TrackInfoDownloadCallback(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2338,14 +2336,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					pendingTrackItem = item;
 
 					// Callback used to complete the result once the metadata has been read.
-					URICallback callback = new URICallback()
-					{
-						@Override
-						public void onResult(ShoutcastInfo result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
 					if(item.isAsset() == true)
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);

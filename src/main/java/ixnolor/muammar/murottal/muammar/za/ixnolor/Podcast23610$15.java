@@ -10,8 +10,8 @@ final class Podcast23610$15 implements DownloadTask.DownloadCallback {
 	}
 
 	/**
-	 * Only status codes -3 and -1 keep the error text in lastErrorHtml. All other codes are
-	 * ignored.
+	 * Only status codes -3 and -1 keep the stream's uri in lastBadHtml, so it is not asked again.
+	 * All other codes are ignored.
 	 */
 	@Override
 	public final void onError(String error, int statusCode) {

@@ -12,7 +12,8 @@ final class Podcast23610$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		podcast.removeDialog(3);
-		Podcast23610.access$4700(podcast);
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (result != null) {
 			podcast.trackInfoArtist = result.artist;
@@ -25,9 +26,8 @@ final class Podcast23610$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast23610.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast23610.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 }

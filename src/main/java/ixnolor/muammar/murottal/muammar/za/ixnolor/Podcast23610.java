@@ -782,7 +782,7 @@ public class Podcast23610 extends AndromoActivity
 		return differs;
 	}
 
-	private void showTrackInfoDialog(final AudioItem info,
+	void showTrackInfoDialog(final AudioItem info,
 			final ShoutcastInfo shoutcastInfo) {
 		// Clearing these first means a later onPrepareDialog or onSaveInstanceState no longer sees
 		// a fetch in progress.
@@ -802,68 +802,6 @@ public class Podcast23610 extends AndromoActivity
 					differsFromLastBad(info.uri);
 				}
 			});
-		}
-	}
-
-	/**
-	 * Receives the Shoutcast details of a live stream.
-	 */
-	final class ShoutcastTaskCallback implements DownloadTask.Callback {
-		private final AudioItem item;
-
-		ShoutcastTaskCallback(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onResult(ShoutcastInfo shoutcastInfo) {
-			// A failed lookup stores the uri in lastBadHtml. Reopening that stream's info then
-			// skips the download and shows empty details at once. The value is kept across
-			// recreation through onSaveInstanceState.
-			if (shoutcastInfo == null) {
-				lastBadHtml = item.uri;
-				shoutcastInfo = ShoutcastInfo.empty();
-			}
-			showTrackInfoDialog(item, shoutcastInfo);
-		}
-	}
-
-	/**
-	 * Receives the tags read from an asset or a remote file.
-	 */
-	final class AssetInfoTaskCallback implements TrackInfoTask.Callback {
-		private final AudioItem item;
-
-		AssetInfoTaskCallback(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onResult(final String title, final String artist,
-				final String album, final String year) {
-			trackInfoTask = null;
-			trackInfoItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-						// A missing or empty tag title falls back to the playlist title. Artist,
-						// album and year are shown as returned, and a null or empty value hides
-						// its row.
-						trackInfoTitle = (title != null && title.length() > 0) ? title
-								: item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(TRACK_INFO_DIALOG_ID);
-					}
-				});
-			}
 		}
 	}
 
@@ -1989,7 +1927,7 @@ public class Podcast23610 extends AndromoActivity
 				PlaylistExpander expander = new PlaylistExpander(
 						this);
 				expander.id = "Podcast23610/podcast_playlist_630567_547916_23610";
-				PlaylistExpander builder = expander.addTracks(this,
+				PlaylistExpander builder = expander.fromResources(this,
 						R.array.Podcast23610_track_files,
 						R.array.Podcast23610_track_titles,
 						R.array.Podcast23610_track_descriptions,
@@ -2691,7 +2629,7 @@ public class Podcast23610 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastTaskCallback callback = new ShoutcastTaskCallback(
+						Podcast23610$15 callback = new Podcast23610$15(this,
 								item);
 						DownloadTask downloadTask = new DownloadTask(
 								callback);
@@ -2703,7 +2641,7 @@ public class Podcast23610 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					AssetInfoTaskCallback callback = new AssetInfoTaskCallback(
+					Podcast23610$16 callback = new Podcast23610$16(this,
 							item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(

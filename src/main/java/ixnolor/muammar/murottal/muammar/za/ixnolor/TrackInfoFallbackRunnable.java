@@ -29,18 +29,17 @@ final class TrackInfoFallbackRunnable
 	@Override
 	public final void run()
 	{
-		// Same sequence as a load with null info, except the alarm is stopped before the fields
-		// are set. Artist, album, year and shoutcast are always empty here.
+		// Same sequence as a load with null info. Artist, album, year and shoutcast are always
+		// empty here.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoListener();
-		owner.stopAlarm();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.stopPlaybackBackgroundTasks();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

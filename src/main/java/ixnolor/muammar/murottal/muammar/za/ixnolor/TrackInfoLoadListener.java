@@ -56,9 +56,8 @@ final class TrackInfoLoadListener
 		// The shoutcast field is always cleared, whether or not info came back.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.stopPlaybackBackgroundTasks();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopAlarm();
 		owner.showDialog(2);
 	}
 }
