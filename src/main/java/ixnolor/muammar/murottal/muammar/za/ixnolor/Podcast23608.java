@@ -914,7 +914,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	 * onContextItemSelected: 0x00b is 11, download and play; 0x00c is 12, download; 0x00d is 13,
 	 * cancel; 0x00e is 14, stream; 0x00f is 15, play; 0x010 is 16, pause; 0x011 is 17, stop; 0x012
 	 * is 18, rewind; 0x013 is 19, delete; 0x004 is 4, share. The item id carries the list
-	 * position, which onContextItemSelected reads back as the position.
+	 * position, which onContextItemSelected reads back as the position. Group 6 is track info.
 	 */
 	@Override
 	public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int position) {
@@ -927,6 +927,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				contextMenu.setHeaderTitle(item.title);
 			else
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
 			// Set the context menu items
 			if (audioCacheService != null) {

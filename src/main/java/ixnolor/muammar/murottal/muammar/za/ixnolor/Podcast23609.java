@@ -2807,6 +2807,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(audioItem.title);
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 
 			if(audioCacheService != null)
 			{

@@ -1193,8 +1193,10 @@ public class Podcast23610 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
+			menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
 
-			// Until the cache service is bound, share is the only context action offered.
+			// Until the cache service is bound, track info and share are the only context actions
+			// offered.
 			if (audioCacheService != null) {
 				// A remote, downloadable item not yet on disk gets download, stream and playback
 				// actions. Every other item gets play controls driven by playlist.state, plus

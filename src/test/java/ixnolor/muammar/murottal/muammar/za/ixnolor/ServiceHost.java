@@ -41,6 +41,17 @@ final class ServiceHost {
 		return (T) controller.get();
 	}
 
+	/**
+	 * As service(type), and bindings made with this action (after the package name, e.g.
+	 * "audio.action.START") connect to it too: for a screen that binds more than one service.
+	 */
+	<T extends Service> T service(Class<T> type, String action) {
+		T service = service(type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, type),
+				new ComponentName(app, type), service.onBind(new Intent()));
+		return service;
+	}
+
 	/** Hands every intent started so far to its service, as the system would. */
 	@SuppressWarnings("unchecked")
 	void runStartedServices() throws ClassNotFoundException {
