@@ -282,7 +282,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 			// Append the stream title if available
 			String title = shoutcastInfo.getSongTitle();
-			// getTitle() must not return null here, because length() is called on it.
+			// getSongTitle() must not return null here, because length() is called on it.
 			if (title.length() > 0)
 				trackInfoTitle = item.title + newline + newline + title;
 			else

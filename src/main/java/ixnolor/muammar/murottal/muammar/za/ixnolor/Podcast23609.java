@@ -726,7 +726,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied whenever the service has a playlist, so the context
-				// menu built from playlist.state agrees with the player.
+				// menu built from playlist.playbackState agrees with the player.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);

@@ -1199,7 +1199,7 @@ public class Podcast23610 extends AndromoActivity
 			// offered.
 			if (audioCacheService != null) {
 				// A remote, downloadable item not yet on disk gets download, stream and playback
-				// actions. Every other item gets play controls driven by playlist.state, plus
+				// actions. Every other item gets play controls driven by playlist.playbackState, plus
 				// delete once downloaded.
 				if (item != null && item.isDownloadable() && !item.isLocalFile()
 						&& !audioCacheService.isDownloaded(item.uri)) {
