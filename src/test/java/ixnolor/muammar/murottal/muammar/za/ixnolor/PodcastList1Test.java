@@ -100,10 +100,14 @@ public class PodcastList1Test {
 		activity = controller.get();
 	}
 
-	/** Opens the screen and waits for its first row. */
+	/**
+	 * Opens the screen and waits for its first row and for its download cache to be loaded (the
+	 * cache service drops a download asked for before that).
+	 */
 	private void openList(String firstTitle) throws Exception {
 		open();
-		until(() -> rows().size() > 0 && rows().get(0).startsWith(firstTitle + "|"));
+		until(() -> rows().size() > 0 && rows().get(0).startsWith(firstTitle + "|") && shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(intent -> (P + "AudioCache.broadcast.LOADED").equals(intent.getAction())));
 	}
 
 	/** Runs the services the screen started, its broadcasts and the main thread until the screen shows this. */
@@ -238,7 +242,8 @@ public class PodcastList1Test {
 		assertTrue(menu(R.id.share));
 		Intent share = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 1 ("));
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to Episode 1 ("));
 		assertTrue(menu(R.id.preferences));
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -277,7 +282,8 @@ public class PodcastList1Test {
 			openList("Station");
 			assertTrue(choose(0, R.string.audio_context_menu_track_info));
 			assertTrue(trackInfo(R.id.title_text), trackInfo(R.id.title_text).startsWith("Station\n\nStand-in station - Episode "));
-			assertTrue(trackInfo(R.id.shoutcast_text), trackInfo(R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+			String status = trackInfo(R.id.shoutcast_text);
+			assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			// Robolectric prepares a managed dialog only when it creates it: let the next one be a new one.
 			activity.removeDialog(2);
