@@ -282,7 +282,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 			// Append the stream title if available
 			String title = shoutcastInfo.getSongTitle();
-			// getTitle() must not return null here, because length() is called on it.
+			// getSongTitle() must not return null here, because length() is called on it.
 			if (title.length() > 0)
 				trackInfoTitle = item.title + newline + newline + title;
 			else
@@ -914,7 +914,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 	 * onContextItemSelected: 0x00b is 11, download and play; 0x00c is 12, download; 0x00d is 13,
 	 * cancel; 0x00e is 14, stream; 0x00f is 15, play; 0x010 is 16, pause; 0x011 is 17, stop; 0x012
 	 * is 18, rewind; 0x013 is 19, delete; 0x004 is 4, share. The item id carries the list
-	 * position, which onContextItemSelected reads back as the position.
+	 * position, which onContextItemSelected reads back as the position. Group 6 is track info.
 	 */
 	@Override
 	public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int position) {
@@ -927,6 +927,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				contextMenu.setHeaderTitle(item.title);
 			else
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
 			// Set the context menu items
 			if (audioCacheService != null) {
@@ -1816,9 +1817,17 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 					// URI, skips the download and shows the info with empty stream data.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						DownloadTask htmlTask = new DownloadTask(new DownloadTask.DownloadListener() {
+						DownloadTask htmlTask = new DownloadTask(new DownloadTask.DownloadCallback() {
 							@Override
-							public void onDownloaded(ShoutcastInfo shoutcastInfo) {
+							public void onError(String uri, int code) {
+								// A page that is not the status (-1) or a refused one (-3) is
+								// remembered, so that stream is not asked again.
+								if (code == -1 || code == -3)
+									lastHtml = uri;
+							}
+
+							@Override
+							public void onSuccess(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 						});
@@ -1829,10 +1838,22 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 					}
 				} else { 
 					pendingItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo() {
-							showTrackInfo(item, null);
+						public void onTrackInfo(TrackInfo info) {
+							// Runs on the UI thread: the dialog shows the item with its tags.
+							pendingTask = null;
+							pendingItem = null;
+							removeDialog(3);
+							setTrackInfo(item, null);
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					// Assets are opened from the APK by path. Other items are read remotely by

@@ -526,8 +526,15 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
+	/** Forgets the finished track info lookup, so that neither a cancel nor a saved state refers to it. */
+	void cancelTrackInfoListener()
+	{
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
 	/** Called when the setup retrieves track (and/or related) information. */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		// Clear the metadata task reference and the pending track item, then show the result.
 		metadataTask = null;
@@ -719,7 +726,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied whenever the service has a playlist, so the context
-				// menu built from playlist.state agrees with the player.
+				// menu built from playlist.playbackState agrees with the player.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
@@ -2315,16 +2322,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						pendingTrackItem = item;
 
 						// Callback used to complete the result once the metadata has been retrieved.
-						URICallback callback = new URICallback()
-						{
-							@Override
-							public void onResult(ShoutcastInfo result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
-
-						DownloadTask task = new DownloadTask(callback);
+						DownloadTask task = new DownloadTask(new TrackInfoDownloadCallback(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2338,14 +2336,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 					pendingTrackItem = item;
 
 					// Callback used to complete the result once the metadata has been read.
-					URICallback callback = new URICallback()
-					{
-						@Override
-						public void onResult(ShoutcastInfo result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
 					if(item.isAsset() == true)
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2816,6 +2807,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(audioItem.title);
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 
 			if(audioCacheService != null)
 			{

@@ -782,7 +782,7 @@ public class Podcast23610 extends AndromoActivity
 		return differs;
 	}
 
-	private void showTrackInfoDialog(final AudioItem info,
+	void showTrackInfoDialog(final AudioItem info,
 			final ShoutcastInfo shoutcastInfo) {
 		// Clearing these first means a later onPrepareDialog or onSaveInstanceState no longer sees
 		// a fetch in progress.
@@ -806,9 +806,10 @@ public class Podcast23610 extends AndromoActivity
 	}
 
 	/**
-	 * Receives the Shoutcast details of a live stream.
+	 * Receives the Shoutcast details of a live stream. (The lookups go through Podcast23610$15,
+	 * which also remembers a refused page.)
 	 */
-	final class ShoutcastTaskCallback implements DownloadTask.Callback {
+	final class ShoutcastTaskCallback implements DownloadTask.DownloadCallback {
 		private final AudioItem item;
 
 		ShoutcastTaskCallback(AudioItem item) {
@@ -816,7 +817,12 @@ public class Podcast23610 extends AndromoActivity
 		}
 
 		@Override
-		public void onResult(ShoutcastInfo shoutcastInfo) {
+		public void onError(String uri, int code) {
+			// a failed lookup ends with onSuccess and no details
+		}
+
+		@Override
+		public void onSuccess(ShoutcastInfo shoutcastInfo) {
 			// A failed lookup stores the uri in lastBadHtml. Reopening that stream's info then
 			// skips the download and shows empty details at once. The value is kept across
 			// recreation through onSaveInstanceState.
@@ -829,9 +835,10 @@ public class Podcast23610 extends AndromoActivity
 	}
 
 	/**
-	 * Receives the tags read from an asset or a remote file.
+	 * Receives the tags read from an asset or a remote file. (The lookups go through
+	 * Podcast23610$16.)
 	 */
-	final class AssetInfoTaskCallback implements TrackInfoTask.Callback {
+	final class AssetInfoTaskCallback implements TrackInfoListener {
 		private final AudioItem item;
 
 		AssetInfoTaskCallback(AudioItem item) {
@@ -839,8 +846,11 @@ public class Podcast23610 extends AndromoActivity
 		}
 
 		@Override
-		public void onResult(final String title, final String artist,
-				final String album, final String year) {
+		public void onTrackInfo(TrackInfo info) {
+			final String title = info != null ? info.title : null;
+			final String artist = info != null ? info.artist : null;
+			final String album = info != null ? info.album : null;
+			final String year = info != null ? info.year : null;
 			trackInfoTask = null;
 			trackInfoItem = null;
 			if (handler != null) {
@@ -1255,11 +1265,13 @@ public class Podcast23610 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
+			menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
 
-			// Until the cache service is bound, share is the only context action offered.
+			// Until the cache service is bound, track info and share are the only context actions
+			// offered.
 			if (audioCacheService != null) {
 				// A remote, downloadable item not yet on disk gets download, stream and playback
-				// actions. Every other item gets play controls driven by playlist.state, plus
+				// actions. Every other item gets play controls driven by playlist.playbackState, plus
 				// delete once downloaded.
 				if (item != null && item.isDownloadable() && !item.isLocalFile()
 						&& !audioCacheService.isDownloaded(item.uri)) {
@@ -1989,7 +2001,7 @@ public class Podcast23610 extends AndromoActivity
 				PlaylistExpander expander = new PlaylistExpander(
 						this);
 				expander.id = "Podcast23610/podcast_playlist_630567_547916_23610";
-				PlaylistExpander builder = expander.addTracks(this,
+				PlaylistExpander builder = expander.fromResources(this,
 						R.array.Podcast23610_track_files,
 						R.array.Podcast23610_track_titles,
 						R.array.Podcast23610_track_descriptions,
@@ -2691,7 +2703,7 @@ public class Podcast23610 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastTaskCallback callback = new ShoutcastTaskCallback(
+						Podcast23610$15 callback = new Podcast23610$15(this,
 								item);
 						DownloadTask downloadTask = new DownloadTask(
 								callback);
@@ -2703,7 +2715,7 @@ public class Podcast23610 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					AssetInfoTaskCallback callback = new AssetInfoTaskCallback(
+					Podcast23610$16 callback = new Podcast23610$16(this,
 							item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(

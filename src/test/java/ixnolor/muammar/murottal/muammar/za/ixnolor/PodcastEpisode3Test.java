@@ -121,8 +121,8 @@ public class PodcastEpisode3Test {
 
 	/** Opens the episode at index as the list does, with both services running. */
 	private AppCompatActivity open(int index) throws Exception {
-		bindable(AudioCacheService.class, "AudioCache.action.START");
-		bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+		host.service(AudioCacheService.class);
+		host.service(AudioService.class);
 		activity = start(index);
 		if (!cacheLoaded) {
 			host.await("AudioCache.broadcast.LOADED");
@@ -133,7 +133,7 @@ public class PodcastEpisode3Test {
 
 	/** What the list may have done first: switched the cache to this podcast's file and downloaded an episode. */
 	private void downloadedByTheList(int index) throws Exception {
-		bindable(AudioCacheService.class, "AudioCache.action.START");
+		host.service(AudioCacheService.class);
 		cache().switchCache(name + "_cache.dat");
 		host.await("AudioCache.broadcast.LOADED");
 		cacheLoaded = true;
@@ -144,15 +144,6 @@ public class PodcastEpisode3Test {
 	private AppCompatActivity start(int index) {
 		Intent intent = new Intent(host.app, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", index);
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** The screen binds two services: each binding intent reaches the running instance of its own. */
-	private void bindable(Class<? extends Service> type, String... actions) {
-		Service service = host.service(type);
-		for (String action : actions) {
-			shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, host.app, type),
-					new ComponentName(host.app, type), service.onBind(null));
-		}
 	}
 
 	private void setPlayMode(PlayMode mode) {
@@ -402,7 +393,7 @@ public class PodcastEpisode3Test {
 	@Test
 	public void withoutTheCacheARemoteEpisodeDoesNotPlay() throws Exception {
 		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioCacheService.class));
-		bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+		host.service(AudioService.class);
 		activity = start(0);
 		idle(0);
 		tap(R.id.play);

@@ -74,17 +74,8 @@ public class PodcastList4Test {
 		// the screens' lookups and file tasks run at once; their results come on the main thread
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = StandInServer.start();
-		bindable(AudioService.class, "audio.action.START");
-		bindable(AudioCacheService.class, "AudioCache.action.START");
-	}
-
-	/**
-	 * The screen binds two services, and Robolectric binds by default only the one ServiceHost ran
-	 * last: each is bound through the intent the screen binds it with.
-	 */
-	private void bindable(Class<? extends Service> type, String action) {
-		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, host.app, type),
-				new ComponentName(host.app, type), host.service(type).onBind(null));
+		host.service(AudioService.class);
+		host.service(AudioCacheService.class);
 	}
 
 	@After
