@@ -31,6 +31,6 @@ final class Podcast23613$15 implements DownloadTask.DownloadCallback {
     @Override
     public void onSuccess(final ShoutcastInfo info) {
         // Passes the track captured at creation, not whichever track is current.
-        Podcast23613.access$2600(podcast, track, info);
+        podcast.showTrackInfo(track, info);
     }
 }

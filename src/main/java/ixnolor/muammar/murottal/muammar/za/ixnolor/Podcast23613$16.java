@@ -17,7 +17,8 @@ final class Podcast23613$16 implements TrackInfoListener {
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast23613.access$4700(podcast);
+        podcast.infoTask = null;
+        podcast.pendingTrack = null;
         podcast.trackInfoTitle = track.title;
         // When trackInfo is null, the fields are cleared to empty strings so the dialog does not
         // show the previous track's values.
@@ -33,9 +34,8 @@ final class Podcast23613$16 implements TrackInfoListener {
         // The shoutcast field is always cleared here, whatever trackInfo holds.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = track.description;
-        Podcast23613.access$4400(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast23613.access$4900(podcast);
         podcast.showDialog(2);
     }
 }

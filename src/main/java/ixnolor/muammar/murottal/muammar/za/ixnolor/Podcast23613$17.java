@@ -18,16 +18,16 @@ final class Podcast23613$17 implements Runnable {
     public void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast23613.access$4700(podcast);
+        podcast.infoTask = null;
+        podcast.pendingTrack = null;
 
-        Podcast23613.access$4900(podcast);
         podcast.trackInfoTitle = track.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = track.description;
-        Podcast23613.access$4400(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

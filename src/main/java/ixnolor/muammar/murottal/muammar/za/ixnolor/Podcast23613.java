@@ -63,7 +63,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     /**
-     * Stays -1 unless set, and is passed to ResourceUtils.getLabel for the share fallback text.
+     * Stays -1 unless set, and is passed to ResourceUtils.getResourceName for the share fallback text.
      */
     int sourceId = -1;
     int trackInfoScrollY;
@@ -395,7 +395,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
      * Clears infoTask and pendingTrack first, so a later cancel or state save does not act on a
      * finished lookup. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -416,7 +416,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
+                        // A status of 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))  + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -894,6 +894,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (audioCacheService != null) {
                 // The first branch covers a remote file not yet downloaded. The second covers
                 // local files, assets and finished downloads.
@@ -1129,7 +1130,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
     }
 
     /**
-     * The item id is the list position set in buildContextMenu. An id of -1 and any group not
+     * The item id is the list position set in onCreateEpisodeContextMenu. An id of -1 and any group not
      * handled here go to super.
      */
     public boolean onContextItemSelected(final MenuItem item) {
@@ -1790,50 +1791,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     boolean expired = hasNewHtml(item.uri);
                     if (expired) {
                         pendingTrack = item;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            public final void trackInfoExpired(final String location) {
-                                if (hasNewHtml(location)) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public final void run() {
-                                                showTrackInfo(item, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    } else {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                    pendingTrack = null;
-                                }
-                            }
-
-                            public final void trackInfoReceived(final String location, final ShoutcastInfo info) {
-                                // A null location is accepted as well. On success, lastBadHtml is
-                                // cleared through the handler so the write happens on its thread.
-                                if (hasNewHtml(location) || location == null) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public final void run() {
-                                                showTrackInfo(item, info);
-                                            }
-                                        });
-                                    } else {
-                                        showTrackInfo(item, info);
-                                    }
-                                    if (location != null) {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public final void run() {
-                                                    lastBadHtml = null;
-                                                }
-                                            });
-                                        } else {
-                                            lastBadHtml = null;
-                                        }
-                                    }
-                                    pendingTrack = null;
-                                }
-                            }
-                        };
+                        DownloadTask.DownloadCallback trackInfoListener = new Podcast23613$15(this, item);
 
                         DownloadTask downloadTask = new DownloadTask(trackInfoListener);
                         infoTask = downloadTask;
@@ -1843,31 +1801,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        public final void trackInfoExpired(String location) {}
-
-                        public final void trackInfoReceived(String location, final ShoutcastInfo info) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(item, info);
-                                    }
-                                });
-                            } else {
-                                showTrackInfo(item, info);
-                            }
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        lastBadHtml = null;
-                                    }
-                                });
-                            } else {
-                                lastBadHtml = null;
-                            }
-                            pendingTrack = null;
-                        }
-                    };
+                    TrackInfoListener trackInfoListener = new Podcast23613$16(this, item);
                     // Assets are opened under the playlist folder when one is set, so folder
                     // "audio" and file "a.mp3" give "audio/a.mp3". If the file cannot be opened,
                     // empty info is shown.
@@ -2311,7 +2245,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     "ixnolor.muammar.murottal.muammar.za.ixnolor.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String sourceUri = intent.getStringExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.FROM_URI");
                 if (sourceUri != null && sourceUri.length() > 0) {
-                    // indexOfFile returns -1 for files not in this list, and those broadcasts are
+                    // indexOfUri returns -1 for files not in this list, and those broadcasts are
                     // ignored.
                     int index = (playlist != null) ? playlist.indexOfUri(sourceUri) : -1;
                     if (index != -1) {

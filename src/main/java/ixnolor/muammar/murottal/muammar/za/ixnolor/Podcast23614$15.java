@@ -30,7 +30,7 @@ final class Podcast23614$15
     public final void onSuccess(ShoutcastInfo shoutcastinfo)
     {
         // Resolved track data is shown for the item captured at construction.
-        Podcast23614.showTrackInfo(this$0, item, shoutcastinfo);
+        this$0.showTrackInfo(item, shoutcastinfo);
     }
 
     Podcast23614$15(Podcast23614 podcast23614, AudioItem audioitem)

@@ -13,7 +13,8 @@ final class Podcast23614$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast23614.dismissTrackInfoLoading(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier item are not
         // shown.
@@ -31,10 +32,8 @@ final class Podcast23614$16
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast23614.refreshTrackInfoViews(this$0);
-        // The flag is set before the menu update so the menu reflects it.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Podcast23614.updateTrackInfoMenu(this$0);
         this$0.showDialog(2);
     }
 

@@ -13,16 +13,15 @@ final class Podcast23614$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast23614.dismissTrackInfoLoading(this$0);
-        // The menu is updated here before showingTrackInfo is set.
-        Podcast23614.updateTrackInfoMenu(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast23614.refreshTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

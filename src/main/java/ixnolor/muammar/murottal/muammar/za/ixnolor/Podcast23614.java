@@ -350,7 +350,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 // Track Information
 //-----------------------------------------------------------------------------------------------------------------
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// Clearing the task and pending item first keeps a later save and restore from starting
 		// the same info request again. The dialog work is posted to handler, which was created
@@ -1584,6 +1584,8 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+
 			if(cacheService != null)
 			{
 				// This branch covers remote, downloadable items that are not yet cached.
@@ -2266,7 +2268,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 		boolean handled;
 		AudioItem audioItem;
 
-		// The item id carries the track index set in createEpisodeContextMenu, and the group id
+		// The item id carries the track index set in onCreateEpisodeContextMenu, and the group id
 		// selects the action. An id of -1 goes to the superclass.
 		int itemIndex = item.getItemId();
 
@@ -2858,14 +2860,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					if(isNewErrorHtml(item.uri))
 					{
 						pendingItem = item;
-						DownloadTask task = new DownloadTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						DownloadTask task = new DownloadTask(new Podcast23614$15(this, item));
 						currentTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -2877,29 +2872,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 				else    // podcast or audio file
 				{
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year)
-						{
-							currentTask = null;
-							pendingItem = null;
-							removeDialog(3);
-
-							// An empty or missing tag title falls back to the playlist item's
-							// title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener listener = new Podcast23614$16(this, item);
 
 					if(item.isAsset())
 					{
