@@ -881,9 +881,9 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
 
     /**
      * Each entry's group id is the action and its item id is the list position;
-     * onContextItemSelected decodes both. The groups are 4 share, 11 download and play, 12
-     * download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19
-     * delete. Without a bound cache service only the header and share are added.
+     * onContextItemSelected decodes both. The groups are 4 share, 6 track info, 11 download and
+     * play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and
+     * 19 delete. Without a bound cache service only the header, track info and share are added.
      */
     @Override
     public final void onCreateEpisodeContextMenu(ContextMenu menu, final int position) {

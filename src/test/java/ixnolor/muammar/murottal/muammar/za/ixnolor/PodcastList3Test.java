@@ -331,12 +331,10 @@ public class PodcastList3Test {
 	@Test
 	public void downloadAndPlayStartsTheEpisodeFromItsFileOnceDownloaded() throws Exception {
 		Activity screen = openSaved(0, "PLAYLIST_LOADED");
-		AudioCacheService cache = host.service(AudioCacheService.class);
+		String file = host.service(AudioCacheService.class).createFilePath(EPISODE_1);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(2000, 100));
 		assertTrue(choose(screen, 0, R.string.audio_context_menu_download_and_play));
-		host.await("AudioCache.broadcast.DOWNLOADED");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE_1)), new ShadowMediaPlayer.MediaInfo(2000, 100));
-		Thread.sleep(50);
-		idle(0);
+		await("AudioCache.broadcast.DOWNLOADED");
 		idle(100);
 		AudioService service = host.service(AudioService.class);
 		assertTrue(service.isPlaying() && service.isPlayingLocal());
