@@ -14,7 +14,8 @@ final class Podcast23611$16 implements TrackInfoListener {
     // Replaces dialog 3 with dialog 2. Every track-info field is reassigned, and null info gives
     // empty artist, album and year, so no previous track's values show.
     owner.removeDialog(3);
-    Podcast23611.access$4700(owner);
+    owner.currentTask = null;
+    owner.pendingTrack = null;
     owner.trackInfoTitle   = item.title;
     if (info != null) {
       owner.trackInfoArtist    = info.artist;
@@ -28,9 +29,8 @@ final class Podcast23611$16 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Podcast23611.access$4400(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Podcast23611.access$4900(owner);
     owner.showDialog(2);
   }
 }

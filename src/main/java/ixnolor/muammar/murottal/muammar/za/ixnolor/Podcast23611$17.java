@@ -14,15 +14,15 @@ final class Podcast23611$17 implements Runnable {
     // Fallback used when no info is fetched: only title and description are kept, and every other
     // field is emptied before dialog 2 opens.
     owner.removeDialog(3);
-    Podcast23611.access$4700(owner);
-    Podcast23611.access$4900(owner);
+    owner.currentTask = null;
+    owner.pendingTrack = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Podcast23611.access$4400(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

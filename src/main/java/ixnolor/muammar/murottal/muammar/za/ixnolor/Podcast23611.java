@@ -286,7 +286,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 	 * May be called from a loader callback, so all dialog work is posted to the handler. The
 	 * handler is built with the activity and runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		// Clearing the task and pending track first keeps onSaveInstanceState from saving a
 		// request that has already finished.
 		currentTask = null;
@@ -307,7 +307,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						else
 							trackInfoTitle = item.title;
 						textInfo = "";
-						// A non-zero streamStatus is shown as online, and zero as offline.
+						// A non-zero status is shown as online, and zero as offline.
 						if (result.status != 0)
 							textInfo += getString(R.string.metadata_status_online);
 						else
@@ -1693,7 +1693,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * The group id selects the action and the item id carries the playlist index, as set by
-	 * menu.add in buildContextMenu. The group numbers here and there must match. An item id of -1
+	 * menu.add in onCreateEpisodeContextMenu. The group numbers here and there must match. An item id of -1
 	 * is handed to the superclass.
 	 */
 	@Override
@@ -1922,6 +1922,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);				
@@ -2168,56 +2169,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 					// opens with the empty result, that is without stream metadata.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrack = item;
-						InfoListener infoListener =
-								new InfoListener()  {
-							@Override
-							public void infoLoaded(final ShoutcastInfo result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void infoNotLoaded(final ShoutcastInfo result) {
-								currentTask = null;
-								pendingTrack = null;
-								if (handler != null) {
-									handler.post(new Runnable()  {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-											String message;
-											if (result == null) {
-												if (currentTask == null) {
-													message = getString(R.string.shoutcast_metadata_task_cancelled);
-												}
-												else {
-													message = getString(R.string.no_track_info);
-												}
-											}
-											else {
-												message = getString(R.string.no_track_info) + "\n\nReason: " + result.getSongTitle();
-											}
-											AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Podcast23611.this)
-											.setTitle(R.string.audio_context_menu_track_info)
-											.setMessage(message)
-											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(DialogInterface dialog, int whichButton) {
-													showingTrackInfo = false;
-												}
-											})
-											.setOnCancelListener(new Dialog.OnCancelListener() {
-												@Override
-												public void onCancel(DialogInterface arg0) {
-													showingTrackInfo = false;
-												}
-											});
-											alertBuilder.create().show();
-										}
-									});
-								}
-							}
-						};
+						DownloadTask.DownloadCallback infoListener = new Podcast23611$15(this, item);
 
 						DownloadTask task = new DownloadTask(infoListener);
 						currentTask = task;
@@ -2229,55 +2181,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					pendingTrack = item;
-					InfoListener uriListener = new InfoListener()  {
-						@Override
-						public void infoLoaded(final ShoutcastInfo result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void infoNotLoaded(final ShoutcastInfo result) {
-							currentTask = null;
-							pendingTrack = null;
-							if (handler != null) {
-								handler.post(new Runnable()  {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-										String message;
-										if (result == null) {
-											if (currentTask == null) {
-												message = getString(R.string.shoutcast_metadata_task_cancelled);
-											}
-											else {
-												message = getString(R.string.no_track_info);
-											}
-										}
-										else {
-											message = getString(R.string.no_track_info) + "\n\nReason: " + result.getSongTitle();
-										}
-										AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Podcast23611.this)
-										.setTitle(R.string.audio_context_menu_track_info)
-										.setMessage(message)
-										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-											@Override
-											public void onClick(DialogInterface dialog, int whichButton) {
-												showingTrackInfo = false;
-											}
-										})
-										.setOnCancelListener(new Dialog.OnCancelListener() {
-											@Override
-											public void onCancel(DialogInterface arg0) {
-												showingTrackInfo = false;
-											}
-										});
-										alertBuilder.create().show();
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener uriListener = new Podcast23611$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(uriListener);

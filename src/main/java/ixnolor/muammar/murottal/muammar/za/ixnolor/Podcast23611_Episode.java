@@ -206,7 +206,7 @@ public class Podcast23611_Episode extends AndromoActivity {
 	 */
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(final ComponentName className, final IBinder service) {
+		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			if(audioService != null) {

@@ -15,7 +15,8 @@ final class Podcast23612$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if(trackinfo != null)
         {
@@ -30,9 +31,8 @@ final class Podcast23612$16 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -62,7 +62,7 @@ public class Podcast23612 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     /**
-     * Passed to TitleProvider.getTitle for the fallback share text.
+     * Passed to ResourceUtils.getResourceName for the fallback share text.
      */
     int shareTitleIndex = -1;
 
@@ -515,7 +515,7 @@ public class Podcast23612 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // A context menu item carries the track index as its item id and the action as its group
-        // id. These groups must match those added in onCreateTrackContextMenu. An item id of -1 is
+        // id. These groups must match those added in onCreateEpisodeContextMenu. An item id of -1 is
         // not a track and is passed to the superclass.
         boolean handled = false;
         final int i = item.getItemId();
@@ -951,6 +951,7 @@ public class Podcast23612 extends AndromoActivity
             final AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1383,28 +1384,7 @@ public class Podcast23612 extends AndromoActivity
                         trackInfoItem = record;
                         // Task callbacks post through handler, so the dialogs are changed on the
                         // UI thread that created the handler.
-                        final TrackInfoTask.TrackInfoTaskListener componentParams =
-                                new TrackInfoTask.TrackInfoTaskListener() {
-                                    @Override
-                                    public void onTaskCompleted(final
-                                            AudioItem parsedInfo) {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    // The listener passes ShoutcastInfo.empty(), so
-                                                    // showTrackInfo shows no stream statistics for this
-                                                    // result.
-                                                    showTrackInfo(parsedInfo,
-                                                                  ShoutcastInfo.empty());
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        final DownloadTask.DownloadCallback componentParams = new Podcast23612$15(this, record);
                         final DownloadTask shoutcastInfoTask = new DownloadTask(componentParams);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {
@@ -1416,31 +1396,13 @@ public class Podcast23612 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = record;
-                    final RemoteInfoTaskListener componentParams =
-                            new RemoteInfoTaskListener() {
-                                @Override
-                                public void onTaskCompleted(final
-                                        AudioItem parsedInfo) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showTrackInfo(parsedInfo,
-                                                              ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    final TrackInfoListener componentParams = new Podcast23612$16(this, record);
                     if (record.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(componentParams);
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetPath = record.uri;
-                            // Assets sit under the playlist's assetFolder when one is set. For
+                            // Assets sit under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             final String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -2082,7 +2044,7 @@ public class Podcast23612 extends AndromoActivity
                     }
                 }
                 // Copies the service's playback state into the playlist. The second branch of
-                // onCreateTrackContextMenu reads playlist.playbackState rather than asking the
+                // onCreateEpisodeContextMenu reads playlist.playbackState rather than asking the
                 // service.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -2144,7 +2106,7 @@ public class Podcast23612 extends AndromoActivity
 
     /**
      * Needs mounted external storage and a valid, non-live track. The actual work is done by
-     * SetRingtoneService. AUDIO_FOLDER carries the same assetFolder used to open asset tracks.
+     * SetRingtoneService. AUDIO_FOLDER carries the same folder used to open asset tracks.
      */
     private void setAudioAs(final int i, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -2296,7 +2258,7 @@ public class Podcast23612 extends AndromoActivity
         return ringtoneTypeName;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clears the pending fetch, then on the UI thread replaces progress dialog 3 with details
         // dialog 2.
         trackInfoTask = null;
@@ -2309,7 +2271,7 @@ public class Podcast23612 extends AndromoActivity
                     final String lineSeparator = System.getProperty("line.separator");
                     // The stream block appears only for info other than ShoutcastInfo.empty(). A
                     // non-empty song title is added under the track title after a blank line. A
-                    // non-zero streamStatus shows online, and 0 shows offline.
+                    // non-zero status shows online, and 0 shows offline.
                     if (parsedInfo != null && parsedInfo != ShoutcastInfo.empty()) {
                         final StringBuilder sb = new StringBuilder();
                         if (parsedInfo.getSongTitle().length() > 0) {
