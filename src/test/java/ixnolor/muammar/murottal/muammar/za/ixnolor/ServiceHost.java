@@ -58,7 +58,11 @@ final class ServiceHost {
 	 * package name, e.g. "broadcast.STATE_CHANGED") arrives; workers run on their own threads.
 	 */
 	Intent await(String action) throws Exception {
-		int seen = shadowOf(app).getBroadcastIntents().size();
+		return await(action, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	/** The same, counting from the broadcast at index seen, e.g. the count before a click. */
+	Intent await(String action, int seen) throws Exception {
 		for (int i = 0; i < 1000; i++) {
 			runStartedServices();
 			List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
