@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -216,6 +217,9 @@ public class PodcastList1Test {
 		assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 		assertTrue((episode.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertSame(((EpisodeListAdapter) recycler().getAdapter()).getItem(1), managerPlaylist.get().getItem(1));
+		// the episode screen it starts shows that episode
+		Activity shown = Robolectric.buildActivity(Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup().get();
+		assertEquals("Episode 2", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

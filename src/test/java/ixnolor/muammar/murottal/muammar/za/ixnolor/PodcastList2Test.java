@@ -233,6 +233,9 @@ public class PodcastList2Test {
 		assertTrue((episode.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals("Episode 2", managersPlaylist().getItem(1).title);
 		assertEquals(P + name + "_Episode", managersPlaylist().activityClassName);
+		// the episode screen it starts shows that episode
+		Activity shown = Robolectric.buildActivity(Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup().get();
+		assertEquals("Episode 2", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

@@ -203,6 +203,9 @@ public class PodcastList3Test {
 		assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 		assertTrue((episode.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertSame(((EpisodeListAdapter) list(screen).getAdapter()).getItem(1), managerPlaylist.get().getItem(1));
+		// the episode screen it starts shows that episode
+		Activity shown = Robolectric.buildActivity(Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup().get();
+		assertEquals("Episode 2", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

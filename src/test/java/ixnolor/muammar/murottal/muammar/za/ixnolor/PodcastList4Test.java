@@ -204,6 +204,9 @@ public class PodcastList4Test {
 		assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 		assertTrue((episode.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals("Episode 2", managersPlaylist().getItem(1).title);
+		// the episode screen it starts shows that episode
+		Activity shown = Robolectric.buildActivity(Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup().get();
+		assertEquals("Episode 2", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
