@@ -1,8 +1,5 @@
 package ixnolor.muammar.murottal.muammar.za.ixnolor;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -55,17 +52,11 @@ public class Dashboard extends AndromoActivity {
 		});
 	}
 
-	/** Starts the entry's screen; a store link, which is no screen, runs its intent. */
+	/** Opens the entry's screen or store link. */
 	void openEntry(int position) {
 		String className = getResources().getStringArray(R.array.dashboard_classes)[position];
 		try {
-			Class<?> target = Class.forName(className);
-			if (Activity.class.isAssignableFrom(target)) {
-				startActivity(new Intent(this, target));
-			}
-			else {
-				target.getMethod("runIntent", Context.class).invoke(target.newInstance(), this);
-			}
+			IntentUtils.openScreen(this, Class.forName(className), null);
 		}
 		catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Dashboard entry " + className, e);

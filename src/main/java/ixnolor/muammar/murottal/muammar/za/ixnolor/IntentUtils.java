@@ -31,22 +31,28 @@ public final class IntentUtils {
 			return false;
 		}
 		try {
-			Class<?> target = Class.forName(IntentUtils.class.getPackage().getName() + "." + name);
-			if (Activity.class.isAssignableFrom(target)) {
-				Intent intent = new Intent(activity, target);
-				String page = uri.getPath();
-				if (page != null && page.length() > 1) {
-					intent.putExtra(NAVIGATION_PAGE, page);
-				}
-				activity.startActivity(intent);
-			}
-			else {
-				target.getMethod("runIntent", Context.class).invoke(target.newInstance(), activity);
-			}
+			openScreen(activity, Class.forName(IntentUtils.class.getPackage().getName() + "." + name), uri.getPath());
 			return true;
 		}
 		catch (Exception e) {
 			return false;
+		}
+	}
+
+	/**
+	 * Starts a screen of the app, on its sub-page when one is given; a store link, which is no
+	 * screen, runs its intent.
+	 */
+	static void openScreen(Activity activity, Class<?> target, String page) throws ReflectiveOperationException {
+		if (Activity.class.isAssignableFrom(target)) {
+			Intent intent = new Intent(activity, target);
+			if (page != null && page.length() > 1) {
+				intent.putExtra(NAVIGATION_PAGE, page);
+			}
+			activity.startActivity(intent);
+		}
+		else {
+			target.getMethod("runIntent", Context.class).invoke(target.newInstance(), activity);
 		}
 	}
 
