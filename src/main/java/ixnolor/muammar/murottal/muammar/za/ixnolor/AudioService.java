@@ -190,6 +190,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW));
+		}
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioService>(this);
 	}
@@ -362,10 +371,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private android.app.Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-					new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW));
-		}
 		int text = state == PlaybackState.Playing ? R.string.notification_playing
 				: state == PlaybackState.Paused ? R.string.notification_paused : R.string.notification_preparing;
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
