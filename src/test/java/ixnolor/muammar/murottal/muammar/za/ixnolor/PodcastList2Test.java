@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -72,17 +69,8 @@ public class PodcastList2Test {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = StandInServer.start();
-		bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
-		bind(AudioCacheService.class, "AudioCache.action.START");
-	}
-
-	/** ServiceHost binds every intent to its last service: the screen's bind intents go to their own. */
-	private void bind(Class<? extends Service> type, String... actions) {
-		ComponentName name = new ComponentName(host.app, type);
-		IBinder binder = host.service(type).onBind(new Intent());
-		for (String action : actions) {
-			shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action).setComponent(name), name, binder);
-		}
+		host.service(AudioService.class);
+		host.service(AudioCacheService.class);
 	}
 
 	@After

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
@@ -79,14 +77,8 @@ public class PodcastList3Test {
 		// The track-info lookups and the cache sync run as soon as they are started.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = StandInServer.start();
-		bindable(AudioService.class, "audio.action.START");
-		bindable(AudioCacheService.class, "AudioCache.action.START");
-	}
-
-	/** The screen binds two services: each is bound through the intent the screen binds it with. */
-	private void bindable(Class<? extends Service> type, String action) {
-		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, host.app, type),
-				new ComponentName(host.app, type), host.service(type).onBind(null));
+		host.service(AudioService.class);
+		host.service(AudioCacheService.class);
 	}
 
 	@After
