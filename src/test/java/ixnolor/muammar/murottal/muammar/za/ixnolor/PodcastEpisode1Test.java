@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -125,7 +126,8 @@ public class PodcastEpisode1Test {
 	/** The last broadcast sent with this action (after the package name), or null. */
 	private Intent sent(String action) {
 		Intent found = null;
-		for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+		// a copy: the workers add to the list meanwhile
+		for (Intent intent : new ArrayList<>(shadowOf(host.app).getBroadcastIntents())) {
 			found = (P + action).equals(intent.getAction()) ? intent : found;
 		}
 		return found;

@@ -107,7 +107,7 @@ public class PodcastList1Test {
 	 */
 	private void openList(String firstTitle) throws Exception {
 		open();
-		until(() -> rows().size() > 0 && rows().get(0).startsWith(firstTitle + "|") && shadowOf(host.app).getBroadcastIntents().stream()
+		until(() -> rows().size() > 0 && rows().get(0).startsWith(firstTitle + "|") && new ArrayList<>(shadowOf(host.app).getBroadcastIntents()).stream()
 				.anyMatch(intent -> (P + "AudioCache.broadcast.LOADED").equals(intent.getAction())));
 	}
 
