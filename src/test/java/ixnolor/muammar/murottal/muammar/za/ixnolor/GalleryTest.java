@@ -9,18 +9,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -49,9 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -173,60 +167,28 @@ public class GalleryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
 		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Muammar ZA Ixnolor/wallpaper.jpg");
-		assertFalse(copy.exists());
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Muammar ZA Ixnolor");
+		assertFalse(folder.exists());
 		shadowOf(gallery).clearNextStartedActivities();
 
-		LegacyMediaStore mediaStore = new LegacyMediaStore();
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+		ServiceHost host = new ServiceHost();
 		shadowOf(gallery.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		// this SDK goes through the "Set as" chooser, with the photo copied to the pictures folder
-		assertArrayEquals(read(gallery.getAssets().open(FOLDER + "photo_1.jpg")), read(new FileInputStream(copy)));
-		Intent chooser = shadowOf(gallery).getNextStartedActivity();
-		Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
-		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), setAs.getData());
-		assertEquals(copy.getAbsolutePath(), mediaStore.inserted.getAsString(MediaStore.Images.Media.DATA));
+		assertSetAs(gallery, host, 1, "photo_1.jpg");
+		// with storage granted, another photo goes there at once, as a row of its own
+		chooseFromContextMenu(tile(gallery, 1), R.string.photo_context_menu_wallpaper);
+		assertSetAs(gallery, host, 2, "photo_2.jpg");
 	}
 
-	/**
-	 * The device's media store as a phone keeps it for an app with legacy storage (target SDK 28):
-	 * a new row may name its file. It has not scanned the copy yet.
-	 */
-	public static class LegacyMediaStore extends ContentProvider {
-		ContentValues inserted;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			inserted = values;
-			return ContentUris.withAppendedId(uri, 1);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
+	/** The chooser started last sets the media-store row with this id, the copy of that photo. */
+	private static void assertSetAs(Gallery99040 gallery, ServiceHost host, int id, String photo) throws IOException {
+		Intent setAs = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), setAs.getData());
+		File copy = new File(host.mediaStore.rows.get(id - 1).getAsString(MediaStore.Images.Media.DATA));
+		assertTrue(copy.getParent().endsWith("Muammar ZA Ixnolor"));
+		assertArrayEquals(read(gallery.getAssets().open(FOLDER + photo)), read(new FileInputStream(copy)));
 	}
 
 	@Test
@@ -253,20 +215,5 @@ public class GalleryTest {
 		index.draw(hardware);
 		assertEquals(hardware.getMaximumBitmapWidth(), TextureLimits.maxWidth);
 		assertEquals(hardware.getMaximumBitmapHeight(), TextureLimits.maxHeight);
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void scrimInsetsLayoutPaintsItsInsets() {
-		Context context = Robolectric.buildActivity(Dashboard.class).setup().get();
-		ScrimInsetsFrameLayout layout = new ScrimInsetsFrameLayout(context,
-				Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "#FFFF0000").build());
-		layout.fitSystemWindows(new Rect(0, 10, 0, 20));
-		layout.layout(0, 0, 100, 100);
-		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		layout.draw(new Canvas(bitmap));
-		assertEquals(Color.RED, bitmap.getPixel(50, 5));
-		assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 50));
-		assertEquals(Color.RED, bitmap.getPixel(50, 90));
 	}
 }

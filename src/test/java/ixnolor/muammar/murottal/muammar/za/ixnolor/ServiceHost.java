@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,15 +25,17 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Does for the screens under test what Android does for them: runs the services they start, one
- * instance each, and connects their bindings to those instances.
+ * instance each, and connects their bindings to those instances, and keeps the device's media store.
  */
 final class ServiceHost {
 	static final String P = "ixnolor.muammar.murottal.muammar.za.ixnolor.";
 
 	final Application app = RuntimeEnvironment.getApplication();
+	final LegacyMediaStore mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
 	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
 
@@ -88,5 +98,57 @@ final class ServiceHost {
 			controller.destroy();
 		}
 		running.clear();
+	}
+
+	/**
+	 * The device's media store as a phone keeps it for an app with legacy storage (target SDK 28): a
+	 * new row may name its file, and gets the next id. It has not scanned such files, and hands every
+	 * other call to the host's own media store.
+	 */
+	static final class LegacyMediaStore extends ContentProvider {
+		/** The rows that named their file: row i has the id i + 1. */
+		final List<ContentValues> rows = new ArrayList<>();
+		private ContentProvider host;
+
+		/** Runs before this store takes the host's place. */
+		@Override
+		public boolean onCreate() {
+			host = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return host.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return host.getType(uri);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (!values.containsKey(MediaStore.MediaColumns.DATA)) {
+				return host.insert(uri, values);
+			}
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return host.delete(uri, selection, selectionArgs);
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return host.update(uri, values, selection, selectionArgs);
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return host.openFile(uri, mode);
+		}
 	}
 }
