@@ -532,7 +532,6 @@ public class Playlist {
 
 		private static JSONObject toJson(Playlist playlist) throws JSONException {
 			JSONObject json = new JSONObject();
-			json.put("version", 1);
 			json.put("timestamp", playlist.timestamp);
 			json.put("id", playlist.id);
 			json.put("folder", playlist.folder);

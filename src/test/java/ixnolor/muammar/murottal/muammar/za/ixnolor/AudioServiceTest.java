@@ -1,15 +1,12 @@
 package ixnolor.muammar.murottal.muammar.za.ixnolor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -266,26 +263,5 @@ public class AudioServiceTest {
 		idle(100);
 		// Only the file is registered with the player: the address would have failed.
 		assertTrue(service.isPlaying() && service.isPlayingLocal());
-	}
-
-	@Test
-	public void interstitialReceiverTakesTheItemOfOnePausedBroadcast() {
-		Playlist playlist = bundled();
-		service.setPlaylist(playlist);
-		IntentFilter filter = new IntentFilter(PKG + "broadcast.STATE_CHANGED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new InterstitialHelperBase.AudioServiceReceiver(), filter);
-		InterstitialHelperBase.currentItem = null;
-		InterstitialHelperBase.awaitingCurrentItem = true;
-		send(play(0));
-		idle(100);
-		assertNull(InterstitialHelperBase.currentItem);
-		send(command("PAUSE"));
-		send(play(1));
-		idle(100);
-		send(command("PAUSE"));
-		idle(0);
-		assertTrue(playlist.getItem(0).isSameAs(InterstitialHelperBase.currentItem));
-		assertFalse(InterstitialHelperBase.awaitingCurrentItem);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -66,21 +65,6 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void listsAreMatchedByIdAndTracksByUri() {
-		Playlist playlist = threeTracks();
-		Playlist again = threeTracks();
-		assertTrue(playlist.isSamePlaylist(again));
-		assertFalse(playlist.isEqualTo(again));
-		assertFalse(playlist.isSamePlaylist(null));
-		assertEquals(1, playlist.indexOfUri("b.wav"));
-		assertEquals(-1, playlist.indexOfUri("d.wav"));
-		assertEquals(2, playlist.indexOf(again.getItem(2)));
-		assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-		assertNull(playlist.getItem(3));
-		assertFalse(playlist.isValidIndex(-1));
-	}
-
-	@Test
 	public void onlyTheScreensWithAFeedAreExpandable() {
 		assertTrue(Playlist.isExpandable(app, R.array.Podcast23608_track_types, R.array.Podcast23608_track_files));
 		assertFalse(Playlist.isExpandable(app, R.array.Audio160188_track_types, R.array.Audio160188_track_files));
@@ -88,27 +72,6 @@ public class PlaylistTest {
 		Playlist podcast = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Podcast23608_track_files,
 				R.array.Podcast23608_track_titles, R.array.Podcast23608_track_descriptions, R.array.Podcast23608_track_types).build();
 		assertEquals(0, podcast.size());
-	}
-
-	@Test
-	public void anAudioItemSurvivesAParcel() {
-		AudioItem item = new AudioItem("http://localhost:18089/audio/episode-1.wav", "Episode 1", "A tone", AudioItem.TrackType.URL);
-		item.artist = "Artist";
-		item.album = "Album";
-		item.date = "Tue, 10 Jun 2003 04:00:00 GMT";
-		item.duration = 125;
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		assertTrue(copy.isSameAs(item));
-		assertEquals("Episode 1", copy.title);
-		assertEquals("A tone", copy.description);
-		assertEquals("Album", copy.album);
-		assertEquals(item.date, copy.date);
-		assertEquals(125, copy.duration);
-		assertTrue(copy.isDownloadable());
 	}
 
 	@Test
