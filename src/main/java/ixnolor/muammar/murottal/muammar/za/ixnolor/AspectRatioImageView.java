@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
             double maxWidth = newWidth;
             double maxHeight = newHeight;
             // Limit the size to a fraction of the ancestor with the configured id
-            View parent = (View) getParent();
+            View parent = (getParent() instanceof View) ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
                     // layout params.
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
             }
         }
         Drawable d = getDrawable();
@@ -95,8 +95,11 @@ public class AspectRatioImageView extends ImageView {
                     final double scaleW = Math.abs(newWidth / dwidth);
                     final double scaleH = Math.abs(newHeight / dheight);
                     // The smaller scale fits the drawable inside both bounds. Example: a 300x300
-                    // box and a 100x50 drawable give scale 3, so 300x150 plus padding.
-                    final double scale = Math.min(scaleW, scaleH);
+                    // box and a 100x50 drawable give scale 3, so 300x150 plus padding. An
+                    // unspecified side offers no bound, so only the other side's scale applies.
+                    final double scale = (heightMode == MeasureSpec.UNSPECIFIED) ? scaleW
+                            : (widthMode == MeasureSpec.UNSPECIFIED) ? scaleH
+                            : Math.min(scaleW, scaleH);
                     // Adding 0.5 before the int cast rounds a non-negative size to the nearest
                     // pixel.
                     final int width = (int)(dwidth * scale + 0.5) + paddingH;
