@@ -796,7 +796,8 @@ public class Podcast23608_Episode extends AndromoActivity {
 	 * first requires that URI to be non-empty, so "" never matches.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 
@@ -1421,7 +1422,9 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 					intent.putExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.SEEK_TO", currentPosition);
 
-					audioCacheService.setItemProgress(track.uri, currentPosition);
+					if (audioCacheService != null) {
+						audioCacheService.setItemProgress(track.uri, currentPosition);
+					}
 
 					setStatus(CacheState.PLAYING);
 
