@@ -2723,7 +2723,8 @@ public class Podcast23610 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String trackFile = item.uri;
-							String localFolder = playlist.folder;
+							String localFolder = (playlist != null ? playlist.folder
+									: null);
 							String assetPath = trackFile;
 							// Assets sit under the playlist folder when one is set; for example,
 							// folder "audio" and file "a.mp3" open "audio/a.mp3".
