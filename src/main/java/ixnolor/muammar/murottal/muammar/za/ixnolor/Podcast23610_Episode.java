@@ -148,7 +148,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 		// current file never matches a broadcast.
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			String uri = item.uri;
+			String uri = (item != null) ? item.uri : "";
 			return uri;
 		}
 		return "";
