@@ -1146,9 +1146,11 @@ public class Podcast23611_Episode extends AndromoActivity {
 	 * @return The URI of the file at the currently selected track.
 	 */
 	private String getCurrentUri() {
-		// Returns "" when there is no playlist. Broadcast URIs are compared against this with
-		// equals.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Returns "" when there is no playlist or no shown track. Broadcast URIs are compared
+		// against this with equals.
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -1719,11 +1721,11 @@ public class Podcast23611_Episode extends AndromoActivity {
 
 						// is caching enabled?
 						if(audioCacheService != null && playlist != null) {
-							// no seek position unless the audio service is bound
+							// no seek position unless the audio service holds this track
 							int seekPosition = -1;
 
-							// audio service is loaded
-							if(audioService != null) {
+							// this track is loaded in the audio service
+							if(isCurrentTrack()) {
 								// get the current seek position
 								seekPosition = audioService.getCurrentPosition();
 							}
@@ -1753,11 +1755,11 @@ public class Podcast23611_Episode extends AndromoActivity {
 
 						// is the cache service bound?
 						if(audioCacheService != null && playlist != null) {
-							// no seek position unless the audio service is bound
+							// no seek position unless the audio service holds this track
 							int seekPosition = -1;
 
-							// audio service is loaded
-							if(audioService != null) {
+							// this track is loaded in the audio service
+							if(isCurrentTrack()) {
 								// get the current seek position
 								seekPosition = audioService.getCurrentPosition();
 							}
