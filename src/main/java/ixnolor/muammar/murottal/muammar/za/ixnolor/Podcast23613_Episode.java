@@ -1349,15 +1349,15 @@ public class Podcast23613_Episode extends AndromoActivity
 
     private String getCurrentPath()
     {
-        // The result is "" when there is no playlist. isCurrentTrack rejects "", so no path
-        // broadcast matches then.
+        // The result is "" when there is no playlist or no item at the track index. isCurrentTrack
+        // rejects "", so no path broadcast matches then.
         String path = "";
 
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
 
-            path = item.uri;
+            path = (item != null) ? item.uri : "";
         }
 
         return path;
