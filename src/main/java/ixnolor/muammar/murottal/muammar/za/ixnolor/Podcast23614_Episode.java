@@ -1672,8 +1672,9 @@ public class Podcast23614_Episode extends AndromoActivity {
 	}
 
 	private String getCurrentItemUri() {
-		// Empty when no playlist is loaded.
-		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+		// Empty when no playlist is loaded or it has no item at the track index.
+		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+		return (item != null ? item.uri : "");
 	}
 
 	/**
