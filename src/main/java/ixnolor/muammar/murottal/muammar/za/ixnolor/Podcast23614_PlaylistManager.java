@@ -281,8 +281,7 @@ public class Podcast23614_PlaylistManager extends IntentService {
                     bSaveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                        // reported as CANCELLED_EXPANDING below
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -307,7 +306,7 @@ public class Podcast23614_PlaylistManager extends IntentService {
 
                     // Cancellation wins over a null result, so a cancelled expand reports
                     // CANCELLED_EXPANDING, not ERROR_EXPANDING.
-                    if ((this.expander != null) && (expander.isCancelled())) {
+                    if (this.cancelled || (this.expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist == null) {
