@@ -1165,12 +1165,13 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    // Prefer the service playlist's own current index, but only while it still
-                    // points at the item the service reports as current. Otherwise search
-                    // newPlaylist for that item, and then for its uri.
+                    // Prefer the service playlist's own current index, but only while newPlaylist
+                    // holds the item the service reports as current at that index. Otherwise
+                    // search newPlaylist for that item, and then for its uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !newPlaylist.isValidIndex(index) ||
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
