@@ -2070,11 +2070,11 @@ public class Podcast23616_Episode extends AndromoActivity {
   }
 
   /**
-   * Returns "" with no playlist. With a playlist, trackIndex must resolve to an item, since its
-   * url is read directly.
+   * Returns "" with no playlist, or when trackIndex does not resolve to an item.
    */
   private String getCurrentUrl() {
-    return playlist != null ? playlist.getItem(trackIndex).uri : "";
+    AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    return item != null ? item.uri : "";
   }
 
   private void setCurrentTime(String currentTime) {
