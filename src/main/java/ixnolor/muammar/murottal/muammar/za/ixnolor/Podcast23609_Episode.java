@@ -1179,11 +1179,13 @@ public class Podcast23609_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns the empty string without a playlist. The receivers only act on a non-empty URI equal
-     * to this value, so they ignore every broadcast until a playlist is set.
+     * Returns the empty string without a playlist or without an item at trackIndex. The receivers
+     * only act on a non-empty URI equal to this value, so they ignore every broadcast until a
+     * playlist is set.
      */
     private String getCurrentItemPath() {
-        return ((playlist != null) ? playlist.getItem(trackIndex).uri : "");
+        AudioItem item = ((playlist != null) ? playlist.getItem(trackIndex) : null);
+        return ((item != null) ? item.uri : "");
     }
 
     private boolean isCurrentTrack(String path) {

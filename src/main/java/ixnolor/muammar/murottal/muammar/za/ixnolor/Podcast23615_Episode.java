@@ -879,14 +879,17 @@ public class Podcast23615_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns an empty string without a playlist. With a playlist, trackIndex must name an item,
-     * since the result of getItem is dereferenced directly.
+     * Returns an empty string without a playlist, or when trackIndex names no item.
      */
     private String getCurrentFile() {
         String filename = "";
 
         if (playlist != null) {
-            filename = playlist.getItem(trackIndex).uri;
+            AudioItem item = playlist.getItem(trackIndex);
+
+            if (item != null) {
+                filename = item.uri;
+            }
         }
 
         return filename;
