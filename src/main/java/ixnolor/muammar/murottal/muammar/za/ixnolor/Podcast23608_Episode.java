@@ -658,8 +658,8 @@ public class Podcast23608_Episode extends AndromoActivity {
 
 						// On autoplay, the PLAY intent is sent through startAndBind, so the
 						// service is bound if this screen was not yet bound. The stored status
-						// becomes PLAYING, together with the service position when a service is
-						// bound. Without a service, currentPosition stays -1 and only the status
+						// becomes PLAYING, together with the service position when the service
+						// holds this track. Otherwise currentPosition stays -1 and only the status
 						// is stored.
 						boolean autoPlay = intent.getBooleanExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.extra.AUTOPLAY", false);
 
@@ -671,7 +671,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 							if (fromUri != null && audioCacheService != null && playlist != null) {
 								int currentPosition = -1;
 
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									currentPosition = audioService.getCurrentPosition();
 								}
 
@@ -690,7 +690,7 @@ public class Podcast23608_Episode extends AndromoActivity {
 							if (fromUri != null && audioCacheService != null && playlist != null) {
 								int currentPosition = -1;
 
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									currentPosition = audioService.getCurrentPosition();
 								}
 

@@ -1970,10 +1970,9 @@ public class Podcast23609_Episode extends AndromoActivity {
                         setStatus(CacheItem.CacheState.PLAYING);
 
                         if (audioCacheService != null) {
-                            // -1 means no audio service position is available. In that case only
-                            // the status is stored, and the item's progress is left untouched.
-                            int progress = ((audioCacheService != null)
-                                    && (audioService != null)) ? audioService.getCurrentPosition() : -1;
+                            // -1 means the service holds no position of this track. In that case
+                            // only the status is stored, and the item's progress is left untouched.
+                            int progress = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                             if (progress != -1) {
                                 audioCacheService.setItemStatusWithProgress(fromUri, progress,
                                         CacheItem.CacheState.PLAYING);
@@ -1990,7 +1989,7 @@ public class Podcast23609_Episode extends AndromoActivity {
                     } else {
                         setStatus(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null) {
-                            int progress = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            int progress = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                             if (progress != -1) {
                                 audioCacheService.setItemStatusWithProgress(fromUri, progress,
                                         CacheItem.CacheState.DOWNLOADED);

@@ -1114,10 +1114,10 @@ public class Podcast23610_Episode extends AndromoActivity {
 						showCacheStatus(CacheItem.CacheState.PLAYING);
 						fileName = url;
 						if (fileName != null && audioCacheService != null && playlist != null) {
-							// -1 stands for "no bound service". Only then is the status stored
-							// without a position.
+							// -1 stands for "the service holds another track or none". Only then
+							// is the status stored without a position.
 							int currentPosition = -1;
-							if (audioService != null)
+							if (isTrackActive())
 								currentPosition = audioService.getCurrentPosition();
 							// A known position is stored along with the PLAYING status, so the
 							// item keeps its place.
@@ -1139,7 +1139,7 @@ public class Podcast23610_Episode extends AndromoActivity {
 						fileName = url;
 						if (fileName != null && audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
-							if (audioService != null)
+							if (isTrackActive())
 								currentPosition = audioService.getCurrentPosition();
 							if (currentPosition != -1) {
 								audioCacheService.setItemStatusWithProgress(fileName, currentPosition, CacheItem.CacheState.DOWNLOADED);

@@ -205,7 +205,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 								if (playlist != null) {
 									int position = -1;
 
-									if (audioService != null) {
+									if (isCurrentTrack()) {
 										position = audioService.getCurrentPosition();
 									}
 
@@ -232,7 +232,7 @@ public class Podcast23612_Episode extends AndromoActivity {
 								if (playlist != null) {
 									int position = -1;
 
-									if (audioService != null) {
+									if (isCurrentTrack()) {
 										position = audioService.getCurrentPosition();
 									}
 

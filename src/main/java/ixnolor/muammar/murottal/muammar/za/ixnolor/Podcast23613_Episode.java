@@ -448,9 +448,9 @@ public class Podcast23613_Episode extends AndromoActivity
 
                             if ((cacheService != null) && (playlist != null))
                             {
-                                // -1 means no audio service is bound. In that case only the status
-                                // is stored, without a position.
-                                int progress = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                                // -1 means the service holds another track or none. In that case
+                                // only the status is stored, without a position.
+                                int progress = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 
                                 if (progress != -1)
                                 {
@@ -476,7 +476,7 @@ public class Podcast23613_Episode extends AndromoActivity
 
                             if ((cacheService != null) && (playlist != null))
                             {
-                                int progress = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                                int progress = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 
                                 if (progress != -1)
                                 {

@@ -94,10 +94,10 @@ public class Podcast23614_Episode extends AndromoActivity {
 							setStatusText(CacheItem.CacheState.PLAYING);
 
 							if (cacheService != null && playlist != null) {
-								// -1 stands for "no bound audio service". In that case the status
-								// is stored without a position, so the saved position is left as
-								// it was.
-								final int currentPositionMs = (audioService == null ? -1 : audioService.getCurrentPosition());
+								// -1 stands for "the service holds another track or none". In that
+								// case the status is stored without a position, so the saved
+								// position is left as it was.
+								final int currentPositionMs = (isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1);
 								if (currentPositionMs != -1) {
 									cacheService.setItemStatusWithProgress(fromUri, currentPositionMs, CacheItem.CacheState.PLAYING);
 								} else {
@@ -117,7 +117,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 							setStatusText(CacheItem.CacheState.DOWNLOADED);
 
 							if (cacheService != null && playlist != null) {
-								final int currentPositionMs = (audioService == null ? -1 : audioService.getCurrentPosition());
+								final int currentPositionMs = (isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1);
 								if (currentPositionMs != -1) {
 									cacheService.setItemStatusWithProgress(fromUri, currentPositionMs, CacheItem.CacheState.DOWNLOADED);
 								} else {

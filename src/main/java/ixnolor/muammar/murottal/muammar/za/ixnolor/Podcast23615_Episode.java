@@ -211,7 +211,7 @@ public class Podcast23615_Episode extends AndromoActivity {
                                 if (playlist != null) {
                                     int position = -1;
 
-                                    if (audioService != null) {
+                                    if (isCurrentTrack()) {
                                         position = audioService.getCurrentPosition();
                                     }
 
@@ -240,7 +240,7 @@ public class Podcast23615_Episode extends AndromoActivity {
                                 if (playlist != null) {
                                     int position = -1;
 
-                                    if (audioService != null) {
+                                    if (isCurrentTrack()) {
                                         position = audioService.getCurrentPosition();
                                     }
 

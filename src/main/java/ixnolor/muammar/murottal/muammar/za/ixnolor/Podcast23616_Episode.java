@@ -808,14 +808,14 @@ public class Podcast23616_Episode extends AndromoActivity {
   }
 
   /**
-   * Stores the status together with the service's current position when the audio service is
-   * bound; -1 marks "no position", in which case only the status is stored. Nothing is stored
+   * Stores the status together with the service's current position when the service holds this
+   * track; -1 marks "no position", in which case only the status is stored. Nothing is stored
    * without a playlist.
    */
   private void updateCacheStatus(String fileUri, CacheItem.CacheState status) {
     if (fileUri != null && audioCacheService != null) {
       if (playlist != null) {
-        int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+        int progress = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
         if (progress != -1) {
           audioCacheService.setItemStatusWithProgress(fileUri, progress, status);
         } else {
