@@ -404,9 +404,9 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 					// The playlist has probably been reloaded and contains different objects
 					int actualIndex = actualPlaylist.getCurrentIndex();
-					// The service's index is trusted only when the item at that index in its own
-					// list is the item it is actually playing.
-					if (actualIndex == -1 || !AudioItem.areSame(actualPlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
+					// The service's index is trusted only when the item at that index in the
+					// displayed list is the item it is actually playing.
+					if (actualIndex == -1 || !AudioItem.areSame(displayedPlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
 
 						// Corresponding track not found (probably full reload or live stream)
 						AudioItem item = audioService.getCurrentItem();

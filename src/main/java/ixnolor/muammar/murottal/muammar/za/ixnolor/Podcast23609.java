@@ -702,10 +702,10 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						return;
 
 					// Normally the service playlist's own current index is used. It is looked up
-					// again when that index is -1 or no longer points at the item the service
-					// reports as current.
+					// again when that index is -1 or newPlaylist holds another item there than the
+					// one the service reports as current.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)

@@ -307,12 +307,12 @@ public class Podcast23610 extends AndromoActivity
 						return;
 
 					index = servicePlaylist.getCurrentIndex();
-					// The service's stored index is used only while it still points at the item
-					// the service is playing. Otherwise the item is looked up in fromPlaylist,
-					// falling back to its uri when the item lookup returns -1.
+					// The service's stored index is used only while fromPlaylist holds the item
+					// the service is playing at that index. Otherwise the item is looked up in
+					// fromPlaylist, falling back to its uri when the item lookup returns -1.
 					if (index == -1
 							|| !AudioItem.areSame(
-									servicePlaylist
+									fromPlaylist
 											.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService

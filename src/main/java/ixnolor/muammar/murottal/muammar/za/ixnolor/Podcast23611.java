@@ -799,7 +799,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 					// Now set the new current track, preferring a track index
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// The index of the current track has changed; point the new playlist to the current track.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

@@ -2021,14 +2021,14 @@ public class Podcast23612 extends AndromoActivity
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while the item at that index is still
-                    // the item the service reports as current. Otherwise the current item is
+                    // The service's own index is kept only while newPlaylist's item at that index
+                    // is the item the service reports as current. Otherwise the current item is
                     // looked up in newPlaylist, first as an item and then by uri, so a reordered
                     // or re-fetched list still points at the playing track. A lookup that finds
                     // nothing leaves -1, and newPlaylist keeps its own index unless isValidIndex
                     // accepts the result.
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

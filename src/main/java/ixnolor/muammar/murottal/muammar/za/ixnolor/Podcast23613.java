@@ -557,12 +557,12 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by file name. A miss gives -1, which isValidIndex
-                    // rejects, so the new playlist keeps its own index.
+                    // The service's index is trusted only while the new list holds the item the
+                    // service is playing at that index. Otherwise the playing item is looked up in
+                    // the new list, first as an item and then by file name. A miss gives -1, which
+                    // isValidIndex rejects, so the new playlist keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem pausedItem = audioService.getCurrentItem();
                         if (pausedItem != null) {
                             index = newPlaylist.indexOf(pausedItem);

@@ -567,12 +567,12 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 					if(!old.isSamePlaylist(newPlaylist))
 						return;
 
-					// Start from the service's own index and search only when that index no longer
-					// points at the track the service is holding.
+					// Start from the service's own index and search only when newPlaylist holds
+					// another track at that index than the one the service is holding.
 					int newIndex = old.getCurrentIndex();
 
 					// If index of current track must be adjusted
-					if(newIndex == -1 || !AudioItem.areSame(old.getItem(newIndex), audioService.getCurrentItem()))
+					if(newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 

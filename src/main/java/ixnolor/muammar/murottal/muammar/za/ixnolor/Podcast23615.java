@@ -1171,11 +1171,11 @@ public class Podcast23615 extends AndromoActivity
                     // Try to find the most-recently-played item in the new playlist.
                     int index = audioPlaylist.getCurrentIndex();
 
-                    // The service playlist's own current index is trusted only while it still
-                    // points at the item the service is playing. Otherwise the playing item is
-                    // looked up in the new playlist, first by item equality and then by URI, so a
-                    // rebuilt item with the same URI is still found.
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service playlist's own current index is trusted only while the new
+                    // playlist holds the item the service is playing at that index. Otherwise the
+                    // playing item is looked up in the new playlist, first by item equality and
+                    // then by URI, so a rebuilt item with the same URI is still found.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
