@@ -337,8 +337,7 @@ public class Audio160188_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.id);
+                        // reported as CANCELLED_EXPANDING below
                     } else {
                         final Resources resources =
                             ((basePlaylist != null) ? getResources() : null);
@@ -370,7 +369,7 @@ public class Audio160188_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander takes precedence over a built result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {

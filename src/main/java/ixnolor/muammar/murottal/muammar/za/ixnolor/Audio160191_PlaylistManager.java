@@ -204,8 +204,7 @@ public class Audio160191_PlaylistManager extends IntentService {
                     // then rejects the null name and reports ERROR_SAVING.
                     saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.id);
+                        // reported as CANCELLED_EXPANDING below
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -231,7 +230,7 @@ public class Audio160191_PlaylistManager extends IntentService {
                     }
                     // Catches a cancel sent through onStartCommand while tracks were being added
                     // or built.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
                     } else if (playlist != null) {

@@ -427,8 +427,7 @@ public class Podcast23608_PlaylistManager extends IntentService
 					// first make sure we haven't been cancelled already
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, playList.id);
+						// reported as CANCELLED_EXPANDING below
 					} else if (playList != null)
 					{
 						final Resources resources = getResources();
@@ -461,7 +460,7 @@ public class Podcast23608_PlaylistManager extends IntentService
 						}
 					}
 
-					if ((expander == null) || (!expander.isCancelled()))
+					if ((!cancelled) && ((expander == null) || (!expander.isCancelled())))
 					{
 						if (expandedPlayList != null)
 						{

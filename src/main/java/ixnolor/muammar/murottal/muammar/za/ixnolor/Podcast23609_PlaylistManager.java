@@ -258,8 +258,7 @@ public class Podcast23609_PlaylistManager extends IntentService {
 					boolean save = (!"".equals(filename) && intent.getBooleanExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 		
 					if (cancelled) {
-			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.id);
+			        	// reported as CANCELLED_EXPANDING below
 					} else {
 						playlist = null;
 						if (current != null) {
@@ -286,7 +285,7 @@ public class Podcast23609_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled expand never publishes its
 					// result.
-					if ((expandTask != null) && expandTask.isCancelled()) {
+					if (cancelled || (expandTask != null) && expandTask.isCancelled()) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -226,8 +226,7 @@ public class Podcast23610_PlaylistManager extends IntentService {
           // savePlaylist then reports ERROR_SAVING.
           boolean saveAfterExpanding = ("".equals(filename) == false) && intent.getBooleanExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, basePlaylist.id);
+            // reported as CANCELLED_EXPANDING below
           }
           else {
             if (basePlaylist != null) {
@@ -257,7 +256,7 @@ public class Podcast23610_PlaylistManager extends IntentService {
             }
           }
           // Checked after building so a cancel arriving mid-expansion discards the result.
-          if ((expandTask != null) && (expandTask.isCancelled() == true)) {
+          if (cancelled || (expandTask != null) && (expandTask.isCancelled() == true)) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }

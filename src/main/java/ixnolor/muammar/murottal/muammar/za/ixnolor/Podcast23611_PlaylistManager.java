@@ -288,12 +288,11 @@ public class Podcast23611_PlaylistManager extends IntentService {
                      }
                   }
                } else {
-                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, parent.id);
+                  // reported as CANCELLED_EXPANDING below
                }
                // Checked after expand returns. A CANCEL that arrives during expansion lands here
                // even if a playlist was built, and that playlist is then discarded.
-               if (expander != null && expander.isCancelled()) {
+               if (cancelRequested || expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else

@@ -119,8 +119,7 @@ public class Podcast23612_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 Playlist playlist = null;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, anonPlaylist.id);
+                    // reported as CANCELLED_EXPANDING below
                 } else if (anonPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -151,7 +150,7 @@ public class Podcast23612_PlaylistManager extends IntentService {
 
                 // Cancellation is checked before the result, so a cancelled expansion reports
                 // CANCELLED_EXPANDING even if it returned a playlist.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {

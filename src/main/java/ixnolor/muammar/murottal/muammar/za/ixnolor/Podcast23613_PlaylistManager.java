@@ -363,8 +363,7 @@ public class Podcast23613_PlaylistManager extends IntentService {
 					}
 					
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlistToExpand.id);
+						// reported as CANCELLED_EXPANDING below
 					} else {
 
 						// Expand from the string array resources
@@ -397,7 +396,7 @@ public class Podcast23613_PlaylistManager extends IntentService {
 					}
 					
 					// Status
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);

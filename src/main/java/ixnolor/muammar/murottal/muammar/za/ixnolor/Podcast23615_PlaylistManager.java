@@ -278,8 +278,7 @@ public class Podcast23615_PlaylistManager extends IntentService {
           Playlist playlist = null;
 
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.id);
+            // reported as CANCELLED_EXPANDING below
           } else if (source != null) {
 
             Resources r = getResources();
@@ -307,7 +306,7 @@ public class Podcast23615_PlaylistManager extends IntentService {
             }
           }
           // A cancel seen by the expander wins over any playlist it built.
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
+          if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (playlist != null) {

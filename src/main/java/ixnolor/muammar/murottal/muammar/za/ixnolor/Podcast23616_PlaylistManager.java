@@ -257,8 +257,7 @@ public class Podcast23616_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(playlistFileName)
                             && intent.getBooleanExtra("ixnolor.muammar.murottal.muammar.za.ixnolor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.id);
+                        // reported as CANCELLED_EXPANDING below
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -282,7 +281,7 @@ public class Podcast23616_PlaylistManager extends IntentService {
                     }
                     // A cancellation during expansion takes precedence over a playlist that was
                     // built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, customPlaylistId);
                     } else if (playlist != null) {
