@@ -1863,7 +1863,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 						pendingTask = assetTask;
 						try {
 							String audioUri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// With folder "audio" and URI "a.mp3" the path is "audio/a.mp3". A
 							// null or empty folder leaves the URI unchanged.
 							String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + audioUri : audioUri;

@@ -2344,7 +2344,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the URI alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

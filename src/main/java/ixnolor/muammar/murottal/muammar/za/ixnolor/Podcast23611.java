@@ -2188,7 +2188,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						currentTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset entries are relative to the playlist folder when it has one,
 							// for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder))

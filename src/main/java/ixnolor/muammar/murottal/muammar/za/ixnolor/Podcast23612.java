@@ -1404,7 +1404,7 @@ public class Podcast23612 extends AndromoActivity
                             String assetPath = record.uri;
                             // Assets sit under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -1810,7 +1810,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         infoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = (playlist != null ? playlist.folder : null);
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 fileName = trackFolder + "/" + fileName;
                             }

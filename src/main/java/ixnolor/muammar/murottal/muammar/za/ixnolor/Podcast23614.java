@@ -2882,7 +2882,7 @@ public class Podcast23614 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String filename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null ? playlist.folder : null);
 
 							// Asset items are read relative to the playlist's audio folder when
 							// one is set. For example, folder "a" and uri "t.mp3" open "a/t.mp3".

@@ -2129,7 +2129,7 @@ public class Podcast23615 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
 
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves the

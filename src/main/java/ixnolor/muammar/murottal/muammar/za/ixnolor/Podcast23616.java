@@ -2963,7 +2963,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Assets sit under the playlist folder when one is set; a null or
                             // empty folder makes the uri the asset path. Example: folder "f" and
                             // uri "a.mp3" give "f/a.mp3".
