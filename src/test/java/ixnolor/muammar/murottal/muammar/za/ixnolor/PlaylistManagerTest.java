@@ -149,6 +149,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void aCancelBeforeTheExpansionIsReportedOnceAsCancelled() {
+		Podcast23614_PlaylistManager.setCurrentPlaylist(podcastBase());
+		Podcast23614_PlaylistManager manager = Robolectric.buildService(Podcast23614_PlaylistManager.class).create().get();
+		manager.onStartCommand(request("Podcast23614", "CANCEL"), 0, 1);
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		manager.onHandleIntent(expandRequest("Podcast23614", R.array.Podcast23614_track_files, R.array.Podcast23614_track_titles,
+				R.array.Podcast23614_track_descriptions, R.array.Podcast23614_track_types));
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals("ERROR", action(lastBroadcast()));
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
 	public void loadReturnsTheSavedPlaylist() {
 		Playlist playlist = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio160191_track_files,
 				R.array.Audio160191_track_titles, R.array.Audio160191_track_descriptions, R.array.Audio160191_track_types).build();

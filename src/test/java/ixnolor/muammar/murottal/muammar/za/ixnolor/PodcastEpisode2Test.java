@@ -264,6 +264,21 @@ public class PodcastEpisode2Test {
 	}
 
 	@Test
+	public void aDownloadThatEndsWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+		open(1);
+		screen.findViewById(R.id.play).performClick();
+		run(100);
+		idle(1000);
+		assertTrue(audio.isPlaying() && audio.getCurrentPosition() > 0);
+		open(0);
+		int position = cache.getProgress(playlist.getUri(0));
+		choose(R.id.download);
+		host.await("AudioCache.broadcast.DOWNLOADED");
+		assertEquals("Downloaded", text(R.id.status_text));
+		assertEquals(position, cache.getProgress(playlist.getUri(0)));
+	}
+
+	@Test
 	public void cancelStopsADownload() throws Exception {
 		playlist.getItem(1).uri = BASE + "/stream"; // a file that does not end
 		open(1);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -234,6 +235,31 @@ public class PodcastList4Test {
 
 		shadowOf(list).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anEpisodeAddedAheadOfThePlayingOneLeavesItCurrent() throws Exception {
+		File media = Files.createTempDirectory("media").toFile();
+		for (String file : new String[] { "episode-1.wav", "episode-2.wav" }) {
+			Files.copy(new File(StandInServer.MEDIA, file).toPath(), new File(media, file).toPath());
+		}
+		server.stop();
+		server = new StandInServer(StandInServer.PORT, media, StandInServer.Kind.RADIO);
+		open();
+		AudioService player = host.service(AudioService.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(managersPlaylist().getUri(1)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		choose(1, R.string.audio_context_menu_stream);
+		host.runStartedServices();
+		assertTrue(player.isPlaying());
+
+		// the feed's newest episode comes first
+		Files.copy(new File(StandInServer.MEDIA, "episode-1.wav").toPath(), new File(media, "episode-0.wav").toPath());
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		host.await(screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		awaitRefreshStopped();
+		assertEquals(3, recycler().getChildCount());
+		assertEquals(2, player.getPlaylist().getCurrentIndex());
+		assertEquals("Episode 2", player.getPlaylist().getCurrentItem().title);
 	}
 
 	@Test
