@@ -3067,7 +3067,7 @@ public class Audio160188
                 Playlist.prepare();
                 // this.playlist is the field; the parameter named playlist shadows it. The
                 // receivers pass the field itself, so both refer to the same object there.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // If the new playlist isn't the service playlist, do nothing
                     if (!servicePlaylist.isSamePlaylist(playlist))

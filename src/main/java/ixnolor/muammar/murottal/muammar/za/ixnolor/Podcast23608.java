@@ -396,7 +396,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				Playlist.prepare();
 				// This compares with the playlist field, not the parameter. Every caller in this
 				// class passes that field, so the two are the same object here.
-				if (!actualPlaylist.isEqualTo((Object)playlist)) {
+				if (!actualPlaylist.isEqualTo(playlist)) {
 					// A different playlist is playing, so return without touching the service.
 					// Otherwise the shown list would replace the one being played.
 					if (!actualPlaylist.isSamePlaylist(displayedPlaylist)) 

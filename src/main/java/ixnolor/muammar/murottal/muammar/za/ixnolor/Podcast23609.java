@@ -696,7 +696,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			if(servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if(!servicePlaylist.isEqualTo((Object) playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;

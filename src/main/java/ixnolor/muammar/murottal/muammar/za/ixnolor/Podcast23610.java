@@ -301,7 +301,7 @@ public class Podcast23610 extends AndromoActivity
 				// Copying the service's position matters only when the service holds a different
 				// playlist object. If that object comes from another source, the method returns
 				// before setPlaylist, so the service keeps its own list.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(
 							fromPlaylist))
 						return;

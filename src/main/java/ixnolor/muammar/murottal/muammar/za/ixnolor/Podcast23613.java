@@ -553,7 +553,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 // If the service's playlist neither matches the screen's previous one nor is the
                 // same playlist as the new one, the service keeps what it has and nothing is
                 // handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
