@@ -563,11 +563,11 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                     // isValidIndex rejects, so the new playlist keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem pausedItem = audioService.getCurrentItem();
-                        if (pausedItem != null) {
-                            index = newPlaylist.indexOf(pausedItem);
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(pausedItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
