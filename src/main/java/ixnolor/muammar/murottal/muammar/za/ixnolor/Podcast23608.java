@@ -396,7 +396,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 				Playlist.prepare();
 				// This compares with the playlist field, not the parameter. Every caller in this
 				// class passes that field, so the two are the same object here.
-				if (!actualPlaylist.isEqualTo((Object)playlist)) {
+				if (!actualPlaylist.isEqualTo(playlist)) {
 					// A different playlist is playing, so return without touching the service.
 					// Otherwise the shown list would replace the one being played.
 					if (!actualPlaylist.isSamePlaylist(displayedPlaylist)) 
@@ -404,9 +404,9 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 
 					// The playlist has probably been reloaded and contains different objects
 					int actualIndex = actualPlaylist.getCurrentIndex();
-					// The service's index is trusted only when the item at that index in its own
-					// list is the item it is actually playing.
-					if (actualIndex == -1 || !AudioItem.areSame(actualPlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
+					// The service's index is trusted only when the item at that index in the
+					// displayed list is the item it is actually playing.
+					if (actualIndex == -1 || !AudioItem.areSame(displayedPlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
 
 						// Corresponding track not found (probably full reload or live stream)
 						AudioItem item = audioService.getCurrentItem();
@@ -1863,7 +1863,7 @@ public class Podcast23608 extends AndromoActivity implements View.OnClickListene
 						pendingTask = assetTask;
 						try {
 							String audioUri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// With folder "audio" and URI "a.mp3" the path is "audio/a.mp3". A
 							// null or empty folder leaves the URI unchanged.
 							String fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + audioUri : audioUri;

@@ -696,16 +696,16 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 			if(servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if(!servicePlaylist.isEqualTo((Object) playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Normally the service playlist's own current index is used. It is looked up
-					// again when that index is -1 or no longer points at the item the service
-					// reports as current.
+					// again when that index is -1 or newPlaylist holds another item there than the
+					// one the service reports as current.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -2344,7 +2344,7 @@ public class Podcast23609 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the URI alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

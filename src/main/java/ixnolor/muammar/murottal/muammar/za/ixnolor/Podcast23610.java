@@ -301,18 +301,18 @@ public class Podcast23610 extends AndromoActivity
 				// Copying the service's position matters only when the service holds a different
 				// playlist object. If that object comes from another source, the method returns
 				// before setPlaylist, so the service keeps its own list.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(
 							fromPlaylist))
 						return;
 
 					index = servicePlaylist.getCurrentIndex();
-					// The service's stored index is used only while it still points at the item
-					// the service is playing. Otherwise the item is looked up in fromPlaylist,
-					// falling back to its uri when the item lookup returns -1.
+					// The service's stored index is used only while fromPlaylist holds the item
+					// the service is playing at that index. Otherwise the item is looked up in
+					// fromPlaylist, falling back to its uri when the item lookup returns -1.
 					if (index == -1
 							|| !AudioItem.areSame(
-									servicePlaylist
+									fromPlaylist
 											.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService
@@ -2723,7 +2723,8 @@ public class Podcast23610 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String trackFile = item.uri;
-							String localFolder = playlist.folder;
+							String localFolder = (playlist != null ? playlist.folder
+									: null);
 							String assetPath = trackFile;
 							// Assets sit under the playlist folder when one is set; for example,
 							// folder "audio" and file "a.mp3" open "audio/a.mp3".

@@ -799,7 +799,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 
 					// Now set the new current track, preferring a track index
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// The index of the current track has changed; point the new playlist to the current track.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2188,7 +2188,7 @@ public class Podcast23611 extends AndromoActivity implements View.OnClickListene
 						currentTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset entries are relative to the playlist folder when it has one,
 							// for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder))

@@ -1404,7 +1404,7 @@ public class Podcast23612 extends AndromoActivity
                             String assetPath = record.uri;
                             // Assets sit under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2021,14 +2021,14 @@ public class Podcast23612 extends AndromoActivity
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while the item at that index is still
-                    // the item the service reports as current. Otherwise the current item is
+                    // The service's own index is kept only while newPlaylist's item at that index
+                    // is the item the service reports as current. Otherwise the current item is
                     // looked up in newPlaylist, first as an item and then by uri, so a reordered
                     // or re-fetched list still points at the playing track. A lookup that finds
                     // nothing leaves -1, and newPlaylist keeps its own index unless isValidIndex
                     // accepts the result.
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -553,21 +553,21 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                 // If the service's playlist neither matches the screen's previous one nor is the
                 // same playlist as the new one, the service keeps what it has and nothing is
                 // handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by file name. A miss gives -1, which isValidIndex
-                    // rejects, so the new playlist keeps its own index.
+                    // The service's index is trusted only while the new list holds the item the
+                    // service is playing at that index. Otherwise the playing item is looked up in
+                    // the new list, first as an item and then by file name. A miss gives -1, which
+                    // isValidIndex rejects, so the new playlist keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem pausedItem = audioService.getCurrentItem();
-                        if (pausedItem != null) {
-                            index = newPlaylist.indexOf(pausedItem);
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(pausedItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1810,7 +1810,7 @@ public class Podcast23613 extends AndromoActivity implements android.view.View.O
                         infoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = (playlist != null ? playlist.folder : null);
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 fileName = trackFolder + "/" + fileName;
                             }

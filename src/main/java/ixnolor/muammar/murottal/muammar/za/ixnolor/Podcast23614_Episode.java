@@ -94,10 +94,10 @@ public class Podcast23614_Episode extends AndromoActivity {
 							setStatusText(CacheItem.CacheState.PLAYING);
 
 							if (cacheService != null && playlist != null) {
-								// -1 stands for "no bound audio service". In that case the status
-								// is stored without a position, so the saved position is left as
-								// it was.
-								final int currentPositionMs = (audioService == null ? -1 : audioService.getCurrentPosition());
+								// -1 stands for "the service holds another track or none". In that
+								// case the status is stored without a position, so the saved
+								// position is left as it was.
+								final int currentPositionMs = (isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1);
 								if (currentPositionMs != -1) {
 									cacheService.setItemStatusWithProgress(fromUri, currentPositionMs, CacheItem.CacheState.PLAYING);
 								} else {
@@ -117,7 +117,7 @@ public class Podcast23614_Episode extends AndromoActivity {
 							setStatusText(CacheItem.CacheState.DOWNLOADED);
 
 							if (cacheService != null && playlist != null) {
-								final int currentPositionMs = (audioService == null ? -1 : audioService.getCurrentPosition());
+								final int currentPositionMs = (isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1);
 								if (currentPositionMs != -1) {
 									cacheService.setItemStatusWithProgress(fromUri, currentPositionMs, CacheItem.CacheState.DOWNLOADED);
 								} else {
@@ -1672,8 +1672,9 @@ public class Podcast23614_Episode extends AndromoActivity {
 	}
 
 	private String getCurrentItemUri() {
-		// Empty when no playlist is loaded.
-		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+		// Empty when no playlist is loaded or it has no item at the track index.
+		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+		return (item != null ? item.uri : "");
 	}
 
 	/**
