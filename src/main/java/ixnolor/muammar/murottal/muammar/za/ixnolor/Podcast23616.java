@@ -1170,8 +1170,7 @@ public class Podcast23616 extends AndromoActivity implements View.OnClickListene
                     // search newPlaylist for that item, and then for its uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if(index == -1 || !newPlaylist.isValidIndex(index) ||
-                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
