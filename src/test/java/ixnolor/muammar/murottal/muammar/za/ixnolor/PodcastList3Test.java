@@ -270,7 +270,8 @@ public class PodcastList3Test {
 
 	@Test
 	public void aSavedListIsShownUntilItIsADayOldThenTheFeedIsExpandedAgain() throws Exception {
-		Activity screen = openSaved(0, "PLAYLIST_LOADED");
+		// a loaded list is written back at once: leaving saves it again only once that is done
+		Activity screen = openSaved(0, "PLAYLIST_SAVED");
 		assertEquals(4, list(screen).getChildCount());
 		assertEquals("Other station", row(screen, 3, R.id.title_text));
 		// leaving writes the list back
